@@ -1,0 +1,3131 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class GameCanvas extends FullCanvas
+  implements Runnable, PlayerListener
+{
+  public static final int MODE_K = 20;
+  public static final int MODE_L = 25;
+  public static final int STATE_M = 1;
+  public static final int STATE_N = 2;
+  public static final int STATE_O = 3;
+  public static final int STATE_P = 4;
+  public static final int STATE_Q = 5;
+  public static final int STATE_R = 6;
+  public static final int STATE_S = 7;
+  public static final int STATE_T = 8;
+  public static final int STATE_U = 9;
+  public static final int STATE_V = 100;
+  public static final int OPTION_0 = 0;           
+  public static final int OPTION_1 = 1;
+  public static final int OPTION_2 = 2;
+  public static final int OPTION_3 = 3;
+  public static final int OPTION_5 = 5;
+  public static final int OPTION_6 = 6;
+  public static final int OPTION_7 = 7;
+  public static final int OPTION_8 = 8;
+  public static final int OPTION_9 = 9;
+  public static final int OPTION_10 = 10;
+  public static final int OPTION_11 = 11;
+  
+  public static final int MODE_0 = 0;
+  public static final int MODE_1 = 1;           
+  public static final int MODE_2 = 2;            
+  public static final int FLAG_0 = 0;           
+  public static final int FLAG_1 = 1;           
+  public static final int FLAG_7 = 7;           
+  public static final int DIR_0 = 0;
+  public static final int DIR_1 = 1;            
+  public static final int DIR_2 = 2;            
+  public static final int DIR_3 = 3;            
+  public static final int DIR_4 = 4;            
+  public static final int DIR_5 = 5; 
+  public static final int DIR_6 = 6;           
+  public static final int DIR_5B = 5;          
+  public static final int KEY_0 = 0;            
+  public static final int KEY_1 = 1;            
+  public static final int KEY_2 = 2;            
+  public static final int KEY_3 = 3;            
+  public static final int KEY_4 = 4;            
+  public static final int KEY_8 = 8; 
+  
+  int titleStep;
+  int keyBits;
+  long pressTime;
+  long releaseTime;
+  private int[] padState;
+  boolean redraw;
+  boolean active;
+  boolean suspended;
+  long frameDelayMs;
+  static final int MAX_SLOTS = 12; 
+  static Graphics graphics;
+  byte[] keyBuf;
+  int stackTop = -1;
+  public static PlayerShip hero;
+  public static Sprite pendingSprite;
+  Boss dialog;
+  int transitionTimer;
+  public static Sprite spareSprite5;
+  public static Sprite spareSprite1;
+  public static Sprite spareSprite2;
+  public static Sprite spareSprite3;
+  public static Sprite spareSprite4;
+
+  public static Sprite bgLayer1;
+  public static Sprite bgLayer2;
+  public static Sprite bgLayer3;
+  public static Sprite bgLayer4;
+  public static Sprite bgLayer5;
+
+  
+  int cloudOffset;
+  Vector sprites;
+  int spriteCount;
+  int spareCounter;
+  static Hud stageState;
+  int bgOffset;
+  int farOffset;
+  Sprite skyStrip;
+  Sprite titleSprite;
+  Sprite selector;
+  Sprite selectorHead;
+  Sprite pointer;
+  int bobOffset;
+  boolean bobUp;
+  boolean confirmed;
+  boolean levelMode;
+  boolean focusOnList;
+  boolean modeEasy;
+  Sprite menuItem2;
+  Sprite menuItem1;
+  Sprite menuItem3;
+  Sprite optionLeft;
+  Sprite optionRight;
+  boolean inBoard;
+  Sprite trackHead;
+  Sprite trackTail;
+  Sprite trackMid;
+  Sprite trackRow;
+  Sprite trackBadge;
+  int slotIndex;
+  int rowScroll;
+  int subStep;
+  int pendingAction;
+  boolean confirmPending;
+  Sprite dialogSprite;
+  Sprite dialogSprite2;
+  Sprite highlight;
+  Sprite titleLabel;
+  boolean forceLoad;
+  boolean heroCentering;
+  int[] scores;
+  int topScore;
+  Sprite digitSprite;
+  public static int fadeLevel;
+  public static int fadeTop;
+  public static boolean waitingInput;
+  Sprite panel;
+  Sprite marker;
+
+  int savedStage;
+  int savedLevel;
+  byte savedCharge;
+  int savedScore;
+  int[] savedDistance;
+  int[] savedParts; 
+  byte[] savedMode;
+  int[] savedSpeed;
+  int[] savedRank;
+  Sprite statusLabel;
+  int state;              
+  int phase = 0;              
+  int spareI = 0;
+  int spareAv = 2;
+  int spareP = 0;
+  int stageIndex;
+  int menuIndex;
+  Sprite headerSprite;
+  Sprite[] menuItems;
+  boolean stageUnlocked;   
+  boolean levelCleared;    
+  Vector projectiles; 
+  Vector itemGroups;      
+  int groupCount;
+  int frameCounter;      
+  int projectileCount;     
+  long spawnTicks;
+  static int justPressedMask;
+  boolean pendingReturn;
+  int pendingLevel;
+  boolean spareN;
+  RecordStore saveStore; 
+  boolean saved = false;
+  int nextState;
+  boolean transitioning;
+  int pendingSub;
+  boolean subTransitioning;
+  int idleTicks; 
+  public static int prevState = -1;
+  public static int spareAi = 0;
+  int textId;
+  int blinkTicks;
+  int cursorX;
+  int cursorY;
+  public static StringBuffer titleText = new StringBuffer();
+  public String loadingText = "\u6570\u636e\u8f7d\u5165\u4e2d";
+  public int loadProgress = 0;
+  int spareAf;
+  Image background;
+  boolean stageEnding;
+  int count;
+  int currentTrack = -1;
+  int lastTrack = -1;
+  int repeatCount = 0;
+  int trackCount = 3;
+  boolean musicBroken;
+  boolean audioAvailable;
+  static Player[] players;
+
+  public GameCanvas()
+  {
+    this.frameDelayMs = 83L;
+    this.spareAf = 0;
+    Engine.screen = this;
+    initInput();
+    this.state = 1;
+    Engine.tickTimer = 0L;
+    Engine.timeBase = 0L;
+    this.spawnTicks = 0L;
+    Display.getDisplay(GMIDlet.instance).setCurrent(this);
+    new Thread(this).start();
+  }
+  
+  protected void initInput() {
+    this.padState = Engine.layout;
+    this.keyBuf = new byte[8];
+    this.redraw = true;
+  }
+  
+  /**
+   * Playback is stopped and the suspended screen is shown only once the game has passed the first
+   * state. Earlier hides are ignored.
+   */
+  protected void hideNotify() {
+    if (this.state >= 2) {
+      stopPlayback();
+      this.active = false;
+      this.suspended = true;
+    }
+  }
+  
+  protected void showNotify() {
+    this.redraw = true;
+    this.active = true;
+  }
+
+  protected void keyPressed(int keyCode) {
+    if (Engine.dirty) {
+      // While Engine.dirty is false, key codes are not added to padState[0]. Only keyReleased sets
+      // it back to true, so a second key pressed during a hold is ignored.
+      this.padState[0] |= mapKey(keyCode);
+      Engine.busy = true;
+      Engine.dirty = false;
+    }
+    this.pressTime = Engine.timeBase;
+    // padState[3] holds the gap between this press and the last release, in run-loop ticks of
+    // Engine.timeBase.
+    this.padState[3] = (int)(this.pressTime - this.releaseTime);
+  }
+
+  protected void keyReleased(int keyCode) {
+    // Releasing any key clears the whole pad word, not just that key's bit.
+    this.padState[0] = 0;
+    Engine.dirty = true;
+    Engine.busy = false;
+    this.releaseTime = Engine.timeBase;
+    // padState[2] holds how long the key was held, in the same tick units.
+    this.padState[2] = (int)(this.releaseTime - this.pressTime);
+  }
+
+  private int mapKey(int keyCode) {
+    // Some platform key codes are negative, so the table is looked up by absolute value.
+    int absCode = Math.abs(keyCode);
+    if (absCode < 35) {
+      switch (absCode) {
+      case 1:
+        this.keyBits = 4096;
+        break;
+      case 2:
+        this.keyBits = 16384;
+        break;
+      case 3:
+        this.keyBits = 32768;
+        break;
+      case 4:
+        this.keyBits = 8192;
+        break;
+      case 5:
+        this.keyBits = 262144;
+        break;
+      case 6:
+        this.keyBits = 65536;
+        break;
+      case 7:
+        this.keyBits = 131072;
+        break;
+      case 11:
+        this.keyBits = 524288;
+        break;
+      }
+    } else if (absCode < 48) {
+      switch (absCode) {
+      case 35:
+        this.keyBits = 2048;
+        break;
+      case 42:
+        this.keyBits = 1024;
+        break;
+      }
+    } else if (absCode <= 57) {
+      // Digit keys map to one bit each from their character code. For example '5' (53) gives 1 <<
+      // 5 = 32, and '0' gives bit 0.
+      this.keyBits = 1 << absCode - 48;
+    }
+    // Codes that match no case return whatever keyBits held from the previous call.
+    return this.keyBits;
+  }
+  
+  private void updateKeyState() {
+    // Edge detection: a bit counts as just pressed only when it is set in the current pad word
+    // (padState[0]) and was clear in last frame's copy (padState[1]). Example: last 0b0100, now
+    // 0b0110 gives 0b0010.
+    justPressedMask = (padState[1] ^ padState[0]) & padState[0];
+    // The copy must come after the mask is computed, or nothing would ever read as newly pressed.
+    padState[1] = padState[0];
+  }
+  
+  public static final boolean isJustPressed(int mask) {
+    return (justPressedMask & mask) != 0;
+  }
+  
+  public final boolean isHeld(int mask) {
+    return (padState[1] & mask) != 0;
+  }
+
+  public final void clearKeys() {
+    int[] keys = padState;
+    int[] keys1 = padState;
+    padState[0] = 0;
+    keys1[1] = 0;
+    justPressedMask = 0;
+    keys[1] = 0;
+  }
+
+
+  void pushState(int value) {
+    // The stack holds byte values in an 8-entry buffer, so pushed states must fit in a byte.
+    this.keyBuf[++this.stackTop] = (byte)value;
+  }
+
+
+  /**
+   * With an empty stack, the current state is returned, so a "back" action leaves the screen where
+   * it is.
+   */
+  int popState() {
+    if (isStackEmpty()) {
+      return this.state;
+    }
+    return this.keyBuf[(this.stackTop--)];
+  }
+
+
+  boolean isStackEmpty() {
+    return this.stackTop == -1;
+  }
+
+
+  void clearStack() {
+    this.stackTop = -1;
+  }
+  
+  protected void paint(Graphics g1) {
+    graphics = g1;
+    try {
+      if (suspended) {
+        drawIntro();
+      } else {
+        switch (state) {
+        case STATE_N:
+          drawHome();
+          break;
+        case STATE_O:
+          drawTitle();
+          break;
+        case STATE_P:
+          drawSettings();
+          break;
+        case STATE_Q:
+          drawStage();
+          break;
+        case STATE_R:
+          drawPanel(phase);
+          break;
+        case STATE_S:
+          drawGame();
+          break;
+        case STATE_T:
+          drawHelp();
+          break;
+        case STATE_U:
+          drawHighscore();
+          break;
+        case MODE_K:
+          drawSelect();
+          break;
+        }
+        drawCursor();
+        Engine.drawHint();
+        Engine.updateParticles();
+      }
+    } catch (Exception ex) {
+        System.out.println(ex);
+        graphics = null;
+        return;
+    }
+    graphics = null;
+  }
+  
+  public void run() {
+    // The game loop runs until Engine.loaded is set, which happens only when the exit state is
+    // reached. Music is then released and the MIDlet shut down.
+    while (!Engine.loaded) {
+      Thread.yield();
+      if (active) {
+        long startMillis = System.currentTimeMillis();
+        try {
+          updateGame();
+          repaintNow();
+          if (Engine.running) {
+            Engine.timeBase += 1L;
+            // Engine.tickTimer advances only in state 6 while no text box is active. After more
+            // than 12 such ticks, Engine.tickTimer(false) is called and the count restarts.
+            if (state == 6 && Engine.keyState == 0) { 
+              Engine.tickTimer += 1L;
+            }
+            if (Engine.tickTimer > 12L) {
+              Engine.tickTimer(false);
+              Engine.tickTimer = 0L;
+            }
+          }
+          while (true) {
+            Thread.yield();
+            long elapsed = System.currentTimeMillis() - startMillis;
+            // Busy-waits with yields until one frame (frameDelayMs, 83 ms) has passed since the
+            // tick began. A negative elapsed time, caused by the clock stepping back, also ends
+            // the wait so the loop cannot stall.
+            if ((!(elapsed >= frameDelayMs)) && (!(elapsed < 0L))) continue;
+            break;
+          }
+          
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }
+    }
+    releaseMusic();
+    GMIDlet.shutdown();
+  }
+  
+  public void repaintNow() {
+    repaint();
+    serviceRepaints();
+  }
+
+  public void repaintAndPause() {
+    repaint();
+    serviceRepaints();
+    pause(60);
+  }
+  
+  public void pause(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+  
+  void updateGame() throws Exception {
+    updateKeyState();
+    if (suspended) {
+      // While suspended, only the key with bit 131072 resumes play. All other input is dropped for
+      // that frame.
+      if (isJustPressed(131072)) {
+        replayMusic();
+        redraw = true;
+        suspended = false;
+      }
+      return;
+    }
+    // Music that failed while audio was available is retried here once play has reached state 5 or
+    // later.
+    if (this.musicBroken && audioAvailable && this.state >= 5) {
+      this.musicBroken = false;
+      replayMusic();
+    }
+    if (!Engine.effectActive) {
+      // Any keyState other than 0 or 3 means a text box owns input, so the normal per-state
+      // handlers are skipped.
+      if ((Engine.keyState != 0) && (Engine.keyState != 3)) {
+        handleMenuInput();
+      } else {
+        switch (state) {
+        case STATE_M:
+          changeState(2, -1);
+          break;
+        case STATE_N:
+          if (isJustPressed(65536)) {
+            Engine.levelCleared = true;
+            this.count = 4;
+            changeState(5, -1);
+            this.titleSprite = null;
+          } else if (isJustPressed(131072)) {
+            Engine.levelCleared = false;
+            this.count = 4;
+            changeState(5, -1);
+            this.titleSprite = null;
+          }
+          break;
+        case STATE_P:
+          if (!this.confirmed) {
+            if (isJustPressed(131072)) {
+              this.confirmed = true;
+              this.panel.setAnimation(1);
+            }
+          } else if (this.panel.finished) {
+            this.state = popState();
+            redraw = true;
+          }
+          break;
+        case STATE_Q:
+          int moved = 0;
+          if (padState[0] != 0) {
+            // 32784 is 32768 | 16, so either the mapped key code 3 or digit 4 moves left. In the
+            // same way, 8256 is 8192 | 64 (code 4 or digit 6).
+            if (isJustPressed(32784)) {
+              // Adding 6 and taking modulo 7 steps back one entry with wrap-around. For example, 0
+              // becomes 6.
+              this.stageIndex = (byte)((this.stageIndex + 6) % 7);
+              moved = 1;
+            } else if (isJustPressed(8256)) {
+              this.stageIndex = (byte)((this.stageIndex + 1) % 7);
+              moved = 1;
+            } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
+              switch (this.stageIndex) {
+              case 0:
+                changeState(STATE_R, -1);
+                enterSubState(10);
+                break;
+              case 1:
+                // The second entry does nothing until stageUnlocked is set, either from the save
+                // or when the last stage is finished in level mode.
+                if (!stageUnlocked) {
+                  break;
+                }
+                enterSubState(OPTION_11);
+                changeState(STATE_R, -1);
+                break;
+              case 2:
+                changeState(STATE_S, -1);
+                break;
+              case 3:
+                changeState(STATE_P, -1);
+                break;
+              case 4:
+                changeState(STATE_T, -1);
+                break;
+              case 5:
+                changeState(STATE_U, -1);
+                break;
+              case 6:
+                changeState(STATE_V, -1);
+                break;
+
+              }
+            }
+          }
+          // The state may have changed above. Selector animation and bobbing run only while still
+          // on this screen.
+          if (this.state == STATE_Q) {
+            if (moved != 0) {
+              selectorHead.setAnimation(8);
+              this.selector.setAnimation(this.stageIndex);
+            }
+            if ((this.selectorHead.animation == 8) && 
+                (this.selectorHead.finished)) {
+              if ((this.stageIndex == 1) && (!this.stageUnlocked)) {
+                this.selectorHead.setAnimation(40);
+              } else {
+                this.selectorHead.setAnimation(9 + this.stageIndex);
+              }
+            }
+            // The selector bobs up and down by 4 pixels, one pixel per frame, reversing direction
+            // at each end.
+            if (this.bobUp) {
+              this.bobOffset -= 1;
+              this.selector.posY -= 1;
+              if (this.bobOffset == -4) {
+                this.bobUp = false;
+              }
+            } else {
+              this.bobOffset += 1;
+              this.selector.posY += 1;
+              if (this.bobOffset == 4) {
+                this.bobUp = true;
+              }
+            }
+            this.selectorHead.posY = this.selector.posY;
+            // These are (x, y) pairs, one per stageIndex, giving the pointer offset from the
+            // selector. Index 2*i is x and 2*i+1 is y.
+            int[] offsets = { 
+              0, -54, 39, -35, 57, 0, 39, 36, -37, 36, -54, 0, -36, -35 };
+            this.pointer.setPosition(this.selector.posX + offsets[(this.stageIndex << 1)], 
+              this.selector.posY + offsets[((this.stageIndex << 1) + 1)]);
+            Object unused = null;
+          }
+          break;
+          case STATE_R:
+              handleCommand(this.phase);
+              break;
+          case STATE_S:
+              if (this.padState[0] == 0) {
+                 ;
+              } else if (isJustPressed(32784)) {
+                // count (0..8) serves both as the volume step and as the number of pointer marks
+                // drawn on this screen.
+                if (this.count > 0) {
+                  changeVolume(false);
+                }
+              } else if (isJustPressed(8256)) {
+                if (this.count < 8) {
+                  // Raising volume from the muted state turns music back on at step 1 and restarts
+                  // track 0.
+                  if (!Engine.levelCleared) {
+                    Engine.levelCleared = true;
+                    this.count = 1;
+                    playMusic(0, -1);
+                  } else {
+                    changeVolume(true);
+                  }
+                }
+              } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
+                this.state = popState();
+                redraw = true;
+                this.marker = null;
+                // Leaving with volume at 0 stops playback and marks music as off.
+                if (this.count == 0) {
+                  stopPlayback();
+                  Engine.levelCleared = false;
+                }
+              }
+              break;
+          case STATE_T:
+              if (isJustPressed(4100)) {
+                if (Engine.retreatTextPage(0)) {
+                  redraw = true;
+                }
+              } else if (isJustPressed(16640)) {
+                if (Engine.advanceTextPage(0)) {
+                  redraw = true;
+                }
+              } else if (isJustPressed(131072)) {
+                this.state = popState();
+                Engine.clearTextBox(0);
+                redraw = true;
+              }
+              break;
+          case STATE_U:
+              if (isJustPressed(4100)) {
+                if (Engine.retreatTextPage(1)) {
+                  redraw = true;
+                }
+              } else if (isJustPressed(16640)) {
+                if (Engine.advanceTextPage(1)) {
+                  redraw = true;
+                }
+              } else if (isJustPressed(131072)) {
+                this.state = popState();
+                Engine.clearTextBox(1);
+                redraw = true;
+              }
+              break;
+          case MODE_K:
+              if (padState[0] == 0) {
+                  ;
+              } else if (isJustPressed(4100)) {
+                  // Adding 4 and taking modulo 5 moves up one menu entry with wrap-around. 4100 is
+                  // 4096 | 4 and 16640 is 16384 | 256, so each direction accepts two keys.
+                  this.menuIndex = (byte)((this.menuIndex + 4) % 5);
+              } else if (isJustPressed(16640)) {
+                  this.menuIndex = (byte)((this.menuIndex + 1) % 5);
+              } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
+                  redraw = true;
+                  switch (this.menuIndex) {
+                  case 0:
+                      this.state = popState();
+                      break;
+                  case 1:
+                      // A new game clears all stage objects before going back to the stage menu,
+                      // and sets stage 0 afterwards.
+                      resetGame();
+                      changeState(5, -1);
+                      Engine.currentStage = 0;
+                      break;
+                  case 2:
+                      changeState(STATE_S, -1);
+                      break;
+                  case 3:
+                      changeState(STATE_T, -1);
+                      break;
+                  case 4:
+                      changeState(STATE_V, -1);
+                  }
+              }else if (isJustPressed(131072)) {
+                this.state = popState();
+              }
+              break;
+        case STATE_V:
+          Engine.loaded = true;
+          break;
+        }
+      }
+    }
+    handleTransition();
+  }
+    
+  void initGame() throws Exception {
+    redraw = true;
+    // The current state is pushed and state 3 is shown while loading, then popped at the end, so
+    // loading returns to the caller's state.
+    pushState(state);
+    state = 3;
+    repaintNow();
+    this.projectiles = new Vector();
+    this.itemGroups = new Vector();
+    this.sprites = new Vector();
+    Engine.charOffsets();
+    Engine.loadAnimations();
+    Engine.loadImages(-1);
+    stageState = new Hud();
+    skyStrip = new Sprite(0, 0);
+    skyStrip.setPosition(0, 180);
+
+    titleSprite =  new Sprite(0, 1);
+    titleSprite.setPosition(Engine.layout[8], Engine.layout[11]);
+
+    panel = new Sprite(2, 0);
+    panel.setPosition(Engine.layout[8], 40);
+    panel.refreshRects();
+
+    digitSprite = new Sprite(3, 3);
+
+    headerSprite = new Sprite(1, 37);
+    headerSprite.setPosition(Engine.layout[8], Engine.layout[12]);
+    headerSprite.refreshRects();
+
+    menuItems = new Sprite[5];
+    for (int idx = 0; idx < 5; idx++) {
+      menuItems[idx] = new Sprite(1, 17 + idx);
+      menuItems[idx].setPosition(Engine.layout[8], headerSprite.hitY + 10 + idx * 20);
+    }
+    statusLabel = new Sprite(3, 19);
+
+    scores = new int[6];
+
+    hero = new PlayerShip(5, 0, 30, Engine.layout[11]);
+        
+    Engine.loadDateTables();
+
+    savedDistance = new int[3];
+    savedParts = new int[3];
+    savedMode = new byte[3];
+    savedSpeed = new int[3];
+    savedRank = new int[3];
+    titleLabel = new Sprite(3, 16);
+    titleLabel.setPosition(40, 100);
+    // With no saved record, defaults are used: level 1, one charge, and each slot at part 1 and
+    // mode 1.
+    if (hasSaveData())
+      loadGame();
+    else {
+        for (int idx = 0; idx < 3; idx++) {
+          savedParts[idx] = 1;
+          savedMode[idx] = 1;
+        }
+        savedStage = 0;
+        savedLevel = 1;
+        savedScore = 0;
+        savedCharge = 1;
+        modeEasy = true;
+        levelMode = true;
+    }
+    loadMusic();
+    pause(100);
+    
+    this.state = popState();
+  }
+    
+  void resetGame() {
+    this.background = null;
+
+    // Sprites, item groups and projectiles are emptied together so that no stale object from the
+    // previous stage is updated or drawn.
+    this.sprites.removeAllElements();
+    this.spriteCount = 0;
+    this.dialog = null;
+
+    int size = this.itemGroups.size();
+    for (int idx = 0; idx < size; idx++) {
+        ((ItemGroup)this.itemGroups.elementAt(idx)).clear();
+    }
+    this.itemGroups.removeAllElements();
+
+    this.projectiles.removeAllElements();
+    this.projectileCount = 0;
+
+    resetDialogs();
+  }
+
+  void enterStage(int level, boolean fade) {
+    this.pendingLevel = level;
+    // With fade, only a particle effect is started. The actual stage switch happens in
+    // handleTransition once the effect is done, through pendingReturn and pendingLevel.
+    if (fade) {
+      Engine.startParticles(2, false, 2, 0);
+      this.pendingReturn = true;
+    } else {
+      Engine.currentStage = this.pendingLevel;
+      // Progress is written for every stage except stage 0.
+      if (Engine.currentStage != 0) {
+        saveThenLoad(false);
+      }
+      hero.setPosition(30, 120);
+      hero.fireDelay();
+      resetGame();
+      loadStageArt();
+      clearLevel();
+    }
+  }
+
+  void loadGame() {
+    syncSave(false);
+  }
+
+  // optionally reloads the stored record first, then writes the current progress back
+  void saveThenLoad(boolean reloadFirst) {
+    if (reloadFirst) {
+      loadGame();
+    }
+    syncSave(true);
+  }
+
+  /**
+   * Opening with create set to true means a first run makes an empty store. In that case, and on
+   * any error, this returns false.
+   */
+  boolean hasSaveData() {
+    boolean found = false;
+    try {
+      RecordStore store;
+      RecordEnumeration records = (store = RecordStore.openRecordStore("csj", true))
+          .enumerateRecords(null, null, false);
+      found = records.hasNextElement();
+      records.destroy();
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    } catch (Exception ex) {
+    }
+    return found;
+  }
+
+  /**
+   * Record layout, in order: 2 booleans, 6 score ints, stage int, level int, charge byte, score
+   * int, then for each of 3 slots an int, int, byte, int and int. The total is 2 + 24 + 13 + 3 *
+   * 17 = 90 bytes. Reading and writing must keep this exact order.
+   */
+  void syncSave(boolean write) {
+    RecordStore store = null;
+    try {
+      RecordEnumeration records = (store = RecordStore.openRecordStore("csj", true))
+          .enumerateRecords(null, null, false);
+      if (write) {
+        Engine.byteOut = new ByteArrayOutputStream();
+        Engine.dataOut = new DataOutputStream(Engine.byteOut);
+        // forceLoad makes the write unlock the extra mode and keep the stored progress fields
+        // unchanged. Both forceLoad and levelCleared are reset after one write.
+        if (forceLoad) {
+          stageUnlocked = true;
+        }
+        Engine.dataOut.writeBoolean(stageUnlocked);
+        Engine.dataOut.writeBoolean(modeEasy);
+        for (int idx = 0; idx < 6; idx++) {
+          Engine.dataOut.writeInt(scores[idx]);
+        }
+        // Only when neither flag is set is live progress copied in, either into the single
+        // level-mode record or into the slot chosen by slotIndex.
+        if (!forceLoad && !levelCleared) {
+          if (levelMode) {
+            savedStage = Engine.currentStage;
+            savedLevel = PlayerShip.level;
+            savedCharge = (byte) hero.charges;
+            savedScore = hero.score;
+          } else {
+            savedDistance[slotIndex] = Engine.currentStage;
+            savedParts[slotIndex] = PlayerShip.level;
+            savedMode[slotIndex] = (byte) hero.charges;
+            savedSpeed[slotIndex] = hero.score;
+            savedRank[slotIndex] = hero.variant;
+          }
+        } else {
+          forceLoad = false;
+          levelCleared = false;
+        }
+        Engine.dataOut.writeInt(savedStage);
+        Engine.dataOut.writeInt(savedLevel);
+        Engine.dataOut.writeByte(savedCharge);
+        Engine.dataOut.writeInt(savedScore);
+        for (int idx = 0; idx < 3; idx++) {
+          Engine.dataOut.writeInt(savedDistance[idx]);
+          Engine.dataOut.writeInt(savedParts[idx]);
+          Engine.dataOut.writeByte(savedMode[idx]);
+          Engine.dataOut.writeInt(savedSpeed[idx]);
+          Engine.dataOut.writeInt(savedRank[idx]);
+        }
+        Engine.dataOut.flush();
+        byte[] data = Engine.byteOut.toByteArray();
+        // The first write adds the record. Later writes overwrite record id 1, so the data is
+        // expected to live in record 1.
+        if (store.getNumRecords() > 0) {
+          store.setRecord(1, data, 0, data.length);
+        } else {
+          store.addRecord(data, 0, data.length);
+        }
+        saved = true;
+        Engine.byteOut.close();
+        Engine.dataOut.close();
+        Engine.byteOut = null;
+        Engine.dataOut = null;
+      } else if (records.hasNextElement()) {
+        byte[] record = store.getRecord(records.nextRecordId());
+        Engine.byteIn = new ByteArrayInputStream(record);
+        Engine.dataIn = new DataInputStream(Engine.byteIn);
+        stageUnlocked = Engine.dataIn.readBoolean();
+        modeEasy = Engine.dataIn.readBoolean();
+        // With forceLoad set, the 6 stored scores (6 ints = 24 bytes) are skipped so the in-memory
+        // table is kept. The remaining fields still line up.
+        if (!forceLoad) {
+          for (int idx = 0; idx < 6; idx++) {
+            scores[idx] = Engine.dataIn.readInt();
+          }
+          // scores[5] is the lowest score still kept in the table, and it is the entry threshold
+          // recordScore uses.
+          topScore = scores[5];
+        } else {
+          Engine.dataIn.skip(24L);
+        }
+        savedStage = Engine.dataIn.readInt();
+        savedLevel = Engine.dataIn.readInt();
+        savedCharge = Engine.dataIn.readByte();
+        savedScore = Engine.dataIn.readInt();
+        for (int idx = 0; idx < 3; idx++) {
+          savedDistance[idx] = Engine.dataIn.readInt();
+          savedParts[idx] = Engine.dataIn.readInt();
+          savedMode[idx] = Engine.dataIn.readByte();
+          savedSpeed[idx] = Engine.dataIn.readInt();
+          savedRank[idx] = Engine.dataIn.readInt();
+        }
+        saved = true;
+        Engine.dataIn.close();
+        Engine.byteIn.close();
+        Engine.dataIn = null;
+        Engine.byteIn = null;
+      }
+      records.destroy();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  // inserts the score into the descending high score table
+  boolean recordScore(int score) {
+    // The table is ordered from highest at index 0 to lowest at index 5. A score must beat the
+    // lowest entry to enter. For example, with {50,40,30,20,10,5} and score 25, the entry goes in
+    // at index 3, 20 and 10 move down, and 5 drops off.
+    if (score <= topScore) {
+      return false;
+    }
+    int idx = 0;
+    // A score equal to an existing entry stops the scan without inserting, although true is still
+    // returned.
+    while (idx < 6 && score != scores[idx]) {
+      if (score <= scores[idx]) {
+        idx++;
+        continue;
+      }
+      if (idx != 5) {
+        System.arraycopy(scores, idx, scores, idx + 1, 5 - idx);
+      }
+      scores[idx] = score;
+      break;
+    }
+    topScore = scores[5];
+    return true;
+  }
+
+  void changeState(int next, int effect) {
+    transitioning = true;
+    this.nextState = next;
+    // A negative effect switches state at once. Otherwise a particle effect starts and nextState
+    // stays pending while transitioning is true.
+    if (effect < 0) {
+      enterState(next);
+      this.nextState = -1;
+      transitioning = false;
+    } else {
+      Engine.startParticles(effect, false, 2, 0);
+    }
+  }
+
+  void enterState(int next) {
+    try {
+      // Re-entering the same state does not push it, so the back stack does not fill with
+      // duplicates.
+      if (state != next) {
+        pushState(state);
+      }
+      redraw = true;
+      switch (next) {
+      case 2:
+        initGame();
+        break;
+      case 3:
+        titleStep = 0;
+        break;
+      case 4:
+        confirmed = false;
+        panel.setAnimation(0);
+        break;
+      case 5:
+        // The stage menu is the root, so the back stack is emptied here.
+        clearStack();
+        if (skyStrip == null) {
+          skyStrip = new Sprite(0, 0);
+          skyStrip.setPosition(0, 180);
+          farOffset = 0;
+        }
+        selector = new Sprite(1, 0);
+        selector.setPosition(Engine.layout[8], Engine.layout[11]);
+        selectorHead = new Sprite(1, 9);
+        selectorHead.setPosition(Engine.layout[8], Engine.layout[11]);
+        pointer = new Sprite(1, 7);
+        // The y value centres a 136-pixel-high area in the screen height (layout[5]) and adds 15.
+        pointer.setPosition(Engine.layout[8], (Engine.layout[5] - 136 >> 1) + 15);
+        stageIndex = 0;
+        bobOffset = 0;
+        bobUp = false;
+        hero.resetForMenu();
+        playMusic(0, -1);
+        break;
+      case 7:
+        marker = new Sprite(1, 16);
+        if (selector != null) {
+          marker.setPosition(selector.posX, selector.posY);
+        } else {
+          marker.setPosition(Engine.layout[8], Engine.layout[11]);
+        }
+        if (pointer == null) {
+          pointer = new Sprite(1, 7);
+        }
+        break;
+      case 8:
+        confirmed = false;
+        panel.setAnimation(0);
+        panel.setMode(12);
+        // The panel is put in mode 12 only while its rect is read for the text box, then returned
+        // to mode 0.
+        Engine.initTextBox(Engine.helpText.toString(), panel.hitX + 15, panel.hitY + 10,
+            panel.hitW - 30, panel.hitH - 20, 0, false);
+        panel.setMode(0);
+        break;
+      case 9:
+        confirmed = false;
+        panel.setAnimation(0);
+        panel.setMode(12);
+        Engine.initTextBox(Engine.aboutText.toString(), panel.hitX + 15, panel.hitY + 10,
+            panel.hitW - 30, panel.hitH - 20, 1, false);
+        panel.setMode(0);
+        break;
+      case 20:
+        menuIndex = 0;
+        break;
+      }
+      // All pad bits, timing values and the edge mask are cleared, so a key held into the new
+      // state does not trigger it. Engine.dirty is set so the next press registers.
+      justPressedMask = 0;
+      padState[3] = 0;
+      padState[2] = 0;
+      padState[1] = 0;
+      padState[0] = 0;
+      Engine.dirty = true;
+      Engine.busy = false;
+      // The state is stored through a byte cast, so state numbers must stay within byte range.
+      state = (byte) next;
+      transitioning = false;
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  void changeSubState(int next, int effect) {
+    subTransitioning = true;
+    this.pendingSub = next;
+    if (effect < 0) {
+      enterSubState(next);
+      this.pendingSub = -1;
+      subTransitioning = false;
+    } else {
+      Engine.startParticles(effect, false, 2, 0);
+    }
+  }
+
+  void enterSubState(int value) {
+    switch (value) {
+    case 1:
+      subStep = 0;
+      int textIdx = 0;
+      switch (hero.stageResult) {
+      case 5:
+        titleLabel.setAnimation(16);
+        textIdx = 39;
+        break;
+      case 6:
+        titleLabel.setAnimation(17);
+        textIdx = 40;
+        break;
+      case 7:
+        titleLabel.setAnimation(18);
+        textIdx = 41;
+        break;
+      }
+      // Ending a run records the score and saves with levelCleared set, so stored progress is left
+      // unchanged for this write.
+      recordScore(hero.score);
+      levelCleared = true;
+      saveThenLoad(false);
+      drawLabelBox(textIdx, 20, 120, 200, 160);
+      break;
+    case 2:
+      drawLabelBox(38, 40, 280, 160, 120);
+      waitingInput = false;
+      break;
+    case 8:
+    case 9:
+      fadeLevel = 3;
+      // padState aliases Engine.layout, so index 5 is the same value drawn elsewhere as the screen
+      // height.
+      fadeTop = padState[5] - 25;
+      waitingInput = false;
+      break;
+    case 10:
+      selector = null;
+      selectorHead = null;
+      pointer = null;
+      focusOnList = false;
+      levelMode = true;
+      menuItem1 = new Sprite(1, 22);
+      menuItem1.setPosition(Engine.layout[8], 40);
+      menuItem2 = new Sprite(1, 33);
+      menuItem2.setPosition(Engine.layout[8], 70);
+      menuItem3 = new Sprite(1, 24);
+      menuItem3.setPosition(Engine.layout[8], 100);
+      // The sprite pair shows which of the two options is highlighted. Animations 25/36 mark the
+      // first option and 35/26 mark the second.
+      if (modeEasy) {
+        optionLeft = new Sprite(1, 25);
+        optionRight = new Sprite(1, 36);
+      } else {
+        optionLeft = new Sprite(1, 35);
+        optionRight = new Sprite(1, 26);
+      }
+      optionLeft.setPosition(Engine.layout[9], 120);
+      optionRight.setPosition(Engine.layout[10], 120);
+      break;
+    case 11:
+      focusOnList = false;
+      inBoard = false;
+      levelMode = false;
+      selector = null;
+      selectorHead = null;
+      pointer = null;
+      modeEasy = false;
+      menuItem1 = new Sprite(1, 22);
+      menuItem1.setPosition(Engine.layout[8], Engine.layout[11] - 20);
+      menuItem2 = new Sprite(1, 33);
+      menuItem2.setPosition(Engine.layout[8], Engine.layout[11] + 20);
+      slotIndex = 0;
+      hero.variant = 0;
+      rowScroll = 0;
+      hero.setAction(5);
+      // Slot mode shows the hero of the current slot on the preview track, starting at x = 0, y =
+      // 130.
+      hero.startLevel(0 + slotIndex, 5, 0, 130);
+      trackHead = new Sprite(4, 2);
+      trackHead.setPosition(Engine.layout[4] + 4, Engine.layout[11]);
+      trackTail = new Sprite(4, 5);
+      trackTail.setPosition(Engine.layout[8], Engine.layout[11]);
+      trackMid = new Sprite(4, 1);
+      trackMid.setPosition(Engine.layout[8], Engine.layout[11]);
+      trackRow = new Sprite(4, 0);
+      trackRow.setPosition(0, Engine.layout[11]);
+      trackBadge = new Sprite(4, 8);
+      trackBadge.setPosition(Engine.layout[8], Engine.layout[11]);
+      break;
+    }
+    // phase always records the last sub-state entered, including values with no case above.
+    this.phase = value;
+  }
+    
+    
+  void handleCommand(int command) throws Exception {
+      switch (command) {
+      case 0:
+          if (isJustPressed(65536)) {
+            changeState(MODE_K, -1);
+          } else if (isJustPressed(131072)) {
+            stopPlayback();
+            suspended = true;
+          } else {
+        	updateWorld();
+            // Level mode, first stage and the first option together form the only path that counts
+            // idleTicks and triggers the guide dialogs.
+            if ((this.levelMode) && (Engine.currentStage == 0) && (this.modeEasy)) {
+              idleTicks += 1;
+              checkUnlocks();
+            }
+          }
+          break;
+      case 1:
+          // The result screen holds for 50 ticks, then returns to the stage menu.
+          if (this.subStep >= 50) {
+            enterState(5);
+            Engine.resetText();
+          } else {
+            this.subStep += 1;
+          }
+          break;
+      case 2:
+          if (waitingInput) {
+            waitingInput = false;
+            enterState(5);
+            Engine.resetText();
+          } else {
+            subStep += 1;
+          }
+          break;
+      case 7:
+          if (isJustPressed(65536)) {
+            changeState(MODE_K, -1);
+          } else if (isJustPressed(131072)) {
+            stopPlayback();
+            suspended = true;
+          } else {
+            updateStageScript(this.pendingAction);
+          }
+          if (hero != null) {
+            hero.advanceFrame();
+            hero.updatePartPositions();
+          }
+          break;
+      case OPTION_10:
+          if (isJustPressed(65536)) {
+            confirmSelection();
+            startStage(savedStage, true);
+          } else if (isJustPressed(131072)) {
+            this.menuItem1 = null;
+            this.menuItem2 = null;
+            this.menuItem3 = null;
+            changeState(5, -1);
+          } else {
+            if ((isJustPressed(32784)) || (isJustPressed(8256))) {
+              if (!focusOnList) {
+                modeEasy = !modeEasy;
+                if (modeEasy) {
+                  optionLeft.setAnimation(25);
+                  optionRight.setAnimation(36);
+                } else {
+                  optionLeft.setAnimation(35);
+                  optionRight.setAnimation(26);
+                }
+              }
+            } else if ((isJustPressed(4100)) || (isJustPressed(16640))) {
+              focusOnList = !focusOnList;
+              if (focusOnList) {
+                menuItem1.setAnimation(32);
+                menuItem2.setAnimation(23);
+                menuItem3.setAnimation(34);
+                optionLeft.setAnimation(35);
+                optionRight.setAnimation(36);
+              } else {
+                menuItem1.setAnimation(22);
+                menuItem2.setAnimation(33);
+                menuItem3.setAnimation(24);
+                if (modeEasy) {
+                  optionLeft.setAnimation(25);
+                  optionRight.setAnimation(36);
+                } else {
+                  optionLeft.setAnimation(35);
+                  optionRight.setAnimation(26);
+                }
+              }
+            }
+          }
+          break;
+      case OPTION_11:
+          if (isJustPressed(131072)) {
+            this.menuItem1 = null;
+            this.menuItem2 = null;
+            this.rowScroll = 0;
+            this.trackHead = null;
+            this.trackTail = null;
+            this.trackMid = null;
+            this.trackRow = null;
+            this.trackBadge = null;
+            resetGame();
+            changeState(5, -1);
+          } else if (this.inBoard) {
+            if (isJustPressed(65536)) {
+              if (this.focusOnList) {
+                confirmSelection();
+              } else {
+                // Starting from the board without the list focused resets this slot to a fresh run
+                // at stage 0 before entering.
+                savedParts[slotIndex] = PlayerShip.level = 1;
+                savedRank[slotIndex] = hero.variant = slotIndex;
+                savedSpeed[slotIndex] = hero.score = 0;
+                savedDistance[slotIndex] = Engine.currentStage = 0;
+                savedMode[slotIndex] = 1;
+                hero.charges = 1;
+                stageState.show();
+              }
+              enterStage(savedDistance[slotIndex], true);
+            } else if ((isJustPressed(4100)) || (isJustPressed(16640))) {
+              this.focusOnList = !this.focusOnList;
+              if (this.focusOnList) {
+                this.menuItem1.setAnimation(32);
+                this.menuItem2.setAnimation(23);
+              } else {
+                this.menuItem1.setAnimation(22);
+                this.menuItem2.setAnimation(33);
+              }
+            }
+          } else {
+            boolean moved = false;
+            if (isJustPressed(65536)) {
+              this.inBoard = true;
+            }
+            if (isJustPressed(32784)) {
+              // Adding 2 and taking modulo 3 steps back one slot with wrap-around.
+              this.slotIndex = ((this.slotIndex + 2) % 3);
+              moved = true;
+              this.trackBadge.setAnimation(9);
+            } else if (isJustPressed(8256)) {
+              this.slotIndex = ((this.slotIndex + 1) % 3);
+              moved = true;
+              this.trackBadge.setAnimation(10);
+            }
+            updateMenuScroll(moved);
+          }
+          break;
+      }
+  }
+
+
+  /**
+   * The saved stage chooses the hero variant in pairs: stages 0-1 give 0, 2-3 give 1, and 4-5 give
+   * 2.
+   */
+  void confirmSelection() {
+    if (levelMode) {
+      if (this.focusOnList) {
+        loadGame();
+        switch (savedStage) {
+        case 0:
+        case 1:
+          hero.variant = 0;
+          break;
+        case 2:
+        case 3:
+          hero.variant = 1;
+          break;
+        case 4:
+        case 5:
+          hero.variant = 2;
+          break;
+        }
+        applyLevel(savedScore, hero.variant, savedLevel, savedCharge);
+      } else {
+          Engine.currentStage = savedStage = 0;
+          PlayerShip.level = savedLevel = 1;
+          hero.variant = 0;
+          savedScore = hero.score = 0;
+          hero.charges = savedCharge = 1;
+          if (modeEasy) {
+            idleTicks = 0;
+          }
+        }
+    } else if (focusOnList) {
+        loadGame();
+        // A slot whose stored stage is 0 is treated as empty and restarted instead of resumed.
+        if (savedDistance[slotIndex] != 0) {
+          applyLevel(savedSpeed[slotIndex], hero.variant, savedParts[slotIndex], savedMode[slotIndex]);
+          return;
+        }
+        savedParts[slotIndex] = PlayerShip.level = 1;
+        savedRank[slotIndex] = hero.variant = slotIndex;
+        savedSpeed[slotIndex] = hero.score = 0;
+        savedDistance[slotIndex] = Engine.currentStage = 0;
+        savedMode[slotIndex] = 1;
+        hero.charges = 1;
+        stageState.show();
+    } else {
+        savedParts[slotIndex] = PlayerShip.level = 1;
+        savedRank[slotIndex] = hero.variant = slotIndex;
+        savedSpeed[slotIndex] = hero.score = 0;
+        savedDistance[slotIndex] = Engine.currentStage = 0;
+        savedMode[slotIndex] = 1;
+        hero.charges = 1;
+        stageState.show();
+    }
+  }
+  
+  void refreshSelection() {
+    if (levelMode)
+        applyLevel(savedScore, hero.variant, savedLevel, savedCharge);
+    else
+        applyLevel(savedSpeed[slotIndex], hero.variant, savedParts[slotIndex], savedMode[slotIndex]);
+  }
+  
+  void applyLevel(int score, int variant, int level, byte charges) {
+    hero.score = score;
+    hero.variant = variant;
+    // stageState.setSteps returns the charge count it accepted, so that value is used as the
+    // hero's charges.
+    hero.charges = stageState.setSteps(charges);
+    stageState.select(hero.variant, 0);
+    hero.startLevel(hero.variant, level, hero.posX, hero.posY);
+  }
+
+  
+  void checkUnlocks() {
+    // The guide dialog fires only on the tick where idleTicks equals exactly 20.
+    if (this.idleTicks == 20) {
+      showDialog(30, 2);
+    }
+    // The second dialog fires once the highlight sprite moves to within 20 pixels of the right
+    // edge (layout[4]).
+    if ((this.highlight != null) && (this.highlight.posX < Engine.layout[4] - 20)) {
+      showDialog(36, 2);
+    }
+  }
+
+  
+  void updateMenuScroll(boolean up) {
+    if (up) {
+      projectiles.removeAllElements();
+      trackHead.setAnimation(2 + slotIndex);
+      trackHead.posX = (Engine.layout[4] + 4);
+      trackTail.setAnimation(5 + slotIndex);
+      hero.startLevel(0 + slotIndex, 5, 0, 130);
+    }
+    if ((trackBadge.animation != 8) && 
+      (trackBadge.finished)) {
+      trackBadge.setAnimation(8);
+    }
+    // The track head slides in from the right edge by 30 pixels a frame and stops at 0.
+    if (trackHead.posX > 0)
+        trackHead.posX -= 30;
+    else {
+        this.trackHead.posX = 0;
+    }
+    // The hero moves in 12 pixels a frame until x = 96, and only then do its timers and shots run.
+    if (hero.posX < 96) {
+        hero.posX += 12;
+    } else {
+        if (hero.fireDelay != 0)
+            hero.fireDelay = Math.max(0, hero.fireDelay - 1);
+        if (hero.reloadTimer != 0)
+            hero.reloadTimer = Math.max(0, hero.reloadTimer - 1);
+        hero.drawSprites(true, true);
+        updateLabels();
+    }
+    hero.updatePartPositions();
+    hero.advanceFrame();
+
+    // The row strip scrolls 2 pixels a frame and resets after one 96-pixel tile, which makes the
+    // loop seamless.
+    if (rowScroll > -96)
+        rowScroll -= 2;
+    else {
+        rowScroll = 0;
+    }
+  }
+
+  
+  void drawPanel(int mode) throws Exception {
+    switch (mode) {
+    case 0:
+        drawLevelObjects();
+        break;
+    case 1:
+      Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+      titleLabel.update();
+      Engine.drawPanel(graphics, Engine.textBuffer, 20, 120, 200, 160, 16777215, -1, 2, false, false);
+      break;
+    case 2:
+        Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+        // The text starts at y = 280 and rises one pixel per tick.
+        Engine.drawGradientText(graphics, Engine.textBuffer.toString(), 40, 280 - subStep * 1, 120);
+        break;
+    case 7:
+        // The dialog frame is drawn only in script steps 0 and 1 while dialogSprite exists. From
+        // step 2 on, the full scene is drawn.
+        if ((dialogSprite == null) || (mode != 7) || (pendingAction >= 2)) {
+          drawLayers(Engine.currentStage);
+          hero.onFinish();
+          if (dialog != null) {
+            dialog.onFinish();
+          }
+          if (dialogSprite != null) {
+            dialogSprite.update();
+          }
+          if (dialogSprite2 != null) {
+            dialogSprite2.update();
+          }
+          updateStage();
+        } else {
+          drawDialogFrame();
+        }
+        break;
+    case 10:
+        drawPause();
+        break;
+    case 11:
+        drawLevel();
+        break;
+    }
+  }
+
+  
+  public void addTextStr(int unused, String text, boolean flag) {
+    Engine.setTextKeep(text, flag);
+  }
+  
+  
+  public void showDialog(int textIdx, int mode) {
+    this.textId = textIdx;
+    drawMenuItem(this.textId);
+    Engine.keyState = mode;
+  }
+  
+  
+  public void handleMenuInput() {
+    if ((isJustPressed(32)) || (isJustPressed(65536)) || (isJustPressed(16640)) || 
+      (isJustPressed(262656)) || (isJustPressed(262144))) {
+      if (Engine.lastPage) {
+        Engine.clearTextBox(2);
+        if (Engine.keyState == 1) {
+          // In keyState 1, these text ids chain into the next id when their last page closes. Any
+          // other id ends the conversation.
+          switch (this.textId) {
+              case 0:
+              case 3:
+              case 5:
+              case 6:
+              case 8:
+              case 11:
+              case 13:
+              case 14:
+              case 16:
+              case 18:
+              case 19:
+              case 22:
+              case 23:
+              case 26:
+              case 27:
+              case 28:
+                  break;
+              default:
+                  Engine.resetText();
+                  if (this.phase == 7) {
+                      stageState.select(hero.variant, 0);
+                  }
+                  return;
+          }
+          this.textId += 1;
+          drawMenuItem(this.textId);
+        } else {
+            // In guide mode, id 35 ends the sequence, and id 36 ends it and also turns off the
+            // first option and the highlight. Other ids chain on.
+            switch (this.textId) {
+            case 35:
+                break;
+            case 36:
+                this.modeEasy = false;
+                this.highlight = null;
+                break;
+            default:
+                this.textId += 1;
+                drawMenuItem(this.textId);
+                return;
+            }
+            Engine.resetText();
+        }
+      } else {
+        Engine.advanceTextPage(2);
+      }
+    }
+  }
+
+  
+  void drawMenuItem(int idx) {
+    // Each wide string begins with one digit that selects box placement, with values below 3 also
+    // selecting a portrait. The text itself starts at character 1.
+    int parsed = Integer.parseInt(Engine.getWideString(idx).substring(0, 1));
+    // Speaker codes below 3 put the box at the bottom (y = 240). Others put it near the top.
+    if (parsed < 3) {
+        this.statusLabel.setPosition(5, 240);
+        if (this.phase == 7) {
+            stageState.select(parsed, 1);
+        }
+    } else {
+
+        this.statusLabel.setPosition(5, this.statusLabel.hitH + 2);
+    }
+
+    this.statusLabel.refreshRects();
+
+    Engine.initTextBox(Engine.getWideString(idx).substring(1), this.statusLabel.hitX + 10,
+        this.statusLabel.hitY + 5, this.statusLabel.hitW - 20, this.statusLabel.hitH - 10, 2, Engine.keyState == 1);
+    Engine.setBuffer(Engine.textBuffer, Engine.getWideString(idx).substring(1));
+  }
+
+  
+  public void drawCursor() {
+    if (Engine.keyState == 0) {
+      return;
+    }
+    Engine.fillColorRect(this.statusLabel.hitX, this.statusLabel.hitY, this.statusLabel.hitW, this.statusLabel.hitH, 0);
+
+    this.statusLabel.update();
+
+    Engine.drawPanel(graphics, Engine.textBuffer, this.statusLabel.hitX + 10, 
+      this.statusLabel.hitY + 5, this.statusLabel.hitW - 20, 
+      this.statusLabel.hitH - 10, 16777215, -1, 2, false, false);
+
+    // In guide mode, blinkTicks counts down from 6 to 0 and then wraps. The three rectangles close
+    // in on the target as it falls. For example, at 6 the outer rectangle extends 18 pixels beyond
+    // each side.
+    if (Engine.keyState == 2) {
+      if (this.blinkTicks > 0) {
+        this.blinkTicks -= 1;
+      }else {
+          this.blinkTicks = 6;
+      }
+          
+      int width = 0;
+      int height = 0;
+      switch (this.textId) {
+      case 32:
+        this.cursorX = stageState.barX;
+        this.cursorY = stageState.barY1;
+        width = stageState.barY;
+        height = stageState.barPadding;
+        break;
+      case 33:
+        this.cursorX = stageState.barX;
+        this.cursorY = stageState.barY2;
+        width = stageState.barY;
+        height = stageState.barH;
+        break;
+      case 34:
+          this.cursorX = stageState.stepX;
+          this.cursorY = stageState.stepY;
+          width = stageState.stepW;
+          height = stageState.stepH;
+          break;
+      case 35:
+        this.cursorX = stageState.charX;
+        this.cursorY = stageState.charY;
+        width = stageState.charW;
+        height = stageState.charH;
+        break;
+      case 36:
+        // Id 36 frames a 24x24 box centred on the highlight sprite.
+        this.cursorX = (this.highlight.posX - 12);
+        this.cursorY = (this.highlight.posY - 12);
+        width = 24;
+        height = 24;
+        break;
+      }
+      if (width > 0) {
+        graphics.setColor(38400);
+        graphics.drawRect(this.cursorX - this.blinkTicks * 3, this.cursorY - this.blinkTicks * 3, 
+          this.blinkTicks * 2 * 3 + width, this.blinkTicks * 2 * 3 + height);
+        graphics.setColor(51200);
+        graphics.drawRect(this.cursorX - this.blinkTicks * 2, this.cursorY - this.blinkTicks * 2, 
+          this.blinkTicks * 2 * 2 + width, this.blinkTicks * 2 * 2 + height);
+        graphics.setColor(65280);
+        graphics.drawRect(this.cursorX - this.blinkTicks * 1, this.cursorY - this.blinkTicks * 1, 
+          this.blinkTicks * 2 * 1 + width, this.blinkTicks * 2 * 1 + height);
+      }
+    }
+  }
+
+  
+  public void drawLabelBox(int idx, int x, int y, int w, int h) {
+    Engine.initTextBox(Engine.getWideString(idx), x, y, w, h, 2, false);
+    Engine.setBuffer(Engine.textBuffer, Engine.getWideString(idx));
+  }
+
+  
+  boolean moveHeroToCenter() {
+      int cx = 120;
+      int cy = 120;
+      if (hero.posX < cx) {
+          // Clamping with min and max makes the hero stop exactly at (120, 120). This matters
+          // because the caller waits for equality.
+          hero.setPosition(Math.min(cx, hero.posX + hero.speedX), hero.posY);
+      } else {
+          hero.setPosition(Math.max(cx, hero.posX - hero.speedX), hero.posY);
+      }
+
+      if (hero.posY < cy) {
+          hero.setPosition(hero.posX, Math.min(cy, hero.posY + hero.speedY));
+      } else {
+          hero.setPosition(hero.posX, Math.max(cy, hero.posY - hero.speedY));
+      }
+      hero.updatePartPositions();
+      if ((hero.posX == cx) && (hero.posY == cy)) {
+          return true;
+      }
+      return false;
+  }
+
+   
+  public void handleTransition() {
+      if (!Engine.effectActive)
+          return;
+      if (Engine.doneParticles()) {
+          // At the end of a fade, the branches are tried in order: game end (script 7 with
+          // forceLoad), stage change (stageEnding), return to a level (pendingReturn), or else the
+          // effect just stops.
+          if ((pendingAction == 7) && (!stageEnding) && (forceLoad)) {
+              recordScore(hero.score);
+              saveThenLoad(true);
+              enterSubState(2);
+              forceLoad = false;
+          } else if (stageEnding) {
+              menuItem1 = null;
+              menuItem2 = null;
+              menuItem3 = null;
+              optionLeft = null;
+              optionLeft = null;
+              resetGame();
+              if (pendingAction <= 5) {
+                Engine.currentStage = pendingAction;
+              }
+              // The stage's opening script object is created only for stage values 0..5 confirmed
+              // through startStage.
+              if ((dialog == null) && (pendingAction >= 0) && (pendingAction <= 5) && (confirmPending)) {
+                startTask(21 + pendingAction);
+              }
+              loadStageArt();
+              Engine.startParticles(3, true, 2, 0);
+              enterSubState(7);
+              stageEnding = false;
+              if ((Engine.currentStage != 0) && (pendingAction <= 5)) {
+                saveThenLoad(false);
+              }
+              // Stages 2 and 3 use track 2. All others use track 1.
+              if ((Engine.currentStage == 2) || (Engine.currentStage == 3)) {
+                playMusic(2, -1);
+              } else {
+                playMusic(1, -1);
+              }
+          } else if (pendingReturn) {
+              Engine.currentStage = pendingLevel;
+              enterStage(Engine.currentStage, false);
+              refreshSelection();
+              phase = 0;
+              Engine.startParticles(3, true, 2, 0);
+              pendingReturn = false;
+              if ((Engine.currentStage == 2) || (Engine.currentStage == 3)) {
+                playMusic(2, -1);
+              } else {
+                playMusic(1, -1);
+              }
+          } else {
+              Engine.stopParticles();
+          }
+      }
+  }
+
+  
+  void drawTitle() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, padState[4], padState[5]);
+    Engine.setBuffer(titleText, this.loadingText);
+    Engine.drawText(graphics, titleText.toString(), padState[8] - padState[6] * 2, padState[5] - 20, 20, 65280);
+  }
+  
+  void drawBackground() {
+    int speed = 169;
+    // bgOffset wraps once a full screen width has scrolled, and farOffset wraps every 381 pixels,
+    // which is the repeat width of the sky strip.
+    if ((bgOffset <= -Engine.layout[4])) {
+        bgOffset = 0;
+    }
+    
+    if (farOffset <= -381) {
+      farOffset = 0;
+    }
+    
+    for (int idx = 0; idx < 6; idx++) {
+      graphics.drawImage(Engine.images[33], idx * 42, 0, 20);
+    }
+
+    // The far image is drawn twice, with clipping, so that the part scrolled off the left edge
+    // reappears at the right.
+    graphics.setClip(0, 0, speed + bgOffset, Engine.layout[5]);
+    graphics.drawImage(Engine.images[35], bgOffset, 25, 20);
+    
+    graphics.setClip(Engine.layout[4] + bgOffset, 0, Engine.layout[4] - bgOffset - speed, Engine.layout[5]);
+    graphics.drawImage(Engine.images[35], Engine.layout[4] + bgOffset, 25, 20);
+
+    
+    skyStrip.setPosition(farOffset, this.skyStrip.posY);
+    skyStrip.update();
+
+    // A second copy of the sky strip fills the gap once the first one no longer reaches the right
+    // edge.
+    if (farOffset + 381 < Engine.layout[4]) {
+        skyStrip.setPosition(farOffset + 381, this.skyStrip.posY);
+        skyStrip.update();
+    }
+
+    farOffset -= 3;
+    bgOffset--;
+  }
+  
+  void drawHome() {
+    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    drawBackground();
+    titleSprite.update();
+    Engine.drawText(graphics, Engine.getString(12), Engine.layout[8], Engine.layout[5] - 24, 17, 16777215);
+    Engine.drawText(graphics, Engine.getString(13), 0, Engine.layout[5], 36, 16777215);
+    Engine.drawText(graphics, Engine.getString(14), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+  
+  void drawStage() {
+    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    drawBackground();
+    selector.update();
+    selectorHead.update();
+    pointer.update();
+    pointer.advanceFrame();
+  }
+  
+  void drawIntro() {
+    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    Engine.drawText(graphics, Engine.getString(11), Engine.layout[8], Engine.layout[11], 17, 16777215);
+    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+
+  
+  void drawGame() throws Exception {
+    drawBackground();
+    marker.update();
+    graphics.drawImage(Engine.images[58], marker.posX - 35, marker.posY - 35, 20);
+    int savedX = pointer.posX;
+    int savedY = pointer.posY;
+    // These are (x, y) pairs for up to 8 marks around the marker, one per volume step in count.
+    int[] offsets = { 
+      1, -53, 40, -35, 58, -1, 41, 35, 1, 53, -36, 36, -53, -1, -35, -36 };
+    for (int idx = 0; idx < count; idx++) {
+      pointer.setPosition(marker.posX + offsets[(idx << 1)], marker.posY + offsets[((idx << 1) + 1)]);
+      pointer.update();
+      pointer.advanceFrame();
+      pointer.busyFlag = true;
+    }
+    pointer.busyFlag = false;
+    pointer.setPosition(savedX, savedY);
+    pointer.busyFlag = false;
+    pointer.setPosition(savedX, savedY);
+
+    Engine.drawText(graphics, Engine.getString(6), 0, Engine.layout[5], 36, 16777215);
+  }
+  
+
+  void drawHighscore() {
+    drawBackground();
+    if ((panel.hitW > 0) && (panel.hitH > 0)) {
+      graphics.setColor(8618833);
+      graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
+    }
+    if ((panel.hitW > 0) && (panel.hitH > 0)) {
+        Engine.drawWrappedText(graphics, Engine.aboutText, panel.hitX + 15, panel.hitY + 10, 
+            panel.hitW - 30, panel.hitH - 20, 16777215, 1, false);
+    }
+    panel.update();
+    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+
+  
+  void drawHelp() {
+    drawBackground();
+    if ((panel.hitW > 0) && (panel.hitH > 0)) {
+      graphics.setColor(8618833);
+      graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
+    }
+    if ((panel.hitW > 0) && (panel.hitH > 0)) {
+        Engine.drawWrappedText(graphics, Engine.helpText, panel.hitX + 15, panel.hitY + 10, 
+            panel.hitW - 30, panel.hitH - 20, 16777215, 0, false);
+    }
+    panel.update();
+    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+
+  void drawPanelBase() {
+      drawBackground();
+      if ((panel.hitW > 0) && (panel.hitH > 0)) {
+          graphics.setColor(8618833);
+          graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
+      }
+      panel.update();
+  }
+  
+  void drawSettings() {
+    int unused = 0;
+
+    drawPanelBase();
+
+    int[] digits = new int[36];
+    for (int col = 0; col < 6; col++) {
+      int length = String.valueOf(scores[col]).length();
+      int value = scores[col];
+      // Scores are split into 6 right-aligned digits, with unused columns left as 0. For example,
+      // 345 becomes 0,0,0,3,4,5.
+      for (int pos = 5; pos >= 6 - length; pos--) {
+        digits[(col * 6 + pos)] = (value % 10);
+        value /= 10;
+      }
+    }
+    // Digits are drawn only once the panel's opening animation has finished.
+    if ((panel.finished) && (panel.animation == 0)) {
+        for (int row = 0; row < 6; row++) {
+            int rowY = panel.hitY + 20 + row * 20;
+            digitSprite.setAnimation(3 + row + 1);
+            digitSprite.setPosition(panel.hitX + 10, rowY);
+            digitSprite.update();
+            for (int col = 0; col < 6; col++) {
+                digitSprite.setAnimation(3 + digits[(row * 6 + col)]);
+                digitSprite.setPosition(panel.hitX + 45 + col * 8, rowY);
+                digitSprite.update();
+            }
+        }
+    }
+    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+
+  
+  void drawSelect() throws Exception {
+    drawLayers(Engine.currentStage);
+    updateStage();
+
+    headerSprite.update();
+    for (int idx = 0; idx < 5; idx++) {
+      if (idx == menuIndex)
+          menuItems[idx].setAnimation(17 + idx);
+      else
+          menuItems[idx].setAnimation(27 + idx);
+
+      menuItems[idx].update();
+    }
+  }
+  
+  void drawLevel() {
+    drawBackground();
+    if (!inBoard) {
+      this.trackMid.update();
+      for (byte row = 0; row < 3; row++) {
+        this.trackRow.posX = (rowScroll + 96 * row);
+        // Tiles starting past the right edge are skipped. Tiles are 96 pixels apart, shifted by
+        // rowScroll.
+        if (this.trackRow.posX >= Engine.layout[4]) {
+            continue;
+        }
+        this.trackRow.update();
+      }
+      this.trackBadge.update();
+      this.trackTail.update();
+      hero.onFinish();
+
+      projectileCount = this.projectiles.size();
+      int idx = 0;
+      while (idx < this.projectileCount) {
+        Projectile shot = (Projectile)this.projectiles.elementAt(idx);
+          try {
+              shot.onFinish();
+          } catch (Exception ex) {
+              return;
+          }
+          idx++;
+      }
+      this.trackHead.update();
+    } else {
+      this.menuItem1.update();
+      this.menuItem2.update();
+    }
+    Engine.drawText(graphics, Engine.getString(6), 0, Engine.layout[5], 36, 16777215);
+    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+
+
+  void drawPause() {
+    drawBackground();
+    this.menuItem1.update();
+    this.menuItem2.update();
+    this.menuItem3.update();
+    this.optionLeft.update();
+    this.optionRight.update();
+    Engine.drawText(graphics, Engine.getString(6), 0, Engine.layout[5], 36, 16777215);
+    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+  }
+  
+  void noop() {
+  }
+
+  
+  void drawPattern(int color, int kind) {
+    switch (kind) {
+    case 1:
+      graphics.setColor(color);
+      graphics.setClip(0, 0, padState[4], padState[5]);
+      graphics.fillRect(0, 0, padState[4], padState[5]);
+      break;
+    case 2:
+        // shade selects which colour byte the gradient uses: blue for 255, green for 65280, red
+        // for anything else. Intensity falls with distance from the centre line.
+        int shade = color == 255 ? 0 : color == 65280 ? 1 : 2;
+        for (int step = 0; step < padState[11]; step++) {
+            // Brightness is (half-height - step) * 2 shifted into the chosen channel, so lines
+            // grow darker moving away from the centre.
+            graphics.setColor(padState[11] - step << 1 << (shade << 3));
+            graphics.drawLine(0, padState[11] - step, padState[4], padState[11] - step);
+            graphics.drawLine(0, padState[11] + step, padState[4], padState[11] + step);
+        }
+        break;
+    case 3:
+        int shade1 = color == 255 ? 0 : color == 65280 ? 1 : 2;
+        for (int step = 0; step < padState[8]; step++) {
+            graphics.setColor(padState[8] - step << 1 << (shade1 << 3));
+            graphics.drawLine(padState[8] - step, 0, padState[8] - step, padState[5]);
+            graphics.drawLine(padState[8] + step, 0, padState[8] + step, padState[5]);
+        }
+        break;
+    }
+  }
+
+  
+  void updateWorld() throws Exception {
+    spawnEnemy();
+    scrollLayers(Engine.currentStage);
+    if (!heroCentering) {
+     hero.onUpdate();
+    } else {
+      hero.advanceFrame();
+    }
+    updateLevelFlow();
+    frameCounter = 0;
+    updateGroups();
+    updateLabels();
+    updateDragged();
+  }
+  
+  public void spawnEnemy() {
+    if (Engine.spawning) {
+    	// Spawning stops when Engine.hasMoreTiles() reports true, and waits while a scripted
+    	// object is active.
+    	if (Engine.hasMoreTiles()) {
+        Engine.spawning = false;
+      } else if (dialog == null) {
+        spawnTicks += 1;
+        if (spawnTicks >= Engine.fadeStep) {
+          int caseId1 = Engine.getCurrentTile(1);
+          int caseId2 = Engine.getCurrentTile(2);
+          int caseId3 = Engine.getCurrentTile(3);
+          // A negative first field marks a scripted event rather than an item group. The second
+          // field chooses the event, with ids starting at 21.
+          if (caseId1 < 0) {
+            startTask(21 + caseId2);
+          } else {
+        	this.addGroup(11 + caseId1, Engine.rows[caseId2], Engine.records[caseId3]);
+            Engine.tileStep += 1;
+            Engine.fadeStep = Engine.getCurrentTile(0);
+          }
+        }
+      }
+    }
+  }
+  
+  public void scrollLayers(int mode) {
+    switch (mode) {
+    case 0:
+        this.spriteCount = this.sprites.size();
+        boolean removed = false;
+        // Ground sprites on stage 0 move one pixel a frame. Sprites past -44, which is one
+        // 44-pixel tile, are removed and the index is stepped back so that no element is skipped.
+        for (int idx = 0; idx < this.spriteCount; idx++) {
+            Sprite sprite = (Sprite)this.sprites.elementAt(idx);
+            sprite.posX -= 1;
+            if (sprite.posX <= -44) {
+                this.sprites.removeElementAt(idx);
+                removed = true;
+                idx--;
+                this.spriteCount = this.sprites.size();
+            }
+  
+        // After a removal, a new tile is added 44 pixels to the right of the last one, with the
+        // next of the 8 tile frames, so the strip stays unbroken.
+        if ((idx == this.spriteCount - 1) && (removed)) {
+          addSprite(40, (sprite.animation + 1) % 8, sprite.posX + 44, 174);
+        }
+      }
+      bgLayer1.posX -= 2;
+      // Stage 0 layers wrap by screen width. Other stages wrap by each layer's own width (hitW).
+      if (bgLayer1.posX < -Engine.layout[4]) {
+        bgLayer1.posX += Engine.layout[4];
+      }
+      bgLayer2.posX -= 4;
+      if (bgLayer2.posX < -Engine.layout[4]) {
+        bgLayer2.posX += Engine.layout[4];
+      }
+      bgLayer3.posX -= 8;
+      if (bgLayer3.posX < -Engine.layout[4]) {
+        bgLayer3.posX += Engine.layout[4];
+      }
+      break;
+    case 1:
+      bgLayer1.posX -= 2;
+      if (bgLayer1.posX < -bgLayer1.hitW) {
+        bgLayer1.posX += bgLayer1.hitW;
+      }
+      bgLayer2.posX -= 4;
+      if (bgLayer2.posX < -bgLayer2.hitW) {
+        bgLayer2.posX += bgLayer2.hitW;
+      }
+      break;
+    case 2:
+      bgLayer1.posX -= 1;
+      if (bgLayer1.posX < -bgLayer1.hitW) {
+        bgLayer1.posX += bgLayer1.hitW;
+      }
+      bgLayer2.posX -= 2;
+      if (bgLayer2.posX < -bgLayer2.hitW) {
+        bgLayer2.posX += bgLayer2.hitW;
+      }
+      break;
+    case 3:
+      bgLayer1.posX -= 1;
+      if (bgLayer1.posX < -bgLayer1.hitW) {
+        bgLayer1.posX += bgLayer1.hitW;
+      }
+      bgLayer2.posX -= 8;
+      if (bgLayer2.posX < -bgLayer2.hitW) {
+        bgLayer2.posX += bgLayer2.hitW;
+      }
+      break;
+    case 4:
+      cloudOffset -= 1;
+      // The cloud image wraps every 240 pixels and is drawn twice in drawLayers.
+      if (cloudOffset < -240) {
+        cloudOffset += 240;
+      }
+      bgLayer1.posX -= 2;
+      if (bgLayer1.posX < -bgLayer1.hitW) {
+        bgLayer1.posX += bgLayer1.hitW;
+      }
+      bgLayer2.posX -= 4;
+      if (bgLayer2.posX < -bgLayer2.hitW) {
+        bgLayer2.posX += bgLayer2.hitW;
+      }
+      bgLayer3.posX -= 8;
+      if (bgLayer3.posX < -bgLayer3.hitW) {
+        bgLayer3.posX += bgLayer3.hitW;
+      }
+      break;
+    case 5:
+      bgLayer1.posX -= 1;
+      if (bgLayer1.posX < -bgLayer1.hitW) {
+        bgLayer1.posX += bgLayer1.hitW;
+      }
+      bgLayer2.posX -= 2;
+      if (bgLayer2.posX < -bgLayer2.hitW) {
+        bgLayer2.posX += bgLayer2.hitW;
+      }
+      bgLayer3.posX -= 3;
+      if (bgLayer3.posX < -bgLayer3.hitW) {
+        bgLayer3.posX += bgLayer3.hitW;
+      }
+      bgLayer4.posX -= 4;
+      if (bgLayer4.posX < -bgLayer4.hitW) {
+        bgLayer4.posX += bgLayer4.hitW;
+      }
+      bgLayer5.posX -= 5;
+      if (bgLayer5.posX < -bgLayer5.hitW) {
+        bgLayer5.posX += bgLayer5.hitW;
+      }
+      break;
+    }
+  }
+
+  
+  public void updateLevelFlow() {
+      // transitionTimer is 0 when idle. Once set to 1, it counts frames and acts after 10.
+      if (transitionTimer >= 1) {
+          transitionTimer++;
+          if (transitionTimer > 10) {
+              if (levelMode) {
+                  // In level mode, the timer keeps running until the hero reaches the centre, and
+                  // only then does the next script stage start.
+                  if (heroCentering && moveHeroToCenter()) {
+                      transitionTimer = 0;
+                      startStage(pendingAction, false);
+                      enterSubState(7);
+                      heroCentering = false;
+                  }
+              } else {
+                  transitionTimer = 0;
+                  // In slot mode, the last stage (5) ends the run and saves with forceLoad.
+                  // Otherwise, play moves to the next stage, wrapping modulo Engine.tileCount.
+                  if (Engine.currentStage == 5) {
+                      forceLoad = true;
+                      recordScore(hero.score);
+                      saveThenLoad(true);
+                      enterState(5);
+                  } else {
+                      enterStage((Engine.currentStage + 1) % Engine.tileCount, true);
+                  }
+              }
+              return;
+          }
+      }
+
+      if (dialog == null) {
+        return;
+      }
+      // State 99 marks a finished object. The same value is checked for groups and projectiles.
+      if (dialog.state == 99) {
+          endTask();
+          if ((levelMode) && (Engine.currentStage == 5)) {
+              stageUnlocked = true;
+          }
+          transitionTimer = 1;
+          Engine.spawning = false;
+          if (levelMode) {
+            heroCentering = true;
+          }
+          hero.stopMovement();
+          hero.clearBullets();
+      } else {
+          dialog.onUpdate();
+      }
+  }
+  
+  
+  public void updateGroups() {
+    groupCount = this.itemGroups.size();
+    for (int idx = 0; idx < groupCount; idx++) {
+      ItemGroup group = (ItemGroup)this.itemGroups.elementAt(idx);
+      if (group.state == 99) {
+        // The loop index is stepped back after a removal so that the element shifted into this
+        // position still gets updated.
+        itemGroups.removeElementAt(idx);
+        Object unused = null;
+        idx--;
+        groupCount = itemGroups.size();
+        System.out.println("Remove Gp");
+      } else {
+        group.update();
+      }
+    }
+  }
+
+
+  public void updateLabels() {
+    projectileCount = projectiles.size();
+    for (int idx = 0; idx < projectileCount; idx++) {
+        Projectile shot = (Projectile)projectiles.elementAt(idx);
+      if (shot.state == 99) {
+        projectiles.removeElementAt(idx);
+        Object unused = null;
+        idx--;
+        projectileCount = this.projectiles.size();
+      } else {
+        shot.onUpdate();
+      }
+    }
+  }
+  
+  public void updateDragged() {
+    if (pendingSprite == null) {
+      return;
+    }
+    pendingSprite.setPosition(pendingSprite.posX - pendingSprite.driftSpeed, pendingSprite.posY);
+    pendingSprite.advanceFrame();
+    if (pendingSprite.collides(hero,0)) {
+      // The pickup's animation index plus one chooses its effect: 1 powers up, 2 refills energy to
+      // 120, and 3 adds a charge.
+      switch (pendingSprite.animation + 1) {
+      case DIR_1:
+        hero.applyPowerUp();
+        break;
+      case DIR_2:
+    	  hero.energy = 120;
+        break;
+      case DIR_3:
+          hero.charges = stageState.addCharge();
+        break;
+      }
+      pendingSprite = null;
+    } else if (!Engine.isPointInRect(pendingSprite.posX, pendingSprite.posY, -20, -20, 280, 280)) {
+      pendingSprite = null;
+    }
+  }
+  
+  void drawLevelObjects() throws Exception {
+    drawLayers(Engine.currentStage);
+    hero.onFinish();
+    if (dialog != null) {
+      dialog.onFinish();
+    }
+    groupCount = itemGroups.size();
+    for (int idx = 0; idx < groupCount; idx++) {
+      ItemGroup group = (ItemGroup)itemGroups.elementAt(idx);
+      try {
+        group.draw();
+      } catch (Exception ex) {
+        return;
+      }
+    }
+    projectileCount = projectiles.size();
+    for (int idx = 0; idx < projectileCount; idx++) {
+        Projectile shot = (Projectile)projectiles.elementAt(idx);
+        try {
+            shot.onFinish();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    if (pendingSprite != null) {
+        pendingSprite.update();
+    }
+
+    updateStage();
+  }
+  
+  public void drawLayers(int mode) throws Exception {
+    graphics.drawImage(background, Engine.layout[8], 0, 17);
+    switch (mode) {
+    case 0:
+        spriteCount = sprites.size();
+        for (int idx = 0; idx < spriteCount; idx++) {
+            Sprite sprite = (Sprite)sprites.elementAt(idx);
+            sprite.update();
+            if (sprite.finished) {
+                sprite.restartLoop();
+            }
+        }
+        for (int idx = 0; idx < 2; idx++) {
+            bgLayer1.draw(bgLayer1.posX + idx * Engine.layout[4], bgLayer1.posY);
+            bgLayer2.draw(bgLayer2.posX + idx * Engine.layout[4], bgLayer2.posY);
+            bgLayer3.draw(bgLayer3.posX + idx * Engine.layout[4], bgLayer3.posY);
+        }
+        break;
+    case 1:
+        Engine.fillColorRect(0, 160, 240, 80, 336953);
+        // Tiles needed = 240 / width + 2, which covers the 240-pixel screen plus a partial tile at
+        // each end while scrolling.
+        int count1 = (240 / bgLayer1.hitW + 2);
+        for (int idx = 0; idx < count1; idx++) {
+            bgLayer1.draw(bgLayer1.posX + idx * bgLayer1.hitW, bgLayer1.posY);
+        }
+        int count2 = (240 / bgLayer2.hitW + 2);
+        for (int idx = 0; idx < count2; idx++) {
+            bgLayer2.draw(bgLayer2.posX + idx * bgLayer2.hitW, bgLayer2.posY);
+        }
+        break;
+    case 2:
+        // Stage 2 fills a ground colour and then falls through to draw the same two layers as
+        // stage 3.
+        Engine.fillColorRect(0, 176, 240, 64, 1775916);
+    case 3:
+        int count3 = (240 / bgLayer1.hitW + 2);
+        for (int idx = 0; idx < count3; idx++) {
+            bgLayer1.draw(bgLayer1.posX + idx * bgLayer1.hitW, bgLayer1.posY);
+        }
+        int count4 = (240 / bgLayer2.hitW + 2);
+        for (int idx = 0; idx < count4; idx++) {
+            bgLayer2.draw(bgLayer2.posX + idx * bgLayer2.hitW, bgLayer2.posY);
+        }
+        break;
+    case 4:
+        graphics.drawImage(Engine.images[51], cloudOffset, bgLayer1.hitY, 36);
+        graphics.drawImage(Engine.images[51], cloudOffset + 240, bgLayer1.hitY, 36);
+        Engine.fillColorRect(0, bgLayer1.hitY, 240, bgLayer1.hitH, 6123611);
+        int count5 = (240 / bgLayer1.hitW + 2);
+        for (int idx = 0; idx < count5; idx++) {
+            bgLayer1.draw(bgLayer1.posX + idx * bgLayer1.hitW, bgLayer1.posY);
+        }
+        int count6 = (240 / bgLayer2.hitW + 2);
+        for (int idx = 0; idx < count6; idx++) {
+            bgLayer2.draw(bgLayer2.posX + idx * bgLayer2.hitW, bgLayer2.posY);
+        }
+        int count7 = (240 / bgLayer3.hitW + 2);
+        for (int idx = 0; idx < count7; idx++) {
+            bgLayer3.draw(bgLayer3.posX + idx * bgLayer3.hitW, bgLayer3.posY);
+        }
+        break;
+    case 5:
+        int count8 = (240 / bgLayer1.hitW + 2);
+        for (int idx = 0; idx < count8; idx++) {
+            bgLayer1.draw(bgLayer1.posX + idx * bgLayer1.hitW, bgLayer1.posY);
+        }
+        int count9 = (240 / bgLayer2.hitW + 2);
+        for (int idx = 0; idx < count9; idx++) {
+            bgLayer2.draw(bgLayer2.posX + idx * bgLayer2.hitW, bgLayer2.posY);
+        }
+        int count10 = (240 / bgLayer3.hitW + 2);
+        for (int idx = 0; idx < count10; idx++) {
+            bgLayer3.draw(bgLayer3.posX + idx * bgLayer3.hitW, bgLayer3.posY);
+        }
+        int count11 = (240 / bgLayer4.hitW + 2);
+        for (int idx = 0; idx < count11; idx++) {
+            bgLayer4.draw(bgLayer4.posX + idx * bgLayer4.hitW, bgLayer4.posY);
+        }
+        int count12 = (240 / bgLayer5.hitW + 2);
+        for (int idx = 0; idx < count12; idx++) {
+            bgLayer5.draw(bgLayer5.posX + idx * bgLayer5.hitW, bgLayer5.posY);
+        }
+        break;
+    }
+  }
+  
+  void updateStage() throws Exception {
+
+    stageState.updateSteps();
+  }
+  
+  void drawDialogFrame() {
+    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    dialogSprite.update();
+  }
+
+  
+  private void loadStageArt() {
+    int y;
+    switch (Engine.currentStage) {
+    case 0:   
+        background = Engine.images[42];
+        for (int idx = 0; idx < 7; idx++) {
+            addSprite(40, idx, idx * 44, 174);
+        }   
+        spriteCount = sprites.size();
+
+        bgLayer1 = new Sprite(40, 8);
+        bgLayer1.setPosition(0, 196);
+        bgLayer2 = new Sprite(40, 9);
+        bgLayer2.setPosition(0, 218);
+        bgLayer3 = new Sprite(40, 10);
+        bgLayer3.setPosition(0, 240);
+        break;
+    case 1:
+    	background = Engine.images[46];
+        bgLayer1 = new Sprite(41, 0);
+        bgLayer1.setPosition(0, 240);
+        bgLayer2 = new Sprite(41, 1);
+        bgLayer2.setPosition(0, 240);
+        break;
+    case 2:
+    	background = Engine.images[47];
+        bgLayer1 = new Sprite(42, 0);
+        bgLayer1.setPosition(0, 240);
+        bgLayer2 = new Sprite(42, 1);
+        bgLayer2.setPosition(0, 240);
+        break;
+    case 3:
+    	background = Engine.images[47];
+        bgLayer1 = new Sprite(43, 0);
+        bgLayer1.setPosition(0, 240);
+        bgLayer2 = new Sprite(43, 1);
+        bgLayer2.setPosition(0, 240);
+        break;
+    case 4:
+    	background = Engine.images[50];
+        bgLayer1 = new Sprite(44, 0);
+        bgLayer1.setPosition(0, 240);
+        bgLayer2 = new Sprite(44, 1);
+        bgLayer2.setPosition(0, 240);
+        bgLayer3 = new Sprite(44, 2);
+        bgLayer3.setPosition(0, 240);
+        break;
+    case 5:
+    	background = Engine.images[55];
+        // Stage 5 layers are stacked upward from y = 240, each one placed directly on top of the
+        // one below by its height.
+        y = 240;
+        bgLayer5 = new Sprite(45, 4);
+        bgLayer5.setPosition(0, y);
+        y -= bgLayer5.hitH;
+        bgLayer4 = new Sprite(45, 3);
+        bgLayer4.setPosition(0, y);
+        y -= bgLayer4.hitH;
+        bgLayer3 = new Sprite(45, 2);
+        bgLayer3.setPosition(0, y);
+        y -= bgLayer3.hitH;
+        bgLayer2 = new Sprite(45, 1);
+        bgLayer2.setPosition(0, y);
+        y -= bgLayer2.hitH;
+        bgLayer1 = new Sprite(45, 0);
+        bgLayer1.setPosition(0, y);
+        y -= bgLayer1.hitH;
+      break;
+    }
+  }
+
+
+  void addSprite(int kind, int a, int b, int c) {
+    Sprite sprite = null;
+    switch (kind) {
+    case 40:
+        sprite = new Sprite(kind, a);
+      sprite.setPosition(b,c);
+      break;
+    }
+    sprites.addElement(sprite);
+  }
+
+  
+  private void clearLevel() {
+    spawnTicks = 0L;
+    Engine.tileStep = 0;
+    Engine.fadeStep = Engine.getCurrentTile(0);
+    Engine.spawning = true;
+  }
+  
+  void addRect(int x, int y, int w, int h, int color) {
+    Projectile shot = new Projectile(x, y, w, h, color);
+    this.projectiles.addElement(shot);
+  }
+  
+  void addSpriteLabel(int a, int b, int c, int d, int e2, int f, int g2) {
+    Projectile shot = new Projectile(a, b, c, d, e2, f, g2);
+    this.projectiles.addElement(shot);
+  }
+  
+  void addFlaggedSprite(int a, int b, int c, int d, int e2, int f, int g2, boolean flag) {
+    Sprite sprite = new Projectile(a, b, c, d, e2, f, g2);
+    sprite.mirrored = flag;
+    this.projectiles.addElement(sprite);
+  }
+
+  void addTextLabel(int a, int b, int c, int d, int e2, int f) {
+    Projectile shot = new Projectile(a, b, c, d, e2, f);
+    this.projectiles.addElement(shot);
+  }
+  
+  void addBoxLabel(int a, int b, int c, int d, int e2, int f, int g2, int h) {
+    Projectile shot = new Projectile(a, b, c, d, e2, f, g2, h);
+    this.projectiles.addElement(shot);
+  }
+  
+  void addGroup(int kind, short[] steps, FrameData frames) {
+    ItemGroup group = new ItemGroup(kind, steps, frames);
+    itemGroups.addElement(group);
+  }
+  
+  int stepToward(int x, int y, int tx, int ty, int speed, boolean horizontal) {
+    int dx = 0;
+    int dy = 0;
+    int diffX;
+    int diffY;
+    int dist;
+    // The result is scaled to length speed along the direction to the target. For example, with a
+    // difference of (30, 40), distance 50 and speed 5, this gives (3, 4). A distance of 0 gives
+    // (0, 0).
+    if ((dist = Engine.approxHypot(diffX = tx - x, diffY = ty - y)) != 0) {
+      dx = diffX * speed / dist;
+      dy = diffY * speed / dist;
+    }
+    return horizontal ? dx : dy;
+  }
+  
+  void startTask(int taskId) {
+    dialog = new Boss(taskId, 0);
+  }
+  
+
+  void endTask() {
+    dialog = null;
+  }
+  
+  void startStage(int stage, boolean confirm) {
+    subStep = 0;
+    pendingAction = stage;
+    confirmPending = confirm;
+    if ((confirm) && (stage <= 5)) {
+      hero.fireDelay();
+      if (levelMode) {
+        switch (stage) {
+        case 0:
+        case 1:
+          hero.variant = 0;
+          break;
+        case 2:
+        case 3:
+          hero.variant = 1;
+          break;
+        case 4:
+        case 5:
+          hero.variant = 2;
+          break;
+        }
+      }
+      stageState.select(hero.variant, 0);
+      hero.startLevel(hero.variant, PlayerShip.level, -40, 100);
+    }
+    if (confirm) {
+        stageEnding = true;
+        Engine.startParticles(2, false, 2, 0);
+    } else {
+        enterSubState(7);
+    }
+  }
+  
+  void updateStageScript(int script) {
+    switch (script) {
+    case 0:
+    case 1:
+    case 4:
+    case 5:
+      if (confirmPending) {
+        switch (subStep) {
+        case 0:
+          if (script == 4)
+            dialog.posY = 120;
+          // Script steps advance only when a move reports arrival, so each step runs across
+          // several frames.
+          if (moveSpriteToward(dialog, 1, ((Sprite)dialog).driftSpeed, 144)) {
+            subStep = 1;
+          }
+          break;
+        case 1:
+          if (moveSpriteToward(hero, 2, hero.speedX, 30)) {
+        	if (script == 0) {
+                showDialog(0, 1);
+            }
+            else if (script == 1) {
+                showDialog(3, 1);
+            }
+            else if (script == 4) {
+                showDialog(18, 1);
+            }
+            else if (script == 5) {
+                showDialog(22, 1);
+            }
+            subStep = 2;
+          }
+          break;
+        case 2:
+            dialog.mirrored = true;
+          if (moveSpriteToward(dialog, 2, ((Sprite)dialog).driftSpeed, 270)) {
+            dialog = null;
+            clearLevel();
+            phase = 0;
+          }
+          break;
+        }
+        break;
+      }
+      switch (subStep) {
+      case 0:
+          if ((script == 0) || (script == 1)) {
+              dialogSprite = new Sprite(46, script);
+              if (script == 0) {
+                dialogSprite.setPosition(Engine.layout[8], 160);
+                subStep = 5;
+            } else {
+                dialogSprite.setPosition(Engine.layout[8], 200);
+                subStep = 1;
+            }
+        } else {
+            if (script == 4) {
+              showDialog(21, 1);
+          }
+          else if (script == 5) {
+              showDialog(25, 1);
+          }
+            subStep = 2;
+        }
+        break;
+      case 1:
+        if (dialogSprite.finished) {
+          showDialog(5, 1);
+          dialogSprite = null;
+          subStep = 2;
+        }
+        break;
+      case 2:
+        if (script == 0) {
+          if (moveSpriteToward(hero, 4, hero.speedY, 270)) {
+            startStage(script + 1, true);
+          }
+          if (hero.finished && hero.animation < 2) {
+            hero.setAnimation(++hero.animation);
+          }
+        } else if ((script == 1) || (script == 5)) {
+          if (moveSpriteToward(hero, 2, hero.speedX, 270)) {
+              // Script 5 jumps to the final scene (7) instead of to stage 6.
+              if (script == 5)
+                  startStage(7, true);
+              else
+                  startStage(script + 1, true);
+          }
+        } else if (script == 4) {
+          if (moveSpriteToward(hero, 3, hero.speedY, -30)) {
+            startStage(script + 1, true);
+          }
+        }
+        break;
+      case 5:
+      case 6:
+      case 7:
+        // Steps 5-7 each wait for three loops of the animation before moving on. Later steps shake
+        // the sprite one pixel left and right until it finishes.
+        if (dialogSprite.loopCount == 3) {
+          dialogSprite.setAnimation(0);
+          subStep += 1;
+        }
+        break;
+      default:
+        if (subStep % 2 == 0) {
+          dialogSprite.posX -= 1;
+        } else {
+          dialogSprite.posX += 1;
+        }
+        subStep += 1;
+        if (dialogSprite.finished) {
+          showDialog(2, 1);
+          dialogSprite = null;
+          subStep = 2;
+        }
+      }
+      break;
+    case 2:
+        if (confirmPending) {
+            switch (subStep) {
+            case 0:
+                if (moveSpriteToward(dialog, 1, ((Sprite)dialog).driftSpeed, 144)) {
+                    subStep = 1;
+                }
+                break;
+            case 1:
+                if (moveSpriteToward(hero, 2, hero.speedX, 30)) {
+                 showDialog(8, 1);
+                 subStep = 2;
+                }
+                break;
+            case 2:
+                dialog.setAnimation(1);
+                subStep = 3;
+                break;
+            case 3:
+                if (dialog.finished) {
+                    dialog.setAnimation(0);
+                    dialogSprite = new Projectile(33, 0, dialog.posX - 27, dialog.posY - 26, 180);
+                    dialog.mirrored = true;
+                    subStep = 4;
+                }
+                break;
+            case 4:
+                if ((dialog != null) 
+                        && (moveSpriteToward(dialog, 2, ((Sprite)dialog).driftSpeed, 270))) {
+                    dialog = null;
+                }
+                if ((dialogSprite != null)
+                && (dialogSprite.posX <= 120)) {
+                    moveSpriteToward(hero, 3, hero.speedY, 40);
+                }
+                if (moveSpriteToward(dialogSprite, 1, 6, -30)) {
+                    showDialog(10, 1);
+                    dialogSprite = null;
+                    subStep = 5;
+                }
+                break;
+            case 5:
+                clearLevel();
+                phase = 0;
+                break;
+            }
+            
+        } else {
+            switch (subStep) {
+            case 0:
+                subStep = 1;
+                break;
+            case 1:
+                if (moveSpriteToward(hero, 3, hero.speedY, -30)) {
+                    startStage(script + 1, true);
+                }
+                break;
+            }
+        }
+        break;
+    case 3:
+        if (confirmPending) {
+            switch (subStep) {
+            case 0:
+                dialog.posY = 98;
+                if (moveSpriteToward(dialog, 1, ((Sprite)dialog).driftSpeed, 144)) {
+                    subStep = 1;
+                    dialogSprite = new Sprite(20, 0);
+                    dialogSprite.setPosition(-30, 80);
+                    dialogSprite.mirrored = true;
+                }
+                break;
+            case 1:
+                if ((dialogSprite.posX >= 50) && (dialogSprite.animation == 0)) {
+                    dialogSprite.setAnimation(2);
+                } else if ((dialogSprite.animation == 2) && (dialogSprite.finished)) {
+                    dialogSprite.setAnimation(1);
+                    dialog.setAnimation(5);
+                }
+                if ((dialog.animation == 5) && (dialog.finished)) {
+                    dialog.setAnimation(6);
+                }
+                if (moveSpriteToward(dialogSprite, 2, 4, 290)) {
+                    dialogSprite = null;
+                    subStep = 2;
+                }
+                break;
+            case 2:
+                dialog.setAnimation(7);
+                subStep = 3;
+                break;
+            case 3:
+                if (dialog.finished) {
+                    dialog.setAnimation(0);
+                    subStep = 4;
+                }
+                break;
+            case 4:
+                if (moveSpriteToward(hero, 2, hero.speedX, 30)) {
+                    showDialog(13, 1);
+                    subStep = 5;
+                }
+                break;
+            case 5:
+                dialog.mirrored = true;
+                if (moveSpriteToward(dialog, 2, ((Sprite)dialog).driftSpeed, 270)) {
+                    dialog = null;
+                    clearLevel();
+                    phase = 0;
+                }
+                break;
+            }
+        }
+        else {
+            
+            switch (subStep) {
+            case 0:
+                showDialog(16, 1);
+                subStep = 1;
+                break;
+            case 1:
+                if (moveSpriteToward(hero, 2, hero.speedX, 270)) {
+                    startStage(script + 1, true);
+                }
+                break;
+            }
+        }
+        break;
+
+    case 7:
+          switch (subStep) {
+          case 0:
+              dialogSprite = new PlayerShip(5, 0, 270, 48);
+              dialogSprite.mirrored = true;
+              dialogSprite2 = new PlayerShip(6, 0, 270, 128);
+              dialogSprite2.mirrored = true;
+              subStep = 1;
+              break;
+          case 1:
+              moveSpriteToward(dialogSprite2, 1, dialogSprite2.speedX, 128);
+              if (moveSpriteToward(dialogSprite, 1, dialogSprite.speedX, 128)) {
+                  subStep = 2;
+                  hero.setPosition(-20, 120);
+              }
+              break;
+          case 2:
+              if (moveSpriteToward(hero, 2, hero.speedX, 48)) {
+                  showDialog(26, 1);
+                  subStep = 3;
+              }
+              break;
+          case 3:
+                    dialogSprite.mirrored = false;
+                    dialogSprite2.mirrored = false;
+
+              moveSpriteToward(dialogSprite, 2, dialogSprite.speedX, 270);
+              moveSpriteToward(dialogSprite2, 2, dialogSprite2.speedX, 270);
+              if (moveSpriteToward(hero, 2, hero.speedX, 270)) {
+                  dialogSprite = null;
+                  dialogSprite2 = null;
+                  // forceLoad set here makes handleTransition take the end-of-game branch once the
+                  // fade is done.
+                  forceLoad = true;
+                  subStep = 0;
+
+                  Engine.startParticles(2, false, 1, 0);
+              }
+              break;
+          }
+          break;
+    }
+    if (dialog != null)
+        dialog.advanceFrame();
+    if (hero != null)
+        hero.advanceFrame();
+    if (dialogSprite != null)
+        dialogSprite.advanceFrame();
+    if (dialogSprite2 != null)
+        dialogSprite2.advanceFrame();
+  }
+
+  void resetDialogs() {
+	  dialog = null;
+	  dialogSprite = null;
+      dialogSprite2 = null;
+  }
+  
+  /**
+   * Modes: 1 moves left, 2 right, 3 up and 4 down. The method returns true once the target is
+   * reached or passed, and the last step may overshoot by less than speed.
+   */
+  boolean moveSpriteToward(Sprite sprite, int mode, int speed, int target) {
+    switch (mode) {
+    case 1:
+      if (sprite.posX <= target) {
+          return true;
+      }
+      sprite.posX -= speed;
+      break;
+    case 2:
+      if (sprite.posX >= target) {
+          return true;
+      }
+      sprite.posX += speed;
+      break;
+    case 3:
+      if (sprite.posY <= target) {
+          return true;
+      }
+      sprite.posY -= speed;
+      break;
+    case 4:
+      if (sprite.posY >= target) {
+          return true;
+      }
+      sprite.posY += speed;
+      break;
+    }
+    return false;
+  }
+  
+  void changeVolume(boolean up) {
+    // count is kept within 0..8, and the player level is count * 12, giving 0..96.
+    if (up) 
+      this.count = Math.min(8, this.count + 1);
+    else 
+      this.count = Math.max(0, this.count - 1);
+    if ((this.currentTrack >= 0) && (this.currentTrack < this.trackCount)) {
+      ((VolumeControl)((Controllable)players[this.currentTrack]).getControl("VolumeControl")).setLevel(this.count * 12);
+    }
+  }
+
+  void loadMusic() throws Exception {
+    players = new Player[this.trackCount];
+    for (int idx = 0; idx < this.trackCount; idx++) {
+      // Tracks are loaded as /res/date/0.mid, 1.mid and 2.mid, one per index below trackCount.
+      players[idx] = Manager.createPlayer(getClass().getResourceAsStream("/res/date/" + idx + ".mid"), "audio/midi");
+      players[idx].realize();
+      players[idx].addPlayerListener(this);
+    }
+    this.audioAvailable = true;
+  }
+  
+  void playMusic(int track, int repeats) {
+    if (players != null) 
+      if ((!this.musicBroken) && (this.audioAvailable))
+        try {
+          if ((track < 0) || (track >= this.trackCount)) {
+            return;
+          }
+          // Switching to a different track first stops the one that was last playing.
+          if ((track != this.lastTrack) && (this.lastTrack >= 0)) {
+            stopMusic();
+          }
+          if (players[track] == null) {
+            players[track] = Manager.createPlayer(getClass().getResourceAsStream("/res/date/" + track + ".mid"), "audio/midi");
+            players[track].realize();
+            players[track].addPlayerListener(this);
+          }
+          // A negative repeats value loops forever. A positive N plays N times in total, because
+          // one play starts here and repeatCount keeps N - 1.
+          this.repeatCount = (repeats < 0 ? -1 : repeats);
+          // If music is off, or repeats is 0, the track is made current but not started.
+          if ((Engine.levelCleared) && (this.repeatCount != 0)) {
+            ((VolumeControl)((Controllable)players[track]).getControl("VolumeControl")).setLevel(this.count * 12);
+            
+            players[track].start();
+            if (repeats > 0)
+              this.repeatCount = (repeats - 1);
+          }
+          else {
+            stopMusic();
+          }
+          this.currentTrack = track;
+          this.lastTrack = track;
+        } catch (Exception ex) {
+            // On any failure, music is marked broken, and updateGame retries it later.
+            this.musicBroken = true;
+            this.currentTrack = track;
+            this.lastTrack = track;
+        }
+  }
+  
+  public void stopMusic() {
+    if ((players == null) || (this.currentTrack < 0) || (players[this.currentTrack] == null)) {
+      return;
+    }
+    try {
+
+      players[this.currentTrack].stop();
+
+      // Rewinding to 0 makes the next start play from the beginning. stopPlayback leaves the
+      // position as it is so that resume continues from there.
+      players[this.currentTrack].setMediaTime(0L);
+    } catch (Exception ex) {
+    }
+  }
+  
+  void stopPlayback() {
+    try {
+
+      if ((players != null) && (this.currentTrack >= 0) && (players[this.currentTrack] != null))
+        players[this.currentTrack].stop();
+    } catch (Exception ex) {
+    }
+  }
+
+  
+  void replayMusic() throws Exception {
+    playMusic(this.lastTrack, this.repeatCount);
+  }
+  
+  void releaseMusic() {
+    
+    try{
+	  if (players != null) {
+      for (int idx = 0; idx < trackCount; idx++) {
+        if (players[idx] != null) {
+            players[idx].stop();
+        }
+        players[idx] = null;
+      }
+      repeatCount = 0;
+      players = null;
+    } 
+    }catch (Exception ex) {
+    }
+  }
+
+  
+  public void playerUpdate(Player player, String event, Object data) {
+    try {
+      if (event.equals("endOfMedia")) {
+        // Counted repeats rewind and restart. Endless play (-1) restarts without rewinding here.
+        if (this.repeatCount > 0) {
+          player.setMediaTime(0L);
+          player.start();
+          this.repeatCount -= 1;
+        } else if (this.repeatCount < 0) {
+          player.start();
+        }
+
+      }
+      else if (event.equals("error")) {
+        this.musicBroken = true;
+      }
+      else if (event.equals("deviceUnavailable")) {
+        // While the device is unavailable, playMusic does nothing. deviceAvailable re-enables it,
+        // and updateGame restarts it.
+        this.audioAvailable = false;
+        this.musicBroken = true;
+      }
+      else if (event.equals("deviceAvailable")) {
+        this.audioAvailable = true;
+      }
+    } catch (Exception ex) {
+        stopPlayback();
+        this.musicBroken = true;
+    }
+  }
+  
+}
