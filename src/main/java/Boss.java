@@ -300,19 +300,19 @@ public class Boss extends SpriteAnimator implements Listener {
                 if (companion != null) {
                     companion = null;
                 }
-                if (GameEngine.screen.labels != null) {
-                    if (GameEngine.screen.labels.size() > 0) {
-                        GameEngine.screen.labels.removeAllElements();
+                if (GameEngine.screen.projectiles != null) {
+                    if (GameEngine.screen.projectiles.size() > 0) {
+                        GameEngine.screen.projectiles.removeAllElements();
                     }
                 }
             }
             // spawnWave(1) advances the timer. Without it the death sequence would never end.
             spawnWave(1);
-            if (GameEngine.screen.stageCleared) {
+            if (GameEngine.screen.levelMode) {
                 if (startIndex == 23) {
                     // The boss 23 dialog opens once, at timer 10, after its labels are cleared.
                     if (timer == 10) {
-                        GameEngine.screen.labels.removeAllElements();
+                        GameEngine.screen.projectiles.removeAllElements();
                         GameCanvas screen = GameEngine.screen;
                         GameCanvas.hero.hurt = false;
                         GameEngine.screen.showDialog(11, 1);
@@ -578,7 +578,7 @@ public class Boss extends SpriteAnimator implements Listener {
                         GameCanvas screen2 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
                         GameCanvas screen3 = GameEngine.screen;
-                        screen.addTargetedSpriteLabel(32, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 10 * idx, 6, 20);
+                        screen.addBoxLabel(32, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 10 * idx, 6, 20);
                     }
                 }
                 // The second aimed volley comes three frames after the first. Its rows are 15
@@ -592,7 +592,7 @@ public class Boss extends SpriteAnimator implements Listener {
                         GameCanvas screen2 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
                         GameCanvas screen3 = GameEngine.screen;
-                        screen.addTargetedSpriteLabel(32, 1, spawnX, spawnY, targetX, (GameCanvas.hero.posY - 15) + 15 * idx, 6, 20);
+                        screen.addBoxLabel(32, 1, spawnX, spawnY, targetX, (GameCanvas.hero.posY - 15) + 15 * idx, 6, 20);
                     }
                 }
                 ++timer;
@@ -805,8 +805,8 @@ public class Boss extends SpriteAnimator implements Listener {
                     int idx3 = 0;
                     if (mirrored) {
                         for(idx3 = 0; idx3 < 3; ++idx3) {
-                            GameEngine.screen.addMirroredSpriteLabel(33, idx3 + 4, posX + 27, this.posY - 24 + idx3 * 4, 340 - idx3 * 30, 6, 15, true);
-                            GameEngine.screen.addMirroredSpriteLabel(33, idx3 + 1, posX + 27, this.posY - 24 - 16 + idx3 * 4, 70 - idx3 * 30, 6, 15, true);
+                            GameEngine.screen.addFlaggedSprite(33, idx3 + 4, posX + 27, this.posY - 24 + idx3 * 4, 340 - idx3 * 30, 6, 15, true);
+                            GameEngine.screen.addFlaggedSprite(33, idx3 + 1, posX + 27, this.posY - 24 - 16 + idx3 * 4, 70 - idx3 * 30, 6, 15, true);
                         }
                     }
                     else {
@@ -822,9 +822,9 @@ public class Boss extends SpriteAnimator implements Listener {
                 if (finished) {
                     if (mirrored) {
                         setPhase(4, true, 10, false);
-                        GameEngine.screen.addMirroredSpriteLabel(33, 0, posX + 27, this.posY - 24, 0, 6, 15, true);
-                        GameEngine.screen.addMirroredSpriteLabel(33, 2, posX + 27, this.posY - 24 - 4, 30, 6, 15, true);
-                        GameEngine.screen.addMirroredSpriteLabel(33, 5, posX + 27, this.posY - 24 + 4, 330, 6, 15, true);
+                        GameEngine.screen.addFlaggedSprite(33, 0, posX + 27, this.posY - 24, 0, 6, 15, true);
+                        GameEngine.screen.addFlaggedSprite(33, 2, posX + 27, this.posY - 24 - 4, 30, 6, 15, true);
+                        GameEngine.screen.addFlaggedSprite(33, 5, posX + 27, this.posY - 24 + 4, 330, 6, 15, true);
                     }
                     else {
                         onSelect(0);
@@ -844,7 +844,7 @@ public class Boss extends SpriteAnimator implements Listener {
                         slotTable[idx3][1] = 30 + 30 * idx3;
                     }
                     if (mirrored) {
-                        GameEngine.screen.addMirroredSpriteLabel(33, 0, posX - 27, this.posY - 24, 0, 6, 25, true);
+                        GameEngine.screen.addFlaggedSprite(33, 0, posX - 27, this.posY - 24, 0, 6, 25, true);
                     }
                     else {
                         GameEngine.screen.addSpriteLabel(33, 0, posX - 27, this.posY - 24, 180, 6, 25);
@@ -1410,7 +1410,7 @@ public class Boss extends SpriteAnimator implements Listener {
                         GameCanvas screen2 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
                         GameCanvas screen3 = GameEngine.screen;
-                        screen0.addTargetedSpriteLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
+                        screen0.addBoxLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
                     }
                     onSelect(0);
                 }
@@ -1422,7 +1422,7 @@ public class Boss extends SpriteAnimator implements Listener {
                         GameCanvas screen5 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
                         GameCanvas screen6 = GameEngine.screen;
-                        screen4.addTargetedSpriteLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
+                        screen4.addBoxLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
                     }
                     onSelect(0);
                     effect = null;
@@ -1995,7 +1995,7 @@ public class Boss extends SpriteAnimator implements Listener {
                     // idx doubles as pickSlot's game argument: 0 records the slot and 1 avoids it.
                     // So the two shots never share a row unless only one slot is left.
                     slot = pickSlot(idx);
-                    GameEngine.screen.addMirroredSpriteLabel(33, 0, 0, slotTable[slot][1], 0, 6, 25, true);
+                    GameEngine.screen.addFlaggedSprite(33, 0, 0, slotTable[slot][1], 0, 6, 25, true);
                 }
             }
             else {
@@ -2286,7 +2286,7 @@ public class Boss extends SpriteAnimator implements Listener {
                     GameCanvas screen3 = GameEngine.screen;
                     Projectile cShot = new Projectile(37, 0, posX, GameCanvas.hero.bullets[0].posY + GameEngine.randomInt(6), 0, 0, 0);
                     cShot.onSelect(3);
-                    GameEngine.screen.labels.addElement(cShot);
+                    GameEngine.screen.projectiles.addElement(cShot);
                     takeDamage(20, true);
                 }
                 break;
@@ -2327,7 +2327,7 @@ public class Boss extends SpriteAnimator implements Listener {
                                 Projectile spark = new Projectile(37, 1, this.posX + GameEngine.randomInt(6),
                                         this.posY + GameEngine.randomInt(6), 0, 0, 0);
                                 spark.onSelect(3);
-                                GameEngine.screen.labels.addElement(spark);
+                                GameEngine.screen.projectiles.addElement(spark);
                             }
                         }
                         return;
@@ -2341,7 +2341,7 @@ public class Boss extends SpriteAnimator implements Listener {
                             Projectile spark = new Projectile(37, 0, this.posX + GameEngine.randomInt(6),
                                     this.posY + GameEngine.randomInt(15), 0, 0, 0);
                             spark.onSelect(3);
-                            GameEngine.screen.labels.addElement(spark);
+                            GameEngine.screen.projectiles.addElement(spark);
                             return;
                         }
                     }

@@ -143,7 +143,7 @@ implements Listener {
                             int heroX = gameCanvas2.hero.posX;
                             GameCanvas gameCanvas3 = GameEngine.screen;
                             int heroY = gameCanvas3.hero.posY;
-                            gameCanvas.addSpriteEffect(shotType, shotVariant, fromX, fromY, heroX, heroY);
+                            gameCanvas.addTextLabel(shotType, shotVariant, fromX, fromY, heroX, heroY);
                             break;
                         }
                         case 2: {
@@ -458,9 +458,9 @@ implements Listener {
                     int hitY = gameCanvas.hero.bullets[0].posY + GameEngine.randomInt(6);
                     Projectile projectile = new Projectile(37, 0, hitX, hitY, 0, 0, 0);
                     projectile.onSelect(3);
-                    GameEngine.screen.labels.addElement(projectile);
+                    GameEngine.screen.projectiles.addElement(projectile);
                     projectile.onSelect(3);
-                    GameEngine.screen.labels.addElement(projectile);
+                    GameEngine.screen.projectiles.addElement(projectile);
                     this.reduceHealth(20);
                     break;
                 }
@@ -527,7 +527,7 @@ implements Listener {
 
     public void reduceHealth(int amount) {
         // Type 16 takes no damage while the boss is active.
-        if (this.startIndex == 16 && GameEngine.screen.bossActive) {
+        if (this.startIndex == 16 && GameEngine.screen.modeEasy) {
             return;
         }
         // Health is clamped at zero, and zero starts the death animation.

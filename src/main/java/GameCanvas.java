@@ -79,20 +79,20 @@ public class GameCanvas extends FullCanvas
   byte[] keyBuf;
   int stackTop = -1;
   public static PlayerShip hero;
-  public static Sprite pendingSprite;
+  public static SpriteAnimator pendingSprite;
   Boss dialog;
   int transitionTimer;
-  public static Sprite spareSprite5;
-  public static Sprite spareSprite1;
-  public static Sprite spareSprite2;
-  public static Sprite spareSprite3;
-  public static Sprite spareSprite4;
+  public static SpriteAnimator spareSprite5;
+  public static SpriteAnimator spareSprite1;
+  public static SpriteAnimator spareSprite2;
+  public static SpriteAnimator spareSprite3;
+  public static SpriteAnimator spareSprite4;
 
-  public static Sprite bgLayer1;
-  public static Sprite bgLayer2;
-  public static Sprite bgLayer3;
-  public static Sprite bgLayer4;
-  public static Sprite bgLayer5;
+  public static SpriteAnimator bgLayer1;
+  public static SpriteAnimator bgLayer2;
+  public static SpriteAnimator bgLayer3;
+  public static SpriteAnimator bgLayer4;
+  public static SpriteAnimator bgLayer5;
 
   
   int cloudOffset;
@@ -102,47 +102,47 @@ public class GameCanvas extends FullCanvas
   static Hud stageState;
   int bgOffset;
   int farOffset;
-  Sprite skyStrip;
-  Sprite titleSprite;
-  Sprite selector;
-  Sprite selectorHead;
-  Sprite pointer;
+  SpriteAnimator skyStrip;
+  SpriteAnimator titleSprite;
+  SpriteAnimator selector;
+  SpriteAnimator selectorHead;
+  SpriteAnimator pointer;
   int bobOffset;
   boolean bobUp;
   boolean confirmed;
   boolean levelMode;
   boolean focusOnList;
   boolean modeEasy;
-  Sprite menuItem2;
-  Sprite menuItem1;
-  Sprite menuItem3;
-  Sprite optionLeft;
-  Sprite optionRight;
+  SpriteAnimator menuItem2;
+  SpriteAnimator menuItem1;
+  SpriteAnimator menuItem3;
+  SpriteAnimator optionLeft;
+  SpriteAnimator optionRight;
   boolean inBoard;
-  Sprite trackHead;
-  Sprite trackTail;
-  Sprite trackMid;
-  Sprite trackRow;
-  Sprite trackBadge;
+  SpriteAnimator trackHead;
+  SpriteAnimator trackTail;
+  SpriteAnimator trackMid;
+  SpriteAnimator trackRow;
+  SpriteAnimator trackBadge;
   int slotIndex;
   int rowScroll;
   int subStep;
   int pendingAction;
   boolean confirmPending;
-  Sprite dialogSprite;
-  Sprite dialogSprite2;
-  Sprite highlight;
-  Sprite titleLabel;
+  SpriteAnimator dialogSprite;
+  SpriteAnimator dialogSprite2;
+  SpriteAnimator highlight;
+  SpriteAnimator titleLabel;
   boolean forceLoad;
   boolean heroCentering;
   int[] scores;
   int topScore;
-  Sprite digitSprite;
+  SpriteAnimator digitSprite;
   public static int fadeLevel;
   public static int fadeTop;
   public static boolean waitingInput;
-  Sprite panel;
-  Sprite marker;
+  SpriteAnimator panel;
+  SpriteAnimator marker;
 
   int savedStage;
   int savedLevel;
@@ -153,7 +153,7 @@ public class GameCanvas extends FullCanvas
   byte[] savedMode;
   int[] savedSpeed;
   int[] savedRank;
-  Sprite statusLabel;
+  SpriteAnimator statusLabel;
   int state;              
   int phase = 0;              
   int spareI = 0;
@@ -161,8 +161,8 @@ public class GameCanvas extends FullCanvas
   int spareP = 0;
   int stageIndex;
   int menuIndex;
-  Sprite headerSprite;
-  Sprite[] menuItems;
+  SpriteAnimator headerSprite;
+  SpriteAnimator[] menuItems;
   boolean stageUnlocked;   
   boolean levelCleared;    
   Vector projectiles; 
@@ -171,6 +171,7 @@ public class GameCanvas extends FullCanvas
   int frameCounter;      
   int projectileCount;     
   long spawnTicks;
+  long startTick;
   static int justPressedMask;
   boolean pendingReturn;
   int pendingLevel;
@@ -207,18 +208,18 @@ public class GameCanvas extends FullCanvas
   {
     this.frameDelayMs = 83L;
     this.spareAf = 0;
-    Engine.screen = this;
+    GameEngine.screen = this;
     initInput();
     this.state = 1;
-    Engine.tickTimer = 0L;
-    Engine.timeBase = 0L;
+    GameEngine.tickTimer = 0L;
+    GameEngine.timeBase = 0L;
     this.spawnTicks = 0L;
     Display.getDisplay(GMIDlet.instance).setCurrent(this);
     new Thread(this).start();
   }
   
   protected void initInput() {
-    this.padState = Engine.layout;
+    this.padState = GameEngine.layout;
     this.keyBuf = new byte[8];
     this.redraw = true;
   }
@@ -241,25 +242,25 @@ public class GameCanvas extends FullCanvas
   }
 
   protected void keyPressed(int keyCode) {
-    if (Engine.dirty) {
-      // While Engine.dirty is false, key codes are not added to padState[0]. Only keyReleased sets
+    if (GameEngine.dirty) {
+      // While GameEngine.dirty is false, key codes are not added to padState[0]. Only keyReleased sets
       // it back to true, so a second key pressed during a hold is ignored.
       this.padState[0] |= mapKey(keyCode);
-      Engine.busy = true;
-      Engine.dirty = false;
+      GameEngine.busy = true;
+      GameEngine.dirty = false;
     }
-    this.pressTime = Engine.timeBase;
+    this.pressTime = GameEngine.timeBase;
     // padState[3] holds the gap between this press and the last release, in run-loop ticks of
-    // Engine.timeBase.
+    // GameEngine.timeBase.
     this.padState[3] = (int)(this.pressTime - this.releaseTime);
   }
 
   protected void keyReleased(int keyCode) {
     // Releasing any key clears the whole pad word, not just that key's bit.
     this.padState[0] = 0;
-    Engine.dirty = true;
-    Engine.busy = false;
-    this.releaseTime = Engine.timeBase;
+    GameEngine.dirty = true;
+    GameEngine.busy = false;
+    this.releaseTime = GameEngine.timeBase;
     // padState[2] holds how long the key was held, in the same tick units.
     this.padState[2] = (int)(this.releaseTime - this.pressTime);
   }
@@ -402,8 +403,8 @@ public class GameCanvas extends FullCanvas
           break;
         }
         drawCursor();
-        Engine.drawHint();
-        Engine.updateParticles();
+        GameEngine.drawHint();
+        GameEngine.updateParticles();
       }
     } catch (Exception ex) {
         System.out.println(ex);
@@ -414,25 +415,25 @@ public class GameCanvas extends FullCanvas
   }
   
   public void run() {
-    // The game loop runs until Engine.loaded is set, which happens only when the exit state is
+    // The game loop runs until GameEngine.loaded is set, which happens only when the exit state is
     // reached. Music is then released and the MIDlet shut down.
-    while (!Engine.loaded) {
+    while (!GameEngine.loaded) {
       Thread.yield();
       if (active) {
         long startMillis = System.currentTimeMillis();
         try {
           updateGame();
           repaintNow();
-          if (Engine.running) {
-            Engine.timeBase += 1L;
-            // Engine.tickTimer advances only in state 6 while no text box is active. After more
-            // than 12 such ticks, Engine.tickTimer(false) is called and the count restarts.
-            if (state == 6 && Engine.keyState == 0) { 
-              Engine.tickTimer += 1L;
+          if (GameEngine.running) {
+            GameEngine.timeBase += 1L;
+            // GameEngine.tickTimer advances only in state 6 while no text box is active. After more
+            // than 12 such ticks, GameEngine.tickTimer(false) is called and the count restarts.
+            if (state == 6 && GameEngine.keyState == 0) { 
+              GameEngine.tickTimer += 1L;
             }
-            if (Engine.tickTimer > 12L) {
-              Engine.tickTimer(false);
-              Engine.tickTimer = 0L;
+            if (GameEngine.tickTimer > 12L) {
+              GameEngine.tickTimer(false);
+              GameEngine.tickTimer = 0L;
             }
           }
           while (true) {
@@ -491,10 +492,10 @@ public class GameCanvas extends FullCanvas
       this.musicBroken = false;
       replayMusic();
     }
-    if (!Engine.effectActive) {
+    if (!GameEngine.effectActive) {
       // Any keyState other than 0 or 3 means a text box owns input, so the normal per-state
       // handlers are skipped.
-      if ((Engine.keyState != 0) && (Engine.keyState != 3)) {
+      if ((GameEngine.keyState != 0) && (GameEngine.keyState != 3)) {
         handleMenuInput();
       } else {
         switch (state) {
@@ -503,12 +504,12 @@ public class GameCanvas extends FullCanvas
           break;
         case STATE_N:
           if (isJustPressed(65536)) {
-            Engine.levelCleared = true;
+            GameEngine.levelCleared = true;
             this.count = 4;
             changeState(5, -1);
             this.titleSprite = null;
           } else if (isJustPressed(131072)) {
-            Engine.levelCleared = false;
+            GameEngine.levelCleared = false;
             this.count = 4;
             changeState(5, -1);
             this.titleSprite = null;
@@ -579,7 +580,7 @@ public class GameCanvas extends FullCanvas
               selectorHead.setAnimation(8);
               this.selector.setAnimation(this.stageIndex);
             }
-            if ((this.selectorHead.animation == 8) && 
+            if ((this.selectorHead.animIndex == 8) && 
                 (this.selectorHead.finished)) {
               if ((this.stageIndex == 1) && (!this.stageUnlocked)) {
                 this.selectorHead.setAnimation(40);
@@ -628,8 +629,8 @@ public class GameCanvas extends FullCanvas
                 if (this.count < 8) {
                   // Raising volume from the muted state turns music back on at step 1 and restarts
                   // track 0.
-                  if (!Engine.levelCleared) {
-                    Engine.levelCleared = true;
+                  if (!GameEngine.levelCleared) {
+                    GameEngine.levelCleared = true;
                     this.count = 1;
                     playMusic(0, -1);
                   } else {
@@ -643,37 +644,37 @@ public class GameCanvas extends FullCanvas
                 // Leaving with volume at 0 stops playback and marks music as off.
                 if (this.count == 0) {
                   stopPlayback();
-                  Engine.levelCleared = false;
+                  GameEngine.levelCleared = false;
                 }
               }
               break;
           case STATE_T:
               if (isJustPressed(4100)) {
-                if (Engine.retreatTextPage(0)) {
+                if (GameEngine.retreatTextPage(0)) {
                   redraw = true;
                 }
               } else if (isJustPressed(16640)) {
-                if (Engine.advanceTextPage(0)) {
+                if (GameEngine.advanceTextPage(0)) {
                   redraw = true;
                 }
               } else if (isJustPressed(131072)) {
                 this.state = popState();
-                Engine.clearTextBox(0);
+                GameEngine.clearTextBox(0);
                 redraw = true;
               }
               break;
           case STATE_U:
               if (isJustPressed(4100)) {
-                if (Engine.retreatTextPage(1)) {
+                if (GameEngine.retreatTextPage(1)) {
                   redraw = true;
                 }
               } else if (isJustPressed(16640)) {
-                if (Engine.advanceTextPage(1)) {
+                if (GameEngine.advanceTextPage(1)) {
                   redraw = true;
                 }
               } else if (isJustPressed(131072)) {
                 this.state = popState();
-                Engine.clearTextBox(1);
+                GameEngine.clearTextBox(1);
                 redraw = true;
               }
               break;
@@ -697,7 +698,7 @@ public class GameCanvas extends FullCanvas
                       // and sets stage 0 afterwards.
                       resetGame();
                       changeState(5, -1);
-                      Engine.currentStage = 0;
+                      GameEngine.tileIndex = 0;
                       break;
                   case 2:
                       changeState(STATE_S, -1);
@@ -713,7 +714,7 @@ public class GameCanvas extends FullCanvas
               }
               break;
         case STATE_V:
-          Engine.loaded = true;
+          GameEngine.loaded = true;
           break;
         }
       }
@@ -731,45 +732,45 @@ public class GameCanvas extends FullCanvas
     this.projectiles = new Vector();
     this.itemGroups = new Vector();
     this.sprites = new Vector();
-    Engine.charOffsets();
-    Engine.loadAnimations();
-    Engine.loadImages(-1);
+    GameEngine.loadStrings();
+    GameEngine.loadAnimations();
+    GameEngine.loadImages(-1);
     stageState = new Hud();
-    skyStrip = new Sprite(0, 0);
+    skyStrip = new SpriteAnimator(0, 0);
     skyStrip.setPosition(0, 180);
 
-    titleSprite =  new Sprite(0, 1);
-    titleSprite.setPosition(Engine.layout[8], Engine.layout[11]);
+    titleSprite =  new SpriteAnimator(0, 1);
+    titleSprite.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
 
-    panel = new Sprite(2, 0);
-    panel.setPosition(Engine.layout[8], 40);
+    panel = new SpriteAnimator(2, 0);
+    panel.setPosition(GameEngine.layout[8], 40);
     panel.refreshRects();
 
-    digitSprite = new Sprite(3, 3);
+    digitSprite = new SpriteAnimator(3, 3);
 
-    headerSprite = new Sprite(1, 37);
-    headerSprite.setPosition(Engine.layout[8], Engine.layout[12]);
+    headerSprite = new SpriteAnimator(1, 37);
+    headerSprite.setPosition(GameEngine.layout[8], GameEngine.layout[12]);
     headerSprite.refreshRects();
 
-    menuItems = new Sprite[5];
+    menuItems = new SpriteAnimator[5];
     for (int idx = 0; idx < 5; idx++) {
-      menuItems[idx] = new Sprite(1, 17 + idx);
-      menuItems[idx].setPosition(Engine.layout[8], headerSprite.hitY + 10 + idx * 20);
+      menuItems[idx] = new SpriteAnimator(1, 17 + idx);
+      menuItems[idx].setPosition(GameEngine.layout[8], headerSprite.hitY + 10 + idx * 20);
     }
-    statusLabel = new Sprite(3, 19);
+    statusLabel = new SpriteAnimator(3, 19);
 
     scores = new int[6];
 
-    hero = new PlayerShip(5, 0, 30, Engine.layout[11]);
+    hero = new PlayerShip(5, 0, 30, GameEngine.layout[11]);
         
-    Engine.loadDateTables();
+    GameEngine.loadDateTables();
 
     savedDistance = new int[3];
     savedParts = new int[3];
     savedMode = new byte[3];
     savedSpeed = new int[3];
     savedRank = new int[3];
-    titleLabel = new Sprite(3, 16);
+    titleLabel = new SpriteAnimator(3, 16);
     titleLabel.setPosition(40, 100);
     // With no saved record, defaults are used: level 1, one charge, and each slot at part 1 and
     // mode 1.
@@ -819,16 +820,16 @@ public class GameCanvas extends FullCanvas
     // With fade, only a particle effect is started. The actual stage switch happens in
     // handleTransition once the effect is done, through pendingReturn and pendingLevel.
     if (fade) {
-      Engine.startParticles(2, false, 2, 0);
+      GameEngine.startParticles(2, false, 2, 0);
       this.pendingReturn = true;
     } else {
-      Engine.currentStage = this.pendingLevel;
+      GameEngine.tileIndex = this.pendingLevel;
       // Progress is written for every stage except stage 0.
-      if (Engine.currentStage != 0) {
+      if (GameEngine.tileIndex != 0) {
         saveThenLoad(false);
       }
       hero.setPosition(30, 120);
-      hero.fireDelay();
+      hero.resetState();
       resetGame();
       loadStageArt();
       clearLevel();
@@ -878,28 +879,28 @@ public class GameCanvas extends FullCanvas
       RecordEnumeration records = (store = RecordStore.openRecordStore("csj", true))
           .enumerateRecords(null, null, false);
       if (write) {
-        Engine.byteOut = new ByteArrayOutputStream();
-        Engine.dataOut = new DataOutputStream(Engine.byteOut);
+        GameEngine.outBuffer = new ByteArrayOutputStream();
+        GameEngine.writer = new DataOutputStream(GameEngine.outBuffer);
         // forceLoad makes the write unlock the extra mode and keep the stored progress fields
         // unchanged. Both forceLoad and levelCleared are reset after one write.
         if (forceLoad) {
           stageUnlocked = true;
         }
-        Engine.dataOut.writeBoolean(stageUnlocked);
-        Engine.dataOut.writeBoolean(modeEasy);
+        GameEngine.writer.writeBoolean(stageUnlocked);
+        GameEngine.writer.writeBoolean(modeEasy);
         for (int idx = 0; idx < 6; idx++) {
-          Engine.dataOut.writeInt(scores[idx]);
+          GameEngine.writer.writeInt(scores[idx]);
         }
         // Only when neither flag is set is live progress copied in, either into the single
         // level-mode record or into the slot chosen by slotIndex.
         if (!forceLoad && !levelCleared) {
           if (levelMode) {
-            savedStage = Engine.currentStage;
+            savedStage = GameEngine.tileIndex;
             savedLevel = PlayerShip.level;
             savedCharge = (byte) hero.charges;
             savedScore = hero.score;
           } else {
-            savedDistance[slotIndex] = Engine.currentStage;
+            savedDistance[slotIndex] = GameEngine.tileIndex;
             savedParts[slotIndex] = PlayerShip.level;
             savedMode[slotIndex] = (byte) hero.charges;
             savedSpeed[slotIndex] = hero.score;
@@ -909,19 +910,19 @@ public class GameCanvas extends FullCanvas
           forceLoad = false;
           levelCleared = false;
         }
-        Engine.dataOut.writeInt(savedStage);
-        Engine.dataOut.writeInt(savedLevel);
-        Engine.dataOut.writeByte(savedCharge);
-        Engine.dataOut.writeInt(savedScore);
+        GameEngine.writer.writeInt(savedStage);
+        GameEngine.writer.writeInt(savedLevel);
+        GameEngine.writer.writeByte(savedCharge);
+        GameEngine.writer.writeInt(savedScore);
         for (int idx = 0; idx < 3; idx++) {
-          Engine.dataOut.writeInt(savedDistance[idx]);
-          Engine.dataOut.writeInt(savedParts[idx]);
-          Engine.dataOut.writeByte(savedMode[idx]);
-          Engine.dataOut.writeInt(savedSpeed[idx]);
-          Engine.dataOut.writeInt(savedRank[idx]);
+          GameEngine.writer.writeInt(savedDistance[idx]);
+          GameEngine.writer.writeInt(savedParts[idx]);
+          GameEngine.writer.writeByte(savedMode[idx]);
+          GameEngine.writer.writeInt(savedSpeed[idx]);
+          GameEngine.writer.writeInt(savedRank[idx]);
         }
-        Engine.dataOut.flush();
-        byte[] data = Engine.byteOut.toByteArray();
+        GameEngine.writer.flush();
+        byte[] data = GameEngine.outBuffer.toByteArray();
         // The first write adds the record. Later writes overwrite record id 1, so the data is
         // expected to live in record 1.
         if (store.getNumRecords() > 0) {
@@ -930,44 +931,44 @@ public class GameCanvas extends FullCanvas
           store.addRecord(data, 0, data.length);
         }
         saved = true;
-        Engine.byteOut.close();
-        Engine.dataOut.close();
-        Engine.byteOut = null;
-        Engine.dataOut = null;
+        GameEngine.outBuffer.close();
+        GameEngine.writer.close();
+        GameEngine.outBuffer = null;
+        GameEngine.writer = null;
       } else if (records.hasNextElement()) {
         byte[] record = store.getRecord(records.nextRecordId());
-        Engine.byteIn = new ByteArrayInputStream(record);
-        Engine.dataIn = new DataInputStream(Engine.byteIn);
-        stageUnlocked = Engine.dataIn.readBoolean();
-        modeEasy = Engine.dataIn.readBoolean();
+        GameEngine.inBuffer = new ByteArrayInputStream(record);
+        GameEngine.reader = new DataInputStream(GameEngine.inBuffer);
+        stageUnlocked = GameEngine.reader.readBoolean();
+        modeEasy = GameEngine.reader.readBoolean();
         // With forceLoad set, the 6 stored scores (6 ints = 24 bytes) are skipped so the in-memory
         // table is kept. The remaining fields still line up.
         if (!forceLoad) {
           for (int idx = 0; idx < 6; idx++) {
-            scores[idx] = Engine.dataIn.readInt();
+            scores[idx] = GameEngine.reader.readInt();
           }
           // scores[5] is the lowest score still kept in the table, and it is the entry threshold
           // recordScore uses.
           topScore = scores[5];
         } else {
-          Engine.dataIn.skip(24L);
+          GameEngine.reader.skip(24L);
         }
-        savedStage = Engine.dataIn.readInt();
-        savedLevel = Engine.dataIn.readInt();
-        savedCharge = Engine.dataIn.readByte();
-        savedScore = Engine.dataIn.readInt();
+        savedStage = GameEngine.reader.readInt();
+        savedLevel = GameEngine.reader.readInt();
+        savedCharge = GameEngine.reader.readByte();
+        savedScore = GameEngine.reader.readInt();
         for (int idx = 0; idx < 3; idx++) {
-          savedDistance[idx] = Engine.dataIn.readInt();
-          savedParts[idx] = Engine.dataIn.readInt();
-          savedMode[idx] = Engine.dataIn.readByte();
-          savedSpeed[idx] = Engine.dataIn.readInt();
-          savedRank[idx] = Engine.dataIn.readInt();
+          savedDistance[idx] = GameEngine.reader.readInt();
+          savedParts[idx] = GameEngine.reader.readInt();
+          savedMode[idx] = GameEngine.reader.readByte();
+          savedSpeed[idx] = GameEngine.reader.readInt();
+          savedRank[idx] = GameEngine.reader.readInt();
         }
         saved = true;
-        Engine.dataIn.close();
-        Engine.byteIn.close();
-        Engine.dataIn = null;
-        Engine.byteIn = null;
+        GameEngine.reader.close();
+        GameEngine.inBuffer.close();
+        GameEngine.reader = null;
+        GameEngine.inBuffer = null;
       }
       records.destroy();
     } catch (Exception ex) {
@@ -1018,7 +1019,7 @@ public class GameCanvas extends FullCanvas
       this.nextState = -1;
       transitioning = false;
     } else {
-      Engine.startParticles(effect, false, 2, 0);
+      GameEngine.startParticles(effect, false, 2, 0);
     }
   }
 
@@ -1045,65 +1046,65 @@ public class GameCanvas extends FullCanvas
         // The stage menu is the root, so the back stack is emptied here.
         clearStack();
         if (skyStrip == null) {
-          skyStrip = new Sprite(0, 0);
+          skyStrip = new SpriteAnimator(0, 0);
           skyStrip.setPosition(0, 180);
           farOffset = 0;
         }
-        selector = new Sprite(1, 0);
-        selector.setPosition(Engine.layout[8], Engine.layout[11]);
-        selectorHead = new Sprite(1, 9);
-        selectorHead.setPosition(Engine.layout[8], Engine.layout[11]);
-        pointer = new Sprite(1, 7);
+        selector = new SpriteAnimator(1, 0);
+        selector.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
+        selectorHead = new SpriteAnimator(1, 9);
+        selectorHead.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
+        pointer = new SpriteAnimator(1, 7);
         // The y value centres a 136-pixel-high area in the screen height (layout[5]) and adds 15.
-        pointer.setPosition(Engine.layout[8], (Engine.layout[5] - 136 >> 1) + 15);
+        pointer.setPosition(GameEngine.layout[8], (GameEngine.layout[5] - 136 >> 1) + 15);
         stageIndex = 0;
         bobOffset = 0;
         bobUp = false;
-        hero.resetForMenu();
+        hero.onStart();
         playMusic(0, -1);
         break;
       case 7:
-        marker = new Sprite(1, 16);
+        marker = new SpriteAnimator(1, 16);
         if (selector != null) {
           marker.setPosition(selector.posX, selector.posY);
         } else {
-          marker.setPosition(Engine.layout[8], Engine.layout[11]);
+          marker.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
         }
         if (pointer == null) {
-          pointer = new Sprite(1, 7);
+          pointer = new SpriteAnimator(1, 7);
         }
         break;
       case 8:
         confirmed = false;
         panel.setAnimation(0);
-        panel.setMode(12);
+        panel.setFrame(12);
         // The panel is put in mode 12 only while its rect is read for the text box, then returned
         // to mode 0.
-        Engine.initTextBox(Engine.helpText.toString(), panel.hitX + 15, panel.hitY + 10,
+        GameEngine.initTextBox(GameEngine.labelBuffer.toString(), panel.hitX + 15, panel.hitY + 10,
             panel.hitW - 30, panel.hitH - 20, 0, false);
-        panel.setMode(0);
+        panel.setFrame(0);
         break;
       case 9:
         confirmed = false;
         panel.setAnimation(0);
-        panel.setMode(12);
-        Engine.initTextBox(Engine.aboutText.toString(), panel.hitX + 15, panel.hitY + 10,
+        panel.setFrame(12);
+        GameEngine.initTextBox(GameEngine.descBuffer.toString(), panel.hitX + 15, panel.hitY + 10,
             panel.hitW - 30, panel.hitH - 20, 1, false);
-        panel.setMode(0);
+        panel.setFrame(0);
         break;
       case 20:
         menuIndex = 0;
         break;
       }
       // All pad bits, timing values and the edge mask are cleared, so a key held into the new
-      // state does not trigger it. Engine.dirty is set so the next press registers.
+      // state does not trigger it. GameEngine.dirty is set so the next press registers.
       justPressedMask = 0;
       padState[3] = 0;
       padState[2] = 0;
       padState[1] = 0;
       padState[0] = 0;
-      Engine.dirty = true;
-      Engine.busy = false;
+      GameEngine.dirty = true;
+      GameEngine.busy = false;
       // The state is stored through a byte cast, so state numbers must stay within byte range.
       state = (byte) next;
       transitioning = false;
@@ -1120,7 +1121,7 @@ public class GameCanvas extends FullCanvas
       this.pendingSub = -1;
       subTransitioning = false;
     } else {
-      Engine.startParticles(effect, false, 2, 0);
+      GameEngine.startParticles(effect, false, 2, 0);
     }
   }
 
@@ -1129,7 +1130,7 @@ public class GameCanvas extends FullCanvas
     case 1:
       subStep = 0;
       int textIdx = 0;
-      switch (hero.stageResult) {
+      switch (hero.startIndex) {
       case 5:
         titleLabel.setAnimation(16);
         textIdx = 39;
@@ -1157,7 +1158,7 @@ public class GameCanvas extends FullCanvas
     case 8:
     case 9:
       fadeLevel = 3;
-      // padState aliases Engine.layout, so index 5 is the same value drawn elsewhere as the screen
+      // padState aliases GameEngine.layout, so index 5 is the same value drawn elsewhere as the screen
       // height.
       fadeTop = padState[5] - 25;
       waitingInput = false;
@@ -1168,23 +1169,23 @@ public class GameCanvas extends FullCanvas
       pointer = null;
       focusOnList = false;
       levelMode = true;
-      menuItem1 = new Sprite(1, 22);
-      menuItem1.setPosition(Engine.layout[8], 40);
-      menuItem2 = new Sprite(1, 33);
-      menuItem2.setPosition(Engine.layout[8], 70);
-      menuItem3 = new Sprite(1, 24);
-      menuItem3.setPosition(Engine.layout[8], 100);
+      menuItem1 = new SpriteAnimator(1, 22);
+      menuItem1.setPosition(GameEngine.layout[8], 40);
+      menuItem2 = new SpriteAnimator(1, 33);
+      menuItem2.setPosition(GameEngine.layout[8], 70);
+      menuItem3 = new SpriteAnimator(1, 24);
+      menuItem3.setPosition(GameEngine.layout[8], 100);
       // The sprite pair shows which of the two options is highlighted. Animations 25/36 mark the
       // first option and 35/26 mark the second.
       if (modeEasy) {
-        optionLeft = new Sprite(1, 25);
-        optionRight = new Sprite(1, 36);
+        optionLeft = new SpriteAnimator(1, 25);
+        optionRight = new SpriteAnimator(1, 36);
       } else {
-        optionLeft = new Sprite(1, 35);
-        optionRight = new Sprite(1, 26);
+        optionLeft = new SpriteAnimator(1, 35);
+        optionRight = new SpriteAnimator(1, 26);
       }
-      optionLeft.setPosition(Engine.layout[9], 120);
-      optionRight.setPosition(Engine.layout[10], 120);
+      optionLeft.setPosition(GameEngine.layout[9], 120);
+      optionRight.setPosition(GameEngine.layout[10], 120);
       break;
     case 11:
       focusOnList = false;
@@ -1194,27 +1195,27 @@ public class GameCanvas extends FullCanvas
       selectorHead = null;
       pointer = null;
       modeEasy = false;
-      menuItem1 = new Sprite(1, 22);
-      menuItem1.setPosition(Engine.layout[8], Engine.layout[11] - 20);
-      menuItem2 = new Sprite(1, 33);
-      menuItem2.setPosition(Engine.layout[8], Engine.layout[11] + 20);
+      menuItem1 = new SpriteAnimator(1, 22);
+      menuItem1.setPosition(GameEngine.layout[8], GameEngine.layout[11] - 20);
+      menuItem2 = new SpriteAnimator(1, 33);
+      menuItem2.setPosition(GameEngine.layout[8], GameEngine.layout[11] + 20);
       slotIndex = 0;
       hero.variant = 0;
       rowScroll = 0;
-      hero.setAction(5);
+      hero.setLevel(5);
       // Slot mode shows the hero of the current slot on the preview track, starting at x = 0, y =
       // 130.
       hero.startLevel(0 + slotIndex, 5, 0, 130);
-      trackHead = new Sprite(4, 2);
-      trackHead.setPosition(Engine.layout[4] + 4, Engine.layout[11]);
-      trackTail = new Sprite(4, 5);
-      trackTail.setPosition(Engine.layout[8], Engine.layout[11]);
-      trackMid = new Sprite(4, 1);
-      trackMid.setPosition(Engine.layout[8], Engine.layout[11]);
-      trackRow = new Sprite(4, 0);
-      trackRow.setPosition(0, Engine.layout[11]);
-      trackBadge = new Sprite(4, 8);
-      trackBadge.setPosition(Engine.layout[8], Engine.layout[11]);
+      trackHead = new SpriteAnimator(4, 2);
+      trackHead.setPosition(GameEngine.layout[4] + 4, GameEngine.layout[11]);
+      trackTail = new SpriteAnimator(4, 5);
+      trackTail.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
+      trackMid = new SpriteAnimator(4, 1);
+      trackMid.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
+      trackRow = new SpriteAnimator(4, 0);
+      trackRow.setPosition(0, GameEngine.layout[11]);
+      trackBadge = new SpriteAnimator(4, 8);
+      trackBadge.setPosition(GameEngine.layout[8], GameEngine.layout[11]);
       break;
     }
     // phase always records the last sub-state entered, including values with no case above.
@@ -1234,7 +1235,7 @@ public class GameCanvas extends FullCanvas
         	updateWorld();
             // Level mode, first stage and the first option together form the only path that counts
             // idleTicks and triggers the guide dialogs.
-            if ((this.levelMode) && (Engine.currentStage == 0) && (this.modeEasy)) {
+            if ((this.levelMode) && (GameEngine.tileIndex == 0) && (this.modeEasy)) {
               idleTicks += 1;
               checkUnlocks();
             }
@@ -1244,7 +1245,7 @@ public class GameCanvas extends FullCanvas
           // The result screen holds for 50 ticks, then returns to the stage menu.
           if (this.subStep >= 50) {
             enterState(5);
-            Engine.resetText();
+            GameEngine.resetText();
           } else {
             this.subStep += 1;
           }
@@ -1253,7 +1254,7 @@ public class GameCanvas extends FullCanvas
           if (waitingInput) {
             waitingInput = false;
             enterState(5);
-            Engine.resetText();
+            GameEngine.resetText();
           } else {
             subStep += 1;
           }
@@ -1338,7 +1339,7 @@ public class GameCanvas extends FullCanvas
                 savedParts[slotIndex] = PlayerShip.level = 1;
                 savedRank[slotIndex] = hero.variant = slotIndex;
                 savedSpeed[slotIndex] = hero.score = 0;
-                savedDistance[slotIndex] = Engine.currentStage = 0;
+                savedDistance[slotIndex] = GameEngine.tileIndex = 0;
                 savedMode[slotIndex] = 1;
                 hero.charges = 1;
                 stageState.show();
@@ -1400,7 +1401,7 @@ public class GameCanvas extends FullCanvas
         }
         applyLevel(savedScore, hero.variant, savedLevel, savedCharge);
       } else {
-          Engine.currentStage = savedStage = 0;
+          GameEngine.tileIndex = savedStage = 0;
           PlayerShip.level = savedLevel = 1;
           hero.variant = 0;
           savedScore = hero.score = 0;
@@ -1419,7 +1420,7 @@ public class GameCanvas extends FullCanvas
         savedParts[slotIndex] = PlayerShip.level = 1;
         savedRank[slotIndex] = hero.variant = slotIndex;
         savedSpeed[slotIndex] = hero.score = 0;
-        savedDistance[slotIndex] = Engine.currentStage = 0;
+        savedDistance[slotIndex] = GameEngine.tileIndex = 0;
         savedMode[slotIndex] = 1;
         hero.charges = 1;
         stageState.show();
@@ -1427,7 +1428,7 @@ public class GameCanvas extends FullCanvas
         savedParts[slotIndex] = PlayerShip.level = 1;
         savedRank[slotIndex] = hero.variant = slotIndex;
         savedSpeed[slotIndex] = hero.score = 0;
-        savedDistance[slotIndex] = Engine.currentStage = 0;
+        savedDistance[slotIndex] = GameEngine.tileIndex = 0;
         savedMode[slotIndex] = 1;
         hero.charges = 1;
         stageState.show();
@@ -1459,7 +1460,7 @@ public class GameCanvas extends FullCanvas
     }
     // The second dialog fires once the highlight sprite moves to within 20 pixels of the right
     // edge (layout[4]).
-    if ((this.highlight != null) && (this.highlight.posX < Engine.layout[4] - 20)) {
+    if ((this.highlight != null) && (this.highlight.posX < GameEngine.layout[4] - 20)) {
       showDialog(36, 2);
     }
   }
@@ -1469,11 +1470,11 @@ public class GameCanvas extends FullCanvas
     if (up) {
       projectiles.removeAllElements();
       trackHead.setAnimation(2 + slotIndex);
-      trackHead.posX = (Engine.layout[4] + 4);
+      trackHead.posX = (GameEngine.layout[4] + 4);
       trackTail.setAnimation(5 + slotIndex);
       hero.startLevel(0 + slotIndex, 5, 0, 130);
     }
-    if ((trackBadge.animation != 8) && 
+    if ((trackBadge.animIndex != 8) && 
       (trackBadge.finished)) {
       trackBadge.setAnimation(8);
     }
@@ -1513,20 +1514,20 @@ public class GameCanvas extends FullCanvas
         drawLevelObjects();
         break;
     case 1:
-      Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+      GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
       titleLabel.update();
-      Engine.drawPanel(graphics, Engine.textBuffer, 20, 120, 200, 160, 16777215, -1, 2, false, false);
+      GameEngine.drawPanel(graphics, GameEngine.textBuffer, 20, 120, 200, 160, 16777215, -1, 2, false, false);
       break;
     case 2:
-        Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+        GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
         // The text starts at y = 280 and rises one pixel per tick.
-        Engine.drawGradientText(graphics, Engine.textBuffer.toString(), 40, 280 - subStep * 1, 120);
+        GameEngine.drawGradientText(graphics, GameEngine.textBuffer.toString(), 40, 280 - subStep * 1, 120);
         break;
     case 7:
         // The dialog frame is drawn only in script steps 0 and 1 while dialogSprite exists. From
         // step 2 on, the full scene is drawn.
         if ((dialogSprite == null) || (mode != 7) || (pendingAction >= 2)) {
-          drawLayers(Engine.currentStage);
+          drawLayers(GameEngine.tileIndex);
           hero.onFinish();
           if (dialog != null) {
             dialog.onFinish();
@@ -1553,23 +1554,23 @@ public class GameCanvas extends FullCanvas
 
   
   public void addTextStr(int unused, String text, boolean flag) {
-    Engine.setTextKeep(text, flag);
+    GameEngine.setTextKeep(text, flag);
   }
   
   
   public void showDialog(int textIdx, int mode) {
     this.textId = textIdx;
     drawMenuItem(this.textId);
-    Engine.keyState = mode;
+    GameEngine.keyState = mode;
   }
   
   
   public void handleMenuInput() {
     if ((isJustPressed(32)) || (isJustPressed(65536)) || (isJustPressed(16640)) || 
       (isJustPressed(262656)) || (isJustPressed(262144))) {
-      if (Engine.lastPage) {
-        Engine.clearTextBox(2);
-        if (Engine.keyState == 1) {
+      if (GameEngine.textDone) {
+        GameEngine.clearTextBox(2);
+        if (GameEngine.keyState == 1) {
           // In keyState 1, these text ids chain into the next id when their last page closes. Any
           // other id ends the conversation.
           switch (this.textId) {
@@ -1591,7 +1592,7 @@ public class GameCanvas extends FullCanvas
               case 28:
                   break;
               default:
-                  Engine.resetText();
+                  GameEngine.resetText();
                   if (this.phase == 7) {
                       stageState.select(hero.variant, 0);
                   }
@@ -1614,10 +1615,10 @@ public class GameCanvas extends FullCanvas
                 drawMenuItem(this.textId);
                 return;
             }
-            Engine.resetText();
+            GameEngine.resetText();
         }
       } else {
-        Engine.advanceTextPage(2);
+        GameEngine.advanceTextPage(2);
       }
     }
   }
@@ -1626,7 +1627,7 @@ public class GameCanvas extends FullCanvas
   void drawMenuItem(int idx) {
     // Each wide string begins with one digit that selects box placement, with values below 3 also
     // selecting a portrait. The text itself starts at character 1.
-    int parsed = Integer.parseInt(Engine.getWideString(idx).substring(0, 1));
+    int parsed = Integer.parseInt(GameEngine.getWideString(idx).substring(0, 1));
     // Speaker codes below 3 put the box at the bottom (y = 240). Others put it near the top.
     if (parsed < 3) {
         this.statusLabel.setPosition(5, 240);
@@ -1640,28 +1641,28 @@ public class GameCanvas extends FullCanvas
 
     this.statusLabel.refreshRects();
 
-    Engine.initTextBox(Engine.getWideString(idx).substring(1), this.statusLabel.hitX + 10,
-        this.statusLabel.hitY + 5, this.statusLabel.hitW - 20, this.statusLabel.hitH - 10, 2, Engine.keyState == 1);
-    Engine.setBuffer(Engine.textBuffer, Engine.getWideString(idx).substring(1));
+    GameEngine.initTextBox(GameEngine.getWideString(idx).substring(1), this.statusLabel.hitX + 10,
+        this.statusLabel.hitY + 5, this.statusLabel.hitW - 20, this.statusLabel.hitH - 10, 2, GameEngine.keyState == 1);
+    GameEngine.setBuffer(GameEngine.textBuffer, GameEngine.getWideString(idx).substring(1));
   }
 
   
   public void drawCursor() {
-    if (Engine.keyState == 0) {
+    if (GameEngine.keyState == 0) {
       return;
     }
-    Engine.fillColorRect(this.statusLabel.hitX, this.statusLabel.hitY, this.statusLabel.hitW, this.statusLabel.hitH, 0);
+    GameEngine.fillColorRect(this.statusLabel.hitX, this.statusLabel.hitY, this.statusLabel.hitW, this.statusLabel.hitH, 0);
 
     this.statusLabel.update();
 
-    Engine.drawPanel(graphics, Engine.textBuffer, this.statusLabel.hitX + 10, 
+    GameEngine.drawPanel(graphics, GameEngine.textBuffer, this.statusLabel.hitX + 10, 
       this.statusLabel.hitY + 5, this.statusLabel.hitW - 20, 
       this.statusLabel.hitH - 10, 16777215, -1, 2, false, false);
 
     // In guide mode, blinkTicks counts down from 6 to 0 and then wraps. The three rectangles close
     // in on the target as it falls. For example, at 6 the outer rectangle extends 18 pixels beyond
     // each side.
-    if (Engine.keyState == 2) {
+    if (GameEngine.keyState == 2) {
       if (this.blinkTicks > 0) {
         this.blinkTicks -= 1;
       }else {
@@ -1719,8 +1720,8 @@ public class GameCanvas extends FullCanvas
 
   
   public void drawLabelBox(int idx, int x, int y, int w, int h) {
-    Engine.initTextBox(Engine.getWideString(idx), x, y, w, h, 2, false);
-    Engine.setBuffer(Engine.textBuffer, Engine.getWideString(idx));
+    GameEngine.initTextBox(GameEngine.getWideString(idx), x, y, w, h, 2, false);
+    GameEngine.setBuffer(GameEngine.textBuffer, GameEngine.getWideString(idx));
   }
 
   
@@ -1730,15 +1731,15 @@ public class GameCanvas extends FullCanvas
       if (hero.posX < cx) {
           // Clamping with min and max makes the hero stop exactly at (120, 120). This matters
           // because the caller waits for equality.
-          hero.setPosition(Math.min(cx, hero.posX + hero.speedX), hero.posY);
+          hero.setPosition(Math.min(cx, hero.posX + hero.tempZ), hero.posY);
       } else {
-          hero.setPosition(Math.max(cx, hero.posX - hero.speedX), hero.posY);
+          hero.setPosition(Math.max(cx, hero.posX - hero.tempZ), hero.posY);
       }
 
       if (hero.posY < cy) {
-          hero.setPosition(hero.posX, Math.min(cy, hero.posY + hero.speedY));
+          hero.setPosition(hero.posX, Math.min(cy, hero.posY + hero.tempX));
       } else {
-          hero.setPosition(hero.posX, Math.max(cy, hero.posY - hero.speedY));
+          hero.setPosition(hero.posX, Math.max(cy, hero.posY - hero.tempX));
       }
       hero.updatePartPositions();
       if ((hero.posX == cx) && (hero.posY == cy)) {
@@ -1749,9 +1750,9 @@ public class GameCanvas extends FullCanvas
 
    
   public void handleTransition() {
-      if (!Engine.effectActive)
+      if (!GameEngine.effectActive)
           return;
-      if (Engine.doneParticles()) {
+      if (GameEngine.particlesDone()) {
           // At the end of a fade, the branches are tried in order: game end (script 7 with
           // forceLoad), stage change (stageEnding), return to a level (pendingReturn), or else the
           // effect just stops.
@@ -1768,7 +1769,7 @@ public class GameCanvas extends FullCanvas
               optionLeft = null;
               resetGame();
               if (pendingAction <= 5) {
-                Engine.currentStage = pendingAction;
+                GameEngine.tileIndex = pendingAction;
               }
               // The stage's opening script object is created only for stage values 0..5 confirmed
               // through startStage.
@@ -1776,32 +1777,32 @@ public class GameCanvas extends FullCanvas
                 startTask(21 + pendingAction);
               }
               loadStageArt();
-              Engine.startParticles(3, true, 2, 0);
+              GameEngine.startParticles(3, true, 2, 0);
               enterSubState(7);
               stageEnding = false;
-              if ((Engine.currentStage != 0) && (pendingAction <= 5)) {
+              if ((GameEngine.tileIndex != 0) && (pendingAction <= 5)) {
                 saveThenLoad(false);
               }
               // Stages 2 and 3 use track 2. All others use track 1.
-              if ((Engine.currentStage == 2) || (Engine.currentStage == 3)) {
+              if ((GameEngine.tileIndex == 2) || (GameEngine.tileIndex == 3)) {
                 playMusic(2, -1);
               } else {
                 playMusic(1, -1);
               }
           } else if (pendingReturn) {
-              Engine.currentStage = pendingLevel;
-              enterStage(Engine.currentStage, false);
+              GameEngine.tileIndex = pendingLevel;
+              enterStage(GameEngine.tileIndex, false);
               refreshSelection();
               phase = 0;
-              Engine.startParticles(3, true, 2, 0);
+              GameEngine.startParticles(3, true, 2, 0);
               pendingReturn = false;
-              if ((Engine.currentStage == 2) || (Engine.currentStage == 3)) {
+              if ((GameEngine.tileIndex == 2) || (GameEngine.tileIndex == 3)) {
                 playMusic(2, -1);
               } else {
                 playMusic(1, -1);
               }
           } else {
-              Engine.stopParticles();
+              GameEngine.stopParticles();
           }
       }
   }
@@ -1810,15 +1811,15 @@ public class GameCanvas extends FullCanvas
   void drawTitle() {
     graphics.setColor(0);
     graphics.fillRect(0, 0, padState[4], padState[5]);
-    Engine.setBuffer(titleText, this.loadingText);
-    Engine.drawText(graphics, titleText.toString(), padState[8] - padState[6] * 2, padState[5] - 20, 20, 65280);
+    GameEngine.setBuffer(titleText, this.loadingText);
+    GameEngine.drawText(graphics, titleText.toString(), padState[8] - padState[6] * 2, padState[5] - 20, 20, 65280);
   }
   
   void drawBackground() {
     int speed = 169;
     // bgOffset wraps once a full screen width has scrolled, and farOffset wraps every 381 pixels,
     // which is the repeat width of the sky strip.
-    if ((bgOffset <= -Engine.layout[4])) {
+    if ((bgOffset <= -GameEngine.layout[4])) {
         bgOffset = 0;
     }
     
@@ -1827,16 +1828,16 @@ public class GameCanvas extends FullCanvas
     }
     
     for (int idx = 0; idx < 6; idx++) {
-      graphics.drawImage(Engine.images[33], idx * 42, 0, 20);
+      graphics.drawImage(GameEngine.images[33], idx * 42, 0, 20);
     }
 
     // The far image is drawn twice, with clipping, so that the part scrolled off the left edge
     // reappears at the right.
-    graphics.setClip(0, 0, speed + bgOffset, Engine.layout[5]);
-    graphics.drawImage(Engine.images[35], bgOffset, 25, 20);
+    graphics.setClip(0, 0, speed + bgOffset, GameEngine.layout[5]);
+    graphics.drawImage(GameEngine.images[35], bgOffset, 25, 20);
     
-    graphics.setClip(Engine.layout[4] + bgOffset, 0, Engine.layout[4] - bgOffset - speed, Engine.layout[5]);
-    graphics.drawImage(Engine.images[35], Engine.layout[4] + bgOffset, 25, 20);
+    graphics.setClip(GameEngine.layout[4] + bgOffset, 0, GameEngine.layout[4] - bgOffset - speed, GameEngine.layout[5]);
+    graphics.drawImage(GameEngine.images[35], GameEngine.layout[4] + bgOffset, 25, 20);
 
     
     skyStrip.setPosition(farOffset, this.skyStrip.posY);
@@ -1844,7 +1845,7 @@ public class GameCanvas extends FullCanvas
 
     // A second copy of the sky strip fills the gap once the first one no longer reaches the right
     // edge.
-    if (farOffset + 381 < Engine.layout[4]) {
+    if (farOffset + 381 < GameEngine.layout[4]) {
         skyStrip.setPosition(farOffset + 381, this.skyStrip.posY);
         skyStrip.update();
     }
@@ -1854,16 +1855,16 @@ public class GameCanvas extends FullCanvas
   }
   
   void drawHome() {
-    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
     drawBackground();
     titleSprite.update();
-    Engine.drawText(graphics, Engine.getString(12), Engine.layout[8], Engine.layout[5] - 24, 17, 16777215);
-    Engine.drawText(graphics, Engine.getString(13), 0, Engine.layout[5], 36, 16777215);
-    Engine.drawText(graphics, Engine.getString(14), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(12), GameEngine.layout[8], GameEngine.layout[5] - 24, 17, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(13), 0, GameEngine.layout[5], 36, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(14), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
   
   void drawStage() {
-    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
     drawBackground();
     selector.update();
     selectorHead.update();
@@ -1872,16 +1873,16 @@ public class GameCanvas extends FullCanvas
   }
   
   void drawIntro() {
-    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
-    Engine.drawText(graphics, Engine.getString(11), Engine.layout[8], Engine.layout[11], 17, 16777215);
-    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
+    GameEngine.drawText(graphics, GameEngine.getString(11), GameEngine.layout[8], GameEngine.layout[11], 17, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
 
   
   void drawGame() throws Exception {
     drawBackground();
     marker.update();
-    graphics.drawImage(Engine.images[58], marker.posX - 35, marker.posY - 35, 20);
+    graphics.drawImage(GameEngine.images[58], marker.posX - 35, marker.posY - 35, 20);
     int savedX = pointer.posX;
     int savedY = pointer.posY;
     // These are (x, y) pairs for up to 8 marks around the marker, one per volume step in count.
@@ -1891,14 +1892,14 @@ public class GameCanvas extends FullCanvas
       pointer.setPosition(marker.posX + offsets[(idx << 1)], marker.posY + offsets[((idx << 1) + 1)]);
       pointer.update();
       pointer.advanceFrame();
-      pointer.busyFlag = true;
+      pointer.paused = true;
     }
-    pointer.busyFlag = false;
+    pointer.paused = false;
     pointer.setPosition(savedX, savedY);
-    pointer.busyFlag = false;
+    pointer.paused = false;
     pointer.setPosition(savedX, savedY);
 
-    Engine.drawText(graphics, Engine.getString(6), 0, Engine.layout[5], 36, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(6), 0, GameEngine.layout[5], 36, 16777215);
   }
   
 
@@ -1909,11 +1910,11 @@ public class GameCanvas extends FullCanvas
       graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
     }
     if ((panel.hitW > 0) && (panel.hitH > 0)) {
-        Engine.drawWrappedText(graphics, Engine.aboutText, panel.hitX + 15, panel.hitY + 10, 
+        GameEngine.drawWrappedText(graphics, GameEngine.descBuffer, panel.hitX + 15, panel.hitY + 10, 
             panel.hitW - 30, panel.hitH - 20, 16777215, 1, false);
     }
     panel.update();
-    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
 
   
@@ -1924,11 +1925,11 @@ public class GameCanvas extends FullCanvas
       graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
     }
     if ((panel.hitW > 0) && (panel.hitH > 0)) {
-        Engine.drawWrappedText(graphics, Engine.helpText, panel.hitX + 15, panel.hitY + 10, 
+        GameEngine.drawWrappedText(graphics, GameEngine.labelBuffer, panel.hitX + 15, panel.hitY + 10, 
             panel.hitW - 30, panel.hitH - 20, 16777215, 0, false);
     }
     panel.update();
-    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
 
   void drawPanelBase() {
@@ -1957,7 +1958,7 @@ public class GameCanvas extends FullCanvas
       }
     }
     // Digits are drawn only once the panel's opening animation has finished.
-    if ((panel.finished) && (panel.animation == 0)) {
+    if ((panel.finished) && (panel.animIndex == 0)) {
         for (int row = 0; row < 6; row++) {
             int rowY = panel.hitY + 20 + row * 20;
             digitSprite.setAnimation(3 + row + 1);
@@ -1970,12 +1971,12 @@ public class GameCanvas extends FullCanvas
             }
         }
     }
-    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
 
   
   void drawSelect() throws Exception {
-    drawLayers(Engine.currentStage);
+    drawLayers(GameEngine.tileIndex);
     updateStage();
 
     headerSprite.update();
@@ -1997,7 +1998,7 @@ public class GameCanvas extends FullCanvas
         this.trackRow.posX = (rowScroll + 96 * row);
         // Tiles starting past the right edge are skipped. Tiles are 96 pixels apart, shifted by
         // rowScroll.
-        if (this.trackRow.posX >= Engine.layout[4]) {
+        if (this.trackRow.posX >= GameEngine.layout[4]) {
             continue;
         }
         this.trackRow.update();
@@ -2022,8 +2023,8 @@ public class GameCanvas extends FullCanvas
       this.menuItem1.update();
       this.menuItem2.update();
     }
-    Engine.drawText(graphics, Engine.getString(6), 0, Engine.layout[5], 36, 16777215);
-    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(6), 0, GameEngine.layout[5], 36, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
 
 
@@ -2034,8 +2035,8 @@ public class GameCanvas extends FullCanvas
     this.menuItem3.update();
     this.optionLeft.update();
     this.optionRight.update();
-    Engine.drawText(graphics, Engine.getString(6), 0, Engine.layout[5], 36, 16777215);
-    Engine.drawText(graphics, Engine.getString(7), Engine.layout[4], Engine.layout[5], 40, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(6), 0, GameEngine.layout[5], 36, 16777215);
+    GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
   
   void noop() {
@@ -2075,7 +2076,7 @@ public class GameCanvas extends FullCanvas
   
   void updateWorld() throws Exception {
     spawnEnemy();
-    scrollLayers(Engine.currentStage);
+    scrollLayers(GameEngine.tileIndex);
     if (!heroCentering) {
      hero.onUpdate();
     } else {
@@ -2089,25 +2090,25 @@ public class GameCanvas extends FullCanvas
   }
   
   public void spawnEnemy() {
-    if (Engine.spawning) {
-    	// Spawning stops when Engine.hasMoreTiles() reports true, and waits while a scripted
+    if (GameEngine.spawning) {
+    	// Spawning stops when GameEngine.hasMoreTiles() reports true, and waits while a scripted
     	// object is active.
-    	if (Engine.hasMoreTiles()) {
-        Engine.spawning = false;
+    	if (GameEngine.hasMoreTiles()) {
+        GameEngine.spawning = false;
       } else if (dialog == null) {
         spawnTicks += 1;
-        if (spawnTicks >= Engine.fadeStep) {
-          int caseId1 = Engine.getCurrentTile(1);
-          int caseId2 = Engine.getCurrentTile(2);
-          int caseId3 = Engine.getCurrentTile(3);
+        if (spawnTicks >= GameEngine.fadeStep) {
+          int caseId1 = GameEngine.getCurrentTile(1);
+          int caseId2 = GameEngine.getCurrentTile(2);
+          int caseId3 = GameEngine.getCurrentTile(3);
           // A negative first field marks a scripted event rather than an item group. The second
           // field chooses the event, with ids starting at 21.
           if (caseId1 < 0) {
             startTask(21 + caseId2);
           } else {
-        	this.addGroup(11 + caseId1, Engine.rows[caseId2], Engine.records[caseId3]);
-            Engine.tileStep += 1;
-            Engine.fadeStep = Engine.getCurrentTile(0);
+        	this.addGroup(11 + caseId1, GameEngine.rows[caseId2], GameEngine.records[caseId3]);
+            GameEngine.tileStep += 1;
+            GameEngine.fadeStep = GameEngine.getCurrentTile(0);
           }
         }
       }
@@ -2122,7 +2123,7 @@ public class GameCanvas extends FullCanvas
         // Ground sprites on stage 0 move one pixel a frame. Sprites past -44, which is one
         // 44-pixel tile, are removed and the index is stepped back so that no element is skipped.
         for (int idx = 0; idx < this.spriteCount; idx++) {
-            Sprite sprite = (Sprite)this.sprites.elementAt(idx);
+            SpriteAnimator sprite = (SpriteAnimator)this.sprites.elementAt(idx);
             sprite.posX -= 1;
             if (sprite.posX <= -44) {
                 this.sprites.removeElementAt(idx);
@@ -2134,21 +2135,21 @@ public class GameCanvas extends FullCanvas
         // After a removal, a new tile is added 44 pixels to the right of the last one, with the
         // next of the 8 tile frames, so the strip stays unbroken.
         if ((idx == this.spriteCount - 1) && (removed)) {
-          addSprite(40, (sprite.animation + 1) % 8, sprite.posX + 44, 174);
+          addSprite(40, (sprite.animIndex + 1) % 8, sprite.posX + 44, 174);
         }
       }
       bgLayer1.posX -= 2;
       // Stage 0 layers wrap by screen width. Other stages wrap by each layer's own width (hitW).
-      if (bgLayer1.posX < -Engine.layout[4]) {
-        bgLayer1.posX += Engine.layout[4];
+      if (bgLayer1.posX < -GameEngine.layout[4]) {
+        bgLayer1.posX += GameEngine.layout[4];
       }
       bgLayer2.posX -= 4;
-      if (bgLayer2.posX < -Engine.layout[4]) {
-        bgLayer2.posX += Engine.layout[4];
+      if (bgLayer2.posX < -GameEngine.layout[4]) {
+        bgLayer2.posX += GameEngine.layout[4];
       }
       bgLayer3.posX -= 8;
-      if (bgLayer3.posX < -Engine.layout[4]) {
-        bgLayer3.posX += Engine.layout[4];
+      if (bgLayer3.posX < -GameEngine.layout[4]) {
+        bgLayer3.posX += GameEngine.layout[4];
       }
       break;
     case 1:
@@ -2243,14 +2244,14 @@ public class GameCanvas extends FullCanvas
               } else {
                   transitionTimer = 0;
                   // In slot mode, the last stage (5) ends the run and saves with forceLoad.
-                  // Otherwise, play moves to the next stage, wrapping modulo Engine.tileCount.
-                  if (Engine.currentStage == 5) {
+                  // Otherwise, play moves to the next stage, wrapping modulo GameEngine.tileCount.
+                  if (GameEngine.tileIndex == 5) {
                       forceLoad = true;
                       recordScore(hero.score);
                       saveThenLoad(true);
                       enterState(5);
                   } else {
-                      enterStage((Engine.currentStage + 1) % Engine.tileCount, true);
+                      enterStage((GameEngine.tileIndex + 1) % GameEngine.tileCount, true);
                   }
               }
               return;
@@ -2261,17 +2262,17 @@ public class GameCanvas extends FullCanvas
         return;
       }
       // State 99 marks a finished object. The same value is checked for groups and projectiles.
-      if (dialog.state == 99) {
+      if (dialog.layer == 99) {
           endTask();
-          if ((levelMode) && (Engine.currentStage == 5)) {
+          if ((levelMode) && (GameEngine.tileIndex == 5)) {
               stageUnlocked = true;
           }
           transitionTimer = 1;
-          Engine.spawning = false;
+          GameEngine.spawning = false;
           if (levelMode) {
             heroCentering = true;
           }
-          hero.stopMovement();
+          hero.resetDistance();
           hero.clearBullets();
       } else {
           dialog.onUpdate();
@@ -2302,7 +2303,7 @@ public class GameCanvas extends FullCanvas
     projectileCount = projectiles.size();
     for (int idx = 0; idx < projectileCount; idx++) {
         Projectile shot = (Projectile)projectiles.elementAt(idx);
-      if (shot.state == 99) {
+      if (shot.layer == 99) {
         projectiles.removeElementAt(idx);
         Object unused = null;
         idx--;
@@ -2317,30 +2318,30 @@ public class GameCanvas extends FullCanvas
     if (pendingSprite == null) {
       return;
     }
-    pendingSprite.setPosition(pendingSprite.posX - pendingSprite.driftSpeed, pendingSprite.posY);
+    pendingSprite.setPosition(pendingSprite.posX - pendingSprite.tempY, pendingSprite.posY);
     pendingSprite.advanceFrame();
     if (pendingSprite.collides(hero,0)) {
       // The pickup's animation index plus one chooses its effect: 1 powers up, 2 refills energy to
       // 120, and 3 adds a charge.
-      switch (pendingSprite.animation + 1) {
+      switch (pendingSprite.animIndex + 1) {
       case DIR_1:
-        hero.applyPowerUp();
+        hero.nextLevel();
         break;
       case DIR_2:
     	  hero.energy = 120;
         break;
       case DIR_3:
-          hero.charges = stageState.addCharge();
+          hero.charges = stageState.addStep();
         break;
       }
       pendingSprite = null;
-    } else if (!Engine.isPointInRect(pendingSprite.posX, pendingSprite.posY, -20, -20, 280, 280)) {
+    } else if (!GameEngine.isPointInRect(pendingSprite.posX, pendingSprite.posY, -20, -20, 280, 280)) {
       pendingSprite = null;
     }
   }
   
   void drawLevelObjects() throws Exception {
-    drawLayers(Engine.currentStage);
+    drawLayers(GameEngine.tileIndex);
     hero.onFinish();
     if (dialog != null) {
       dialog.onFinish();
@@ -2371,25 +2372,25 @@ public class GameCanvas extends FullCanvas
   }
   
   public void drawLayers(int mode) throws Exception {
-    graphics.drawImage(background, Engine.layout[8], 0, 17);
+    graphics.drawImage(background, GameEngine.layout[8], 0, 17);
     switch (mode) {
     case 0:
         spriteCount = sprites.size();
         for (int idx = 0; idx < spriteCount; idx++) {
-            Sprite sprite = (Sprite)sprites.elementAt(idx);
+            SpriteAnimator sprite = (SpriteAnimator)sprites.elementAt(idx);
             sprite.update();
             if (sprite.finished) {
                 sprite.restartLoop();
             }
         }
         for (int idx = 0; idx < 2; idx++) {
-            bgLayer1.draw(bgLayer1.posX + idx * Engine.layout[4], bgLayer1.posY);
-            bgLayer2.draw(bgLayer2.posX + idx * Engine.layout[4], bgLayer2.posY);
-            bgLayer3.draw(bgLayer3.posX + idx * Engine.layout[4], bgLayer3.posY);
+            bgLayer1.draw(bgLayer1.posX + idx * GameEngine.layout[4], bgLayer1.posY);
+            bgLayer2.draw(bgLayer2.posX + idx * GameEngine.layout[4], bgLayer2.posY);
+            bgLayer3.draw(bgLayer3.posX + idx * GameEngine.layout[4], bgLayer3.posY);
         }
         break;
     case 1:
-        Engine.fillColorRect(0, 160, 240, 80, 336953);
+        GameEngine.fillColorRect(0, 160, 240, 80, 336953);
         // Tiles needed = 240 / width + 2, which covers the 240-pixel screen plus a partial tile at
         // each end while scrolling.
         int count1 = (240 / bgLayer1.hitW + 2);
@@ -2404,7 +2405,7 @@ public class GameCanvas extends FullCanvas
     case 2:
         // Stage 2 fills a ground colour and then falls through to draw the same two layers as
         // stage 3.
-        Engine.fillColorRect(0, 176, 240, 64, 1775916);
+        GameEngine.fillColorRect(0, 176, 240, 64, 1775916);
     case 3:
         int count3 = (240 / bgLayer1.hitW + 2);
         for (int idx = 0; idx < count3; idx++) {
@@ -2416,9 +2417,9 @@ public class GameCanvas extends FullCanvas
         }
         break;
     case 4:
-        graphics.drawImage(Engine.images[51], cloudOffset, bgLayer1.hitY, 36);
-        graphics.drawImage(Engine.images[51], cloudOffset + 240, bgLayer1.hitY, 36);
-        Engine.fillColorRect(0, bgLayer1.hitY, 240, bgLayer1.hitH, 6123611);
+        graphics.drawImage(GameEngine.images[51], cloudOffset, bgLayer1.hitY, 36);
+        graphics.drawImage(GameEngine.images[51], cloudOffset + 240, bgLayer1.hitY, 36);
+        GameEngine.fillColorRect(0, bgLayer1.hitY, 240, bgLayer1.hitH, 6123611);
         int count5 = (240 / bgLayer1.hitW + 2);
         for (int idx = 0; idx < count5; idx++) {
             bgLayer1.draw(bgLayer1.posX + idx * bgLayer1.hitW, bgLayer1.posY);
@@ -2463,76 +2464,76 @@ public class GameCanvas extends FullCanvas
   }
   
   void drawDialogFrame() {
-    Engine.fillColorRect(0, 0, Engine.layout[4], Engine.layout[5], 0);
+    GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
     dialogSprite.update();
   }
 
   
   private void loadStageArt() {
     int y;
-    switch (Engine.currentStage) {
+    switch (GameEngine.tileIndex) {
     case 0:   
-        background = Engine.images[42];
+        background = GameEngine.images[42];
         for (int idx = 0; idx < 7; idx++) {
             addSprite(40, idx, idx * 44, 174);
         }   
         spriteCount = sprites.size();
 
-        bgLayer1 = new Sprite(40, 8);
+        bgLayer1 = new SpriteAnimator(40, 8);
         bgLayer1.setPosition(0, 196);
-        bgLayer2 = new Sprite(40, 9);
+        bgLayer2 = new SpriteAnimator(40, 9);
         bgLayer2.setPosition(0, 218);
-        bgLayer3 = new Sprite(40, 10);
+        bgLayer3 = new SpriteAnimator(40, 10);
         bgLayer3.setPosition(0, 240);
         break;
     case 1:
-    	background = Engine.images[46];
-        bgLayer1 = new Sprite(41, 0);
+    	background = GameEngine.images[46];
+        bgLayer1 = new SpriteAnimator(41, 0);
         bgLayer1.setPosition(0, 240);
-        bgLayer2 = new Sprite(41, 1);
+        bgLayer2 = new SpriteAnimator(41, 1);
         bgLayer2.setPosition(0, 240);
         break;
     case 2:
-    	background = Engine.images[47];
-        bgLayer1 = new Sprite(42, 0);
+    	background = GameEngine.images[47];
+        bgLayer1 = new SpriteAnimator(42, 0);
         bgLayer1.setPosition(0, 240);
-        bgLayer2 = new Sprite(42, 1);
+        bgLayer2 = new SpriteAnimator(42, 1);
         bgLayer2.setPosition(0, 240);
         break;
     case 3:
-    	background = Engine.images[47];
-        bgLayer1 = new Sprite(43, 0);
+    	background = GameEngine.images[47];
+        bgLayer1 = new SpriteAnimator(43, 0);
         bgLayer1.setPosition(0, 240);
-        bgLayer2 = new Sprite(43, 1);
+        bgLayer2 = new SpriteAnimator(43, 1);
         bgLayer2.setPosition(0, 240);
         break;
     case 4:
-    	background = Engine.images[50];
-        bgLayer1 = new Sprite(44, 0);
+    	background = GameEngine.images[50];
+        bgLayer1 = new SpriteAnimator(44, 0);
         bgLayer1.setPosition(0, 240);
-        bgLayer2 = new Sprite(44, 1);
+        bgLayer2 = new SpriteAnimator(44, 1);
         bgLayer2.setPosition(0, 240);
-        bgLayer3 = new Sprite(44, 2);
+        bgLayer3 = new SpriteAnimator(44, 2);
         bgLayer3.setPosition(0, 240);
         break;
     case 5:
-    	background = Engine.images[55];
+    	background = GameEngine.images[55];
         // Stage 5 layers are stacked upward from y = 240, each one placed directly on top of the
         // one below by its height.
         y = 240;
-        bgLayer5 = new Sprite(45, 4);
+        bgLayer5 = new SpriteAnimator(45, 4);
         bgLayer5.setPosition(0, y);
         y -= bgLayer5.hitH;
-        bgLayer4 = new Sprite(45, 3);
+        bgLayer4 = new SpriteAnimator(45, 3);
         bgLayer4.setPosition(0, y);
         y -= bgLayer4.hitH;
-        bgLayer3 = new Sprite(45, 2);
+        bgLayer3 = new SpriteAnimator(45, 2);
         bgLayer3.setPosition(0, y);
         y -= bgLayer3.hitH;
-        bgLayer2 = new Sprite(45, 1);
+        bgLayer2 = new SpriteAnimator(45, 1);
         bgLayer2.setPosition(0, y);
         y -= bgLayer2.hitH;
-        bgLayer1 = new Sprite(45, 0);
+        bgLayer1 = new SpriteAnimator(45, 0);
         bgLayer1.setPosition(0, y);
         y -= bgLayer1.hitH;
       break;
@@ -2541,10 +2542,10 @@ public class GameCanvas extends FullCanvas
 
 
   void addSprite(int kind, int a, int b, int c) {
-    Sprite sprite = null;
+    SpriteAnimator sprite = null;
     switch (kind) {
     case 40:
-        sprite = new Sprite(kind, a);
+        sprite = new SpriteAnimator(kind, a);
       sprite.setPosition(b,c);
       break;
     }
@@ -2554,9 +2555,9 @@ public class GameCanvas extends FullCanvas
   
   private void clearLevel() {
     spawnTicks = 0L;
-    Engine.tileStep = 0;
-    Engine.fadeStep = Engine.getCurrentTile(0);
-    Engine.spawning = true;
+    GameEngine.tileStep = 0;
+    GameEngine.fadeStep = GameEngine.getCurrentTile(0);
+    GameEngine.spawning = true;
   }
   
   void addRect(int x, int y, int w, int h, int color) {
@@ -2570,7 +2571,7 @@ public class GameCanvas extends FullCanvas
   }
   
   void addFlaggedSprite(int a, int b, int c, int d, int e2, int f, int g2, boolean flag) {
-    Sprite sprite = new Projectile(a, b, c, d, e2, f, g2);
+    SpriteAnimator sprite = new Projectile(a, b, c, d, e2, f, g2);
     sprite.mirrored = flag;
     this.projectiles.addElement(sprite);
   }
@@ -2599,7 +2600,7 @@ public class GameCanvas extends FullCanvas
     // The result is scaled to length speed along the direction to the target. For example, with a
     // difference of (30, 40), distance 50 and speed 5, this gives (3, 4). A distance of 0 gives
     // (0, 0).
-    if ((dist = Engine.approxHypot(diffX = tx - x, diffY = ty - y)) != 0) {
+    if ((dist = GameEngine.approxHypot(diffX = tx - x, diffY = ty - y)) != 0) {
       dx = diffX * speed / dist;
       dy = diffY * speed / dist;
     }
@@ -2620,7 +2621,7 @@ public class GameCanvas extends FullCanvas
     pendingAction = stage;
     confirmPending = confirm;
     if ((confirm) && (stage <= 5)) {
-      hero.fireDelay();
+      hero.resetState();
       if (levelMode) {
         switch (stage) {
         case 0:
@@ -2642,7 +2643,7 @@ public class GameCanvas extends FullCanvas
     }
     if (confirm) {
         stageEnding = true;
-        Engine.startParticles(2, false, 2, 0);
+        GameEngine.startParticles(2, false, 2, 0);
     } else {
         enterSubState(7);
     }
@@ -2661,12 +2662,12 @@ public class GameCanvas extends FullCanvas
             dialog.posY = 120;
           // Script steps advance only when a move reports arrival, so each step runs across
           // several frames.
-          if (moveSpriteToward(dialog, 1, ((Sprite)dialog).driftSpeed, 144)) {
+          if (moveSpriteToward(dialog, 1, ((SpriteAnimator)dialog).tempY, 144)) {
             subStep = 1;
           }
           break;
         case 1:
-          if (moveSpriteToward(hero, 2, hero.speedX, 30)) {
+          if (moveSpriteToward(hero, 2, hero.tempZ, 30)) {
         	if (script == 0) {
                 showDialog(0, 1);
             }
@@ -2684,7 +2685,7 @@ public class GameCanvas extends FullCanvas
           break;
         case 2:
             dialog.mirrored = true;
-          if (moveSpriteToward(dialog, 2, ((Sprite)dialog).driftSpeed, 270)) {
+          if (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270)) {
             dialog = null;
             clearLevel();
             phase = 0;
@@ -2696,12 +2697,12 @@ public class GameCanvas extends FullCanvas
       switch (subStep) {
       case 0:
           if ((script == 0) || (script == 1)) {
-              dialogSprite = new Sprite(46, script);
+              dialogSprite = new SpriteAnimator(46, script);
               if (script == 0) {
-                dialogSprite.setPosition(Engine.layout[8], 160);
+                dialogSprite.setPosition(GameEngine.layout[8], 160);
                 subStep = 5;
             } else {
-                dialogSprite.setPosition(Engine.layout[8], 200);
+                dialogSprite.setPosition(GameEngine.layout[8], 200);
                 subStep = 1;
             }
         } else {
@@ -2723,14 +2724,14 @@ public class GameCanvas extends FullCanvas
         break;
       case 2:
         if (script == 0) {
-          if (moveSpriteToward(hero, 4, hero.speedY, 270)) {
+          if (moveSpriteToward(hero, 4, hero.tempX, 270)) {
             startStage(script + 1, true);
           }
-          if (hero.finished && hero.animation < 2) {
-            hero.setAnimation(++hero.animation);
+          if (hero.finished && hero.animIndex < 2) {
+            hero.setAnimation(++hero.animIndex);
           }
         } else if ((script == 1) || (script == 5)) {
-          if (moveSpriteToward(hero, 2, hero.speedX, 270)) {
+          if (moveSpriteToward(hero, 2, hero.tempZ, 270)) {
               // Script 5 jumps to the final scene (7) instead of to stage 6.
               if (script == 5)
                   startStage(7, true);
@@ -2738,7 +2739,7 @@ public class GameCanvas extends FullCanvas
                   startStage(script + 1, true);
           }
         } else if (script == 4) {
-          if (moveSpriteToward(hero, 3, hero.speedY, -30)) {
+          if (moveSpriteToward(hero, 3, hero.tempX, -30)) {
             startStage(script + 1, true);
           }
         }
@@ -2748,7 +2749,7 @@ public class GameCanvas extends FullCanvas
       case 7:
         // Steps 5-7 each wait for three loops of the animation before moving on. Later steps shake
         // the sprite one pixel left and right until it finishes.
-        if (dialogSprite.loopCount == 3) {
+        if (dialogSprite.frameNo == 3) {
           dialogSprite.setAnimation(0);
           subStep += 1;
         }
@@ -2771,12 +2772,12 @@ public class GameCanvas extends FullCanvas
         if (confirmPending) {
             switch (subStep) {
             case 0:
-                if (moveSpriteToward(dialog, 1, ((Sprite)dialog).driftSpeed, 144)) {
+                if (moveSpriteToward(dialog, 1, ((SpriteAnimator)dialog).tempY, 144)) {
                     subStep = 1;
                 }
                 break;
             case 1:
-                if (moveSpriteToward(hero, 2, hero.speedX, 30)) {
+                if (moveSpriteToward(hero, 2, hero.tempZ, 30)) {
                  showDialog(8, 1);
                  subStep = 2;
                 }
@@ -2795,12 +2796,12 @@ public class GameCanvas extends FullCanvas
                 break;
             case 4:
                 if ((dialog != null) 
-                        && (moveSpriteToward(dialog, 2, ((Sprite)dialog).driftSpeed, 270))) {
+                        && (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270))) {
                     dialog = null;
                 }
                 if ((dialogSprite != null)
                 && (dialogSprite.posX <= 120)) {
-                    moveSpriteToward(hero, 3, hero.speedY, 40);
+                    moveSpriteToward(hero, 3, hero.tempX, 40);
                 }
                 if (moveSpriteToward(dialogSprite, 1, 6, -30)) {
                     showDialog(10, 1);
@@ -2820,7 +2821,7 @@ public class GameCanvas extends FullCanvas
                 subStep = 1;
                 break;
             case 1:
-                if (moveSpriteToward(hero, 3, hero.speedY, -30)) {
+                if (moveSpriteToward(hero, 3, hero.tempX, -30)) {
                     startStage(script + 1, true);
                 }
                 break;
@@ -2832,21 +2833,21 @@ public class GameCanvas extends FullCanvas
             switch (subStep) {
             case 0:
                 dialog.posY = 98;
-                if (moveSpriteToward(dialog, 1, ((Sprite)dialog).driftSpeed, 144)) {
+                if (moveSpriteToward(dialog, 1, ((SpriteAnimator)dialog).tempY, 144)) {
                     subStep = 1;
-                    dialogSprite = new Sprite(20, 0);
+                    dialogSprite = new SpriteAnimator(20, 0);
                     dialogSprite.setPosition(-30, 80);
                     dialogSprite.mirrored = true;
                 }
                 break;
             case 1:
-                if ((dialogSprite.posX >= 50) && (dialogSprite.animation == 0)) {
+                if ((dialogSprite.posX >= 50) && (dialogSprite.animIndex == 0)) {
                     dialogSprite.setAnimation(2);
-                } else if ((dialogSprite.animation == 2) && (dialogSprite.finished)) {
+                } else if ((dialogSprite.animIndex == 2) && (dialogSprite.finished)) {
                     dialogSprite.setAnimation(1);
                     dialog.setAnimation(5);
                 }
-                if ((dialog.animation == 5) && (dialog.finished)) {
+                if ((dialog.animIndex == 5) && (dialog.finished)) {
                     dialog.setAnimation(6);
                 }
                 if (moveSpriteToward(dialogSprite, 2, 4, 290)) {
@@ -2865,14 +2866,14 @@ public class GameCanvas extends FullCanvas
                 }
                 break;
             case 4:
-                if (moveSpriteToward(hero, 2, hero.speedX, 30)) {
+                if (moveSpriteToward(hero, 2, hero.tempZ, 30)) {
                     showDialog(13, 1);
                     subStep = 5;
                 }
                 break;
             case 5:
                 dialog.mirrored = true;
-                if (moveSpriteToward(dialog, 2, ((Sprite)dialog).driftSpeed, 270)) {
+                if (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270)) {
                     dialog = null;
                     clearLevel();
                     phase = 0;
@@ -2888,7 +2889,7 @@ public class GameCanvas extends FullCanvas
                 subStep = 1;
                 break;
             case 1:
-                if (moveSpriteToward(hero, 2, hero.speedX, 270)) {
+                if (moveSpriteToward(hero, 2, hero.tempZ, 270)) {
                     startStage(script + 1, true);
                 }
                 break;
@@ -2906,14 +2907,14 @@ public class GameCanvas extends FullCanvas
               subStep = 1;
               break;
           case 1:
-              moveSpriteToward(dialogSprite2, 1, dialogSprite2.speedX, 128);
-              if (moveSpriteToward(dialogSprite, 1, dialogSprite.speedX, 128)) {
+              moveSpriteToward(dialogSprite2, 1, dialogSprite2.tempZ, 128);
+              if (moveSpriteToward(dialogSprite, 1, dialogSprite.tempZ, 128)) {
                   subStep = 2;
                   hero.setPosition(-20, 120);
               }
               break;
           case 2:
-              if (moveSpriteToward(hero, 2, hero.speedX, 48)) {
+              if (moveSpriteToward(hero, 2, hero.tempZ, 48)) {
                   showDialog(26, 1);
                   subStep = 3;
               }
@@ -2922,9 +2923,9 @@ public class GameCanvas extends FullCanvas
                     dialogSprite.mirrored = false;
                     dialogSprite2.mirrored = false;
 
-              moveSpriteToward(dialogSprite, 2, dialogSprite.speedX, 270);
-              moveSpriteToward(dialogSprite2, 2, dialogSprite2.speedX, 270);
-              if (moveSpriteToward(hero, 2, hero.speedX, 270)) {
+              moveSpriteToward(dialogSprite, 2, dialogSprite.tempZ, 270);
+              moveSpriteToward(dialogSprite2, 2, dialogSprite2.tempZ, 270);
+              if (moveSpriteToward(hero, 2, hero.tempZ, 270)) {
                   dialogSprite = null;
                   dialogSprite2 = null;
                   // forceLoad set here makes handleTransition take the end-of-game branch once the
@@ -2932,7 +2933,7 @@ public class GameCanvas extends FullCanvas
                   forceLoad = true;
                   subStep = 0;
 
-                  Engine.startParticles(2, false, 1, 0);
+                  GameEngine.startParticles(2, false, 1, 0);
               }
               break;
           }
@@ -2958,7 +2959,7 @@ public class GameCanvas extends FullCanvas
    * Modes: 1 moves left, 2 right, 3 up and 4 down. The method returns true once the target is
    * reached or passed, and the last step may overshoot by less than speed.
    */
-  boolean moveSpriteToward(Sprite sprite, int mode, int speed, int target) {
+  boolean moveSpriteToward(SpriteAnimator sprite, int mode, int speed, int target) {
     switch (mode) {
     case 1:
       if (sprite.posX <= target) {
@@ -3030,7 +3031,7 @@ public class GameCanvas extends FullCanvas
           // one play starts here and repeatCount keeps N - 1.
           this.repeatCount = (repeats < 0 ? -1 : repeats);
           // If music is off, or repeats is 0, the track is made current but not started.
-          if ((Engine.levelCleared) && (this.repeatCount != 0)) {
+          if ((GameEngine.levelCleared) && (this.repeatCount != 0)) {
             ((VolumeControl)((Controllable)players[track]).getControl("VolumeControl")).setLevel(this.count * 12);
             
             players[track].start();

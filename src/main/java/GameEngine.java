@@ -11,12 +11,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameEngine {
-   static GameCanvas canvas;
+   static GameCanvas screen;
    static int[] layout = new int[14];
    static boolean busy;
    static boolean dirty;
    static boolean active;
    static boolean loaded;
+   static boolean levelCleared;
+   static boolean spawning;
    static Font font;
    static Font smallFont;
    static Random random;
@@ -272,13 +274,13 @@ public class GameEngine {
    }
 
    static void fillColorRect(int x, int y, int width, int height, int color) {
-      canvas.screenGraphics.setColor(color);
-      canvas.screenGraphics.fillRect(x, y, width, height);
+      screen.graphics.setColor(color);
+      screen.graphics.fillRect(x, y, width, height);
    }
 
    static void drawColorRect(int x, int y, int width, int height, int color) {
-      canvas.screenGraphics.setColor(color);
-      canvas.screenGraphics.drawRect(x, y, width, height);
+      screen.graphics.setColor(color);
+      screen.graphics.drawRect(x, y, width, height);
    }
 
    static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
@@ -584,11 +586,11 @@ public class GameEngine {
 
    public static void resetText() {
       keyState = 0;
-      canvas.pressedKeys = 0;
+      screen.justPressedMask = 0;
       layout[3] = layout[2] = layout[1] = layout[0] = 0;
       dirty = true;
       busy = false;
-      canvas.pendingState = -1;
+      screen.nextState = -1;
    }
 
    static void initTextBox(String text, int x, int y, int width, int height, int boxIndex, boolean scroll) {
@@ -651,7 +653,7 @@ public class GameEngine {
       }
 
       textBoxes[boxIndex][0] = 0;
-      canvas.pressedKeys = 0;
+      screen.justPressedMask = 0;
       layout[3] = layout[2] = layout[1] = layout[0] = 0;
       dirty = true;
       busy = false;
@@ -794,7 +796,7 @@ public class GameEngine {
 
       // The flag is raised only when the text ended above y = 50.
       if (drawY < 50) {
-         canvas.showFlag = true;
+         screen.waitingInput = true;
       }
    }
 
@@ -871,7 +873,7 @@ public class GameEngine {
             }
 
             tick += speed;
-            canvas.screenGraphics.setClip(0, 0, layout[4], layout[5]);
+            screen.graphics.setClip(0, 0, layout[4], layout[5]);
          }
 
       }
@@ -1180,20 +1182,20 @@ public class GameEngine {
       }
 
       int drawY = y + offY;
-      canvas.screenGraphics.setClip(0, 0, layout[4], layout[5]);
+      screen.graphics.setClip(0, 0, layout[4], layout[5]);
       // Draws that fall completely off screen are skipped before any clipping is applied.
       if (!isRectOverlap(0, 0, layout[4], layout[5], drawX, drawY, w, h)) {
          return;
       }
 
-      canvas.screenGraphics.clipRect(drawX, drawY, w, h);
+      screen.graphics.clipRect(drawX, drawY, w, h);
       if (flags == 0) {
-         canvas.screenGraphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20);
+         screen.graphics.drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20);
       } else {
-         DirectUtils.getDirectGraphics(canvas.screenGraphics).drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20, flags);
+         DirectUtils.getDirectGraphics(screen.graphics).drawImage(images[imageIndex], drawX - srcX, drawY - srcY, 20, flags);
       }
 
       // The full-screen clip is restored for later draws.
-      canvas.screenGraphics.setClip(0, 0, layout[4], layout[5]);
+      screen.graphics.setClip(0, 0, layout[4], layout[5]);
    }
 }

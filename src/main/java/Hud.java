@@ -67,7 +67,7 @@ public class Hud
     public void show()
     {
         this.resetScore();
-        GameEngine.screen.hero.activeSteps = setSteps((byte)1);
+        GameEngine.screen.hero.charges = setSteps((byte)1);
         this.stepSprites[1].visible = false;
         this.stepSprites[2].visible = false;
     }
@@ -199,8 +199,8 @@ public class Hud
     {
         // Health is scaled against 120 and energy against 600. For example, health 60 with a width
         // of 100 gives a 50-px fill.
-        int health = GameEngine.screen.hero.health * this.barY / 120;
-        int energy = GameEngine.screen.hero.energy * this.barY / 600;
+        int health = GameEngine.screen.hero.energy * this.barY / 120;
+        int energy = GameEngine.screen.hero.distance * this.barY / 600;
 
         GameCanvas.graphics.setClip(this.barX, this.barY1, health, 10);
         GameCanvas.graphics.drawImage(GameEngine.images[30],

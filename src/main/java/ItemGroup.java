@@ -50,11 +50,11 @@ public class ItemGroup {
 
             items[i] = new Enemy(gType, 0, sx, sy);
 
-            if (items[i].type == 16 && GameEngine.screen.bossMode) {
-                GameEngine.screen.bossTarget = items[i];
+            if (items[i].startIndex == 16 && GameEngine.screen.modeEasy) {
+                GameEngine.screen.highlight = items[i];
             }
 
-            items[i].variant = GameEngine.randomBelow(items[i].maxVariant);
+            items[i].frameNo = GameEngine.randomBelow(items[i].frameCount);
             items[i].setRoute(frameData);
             items[i].setOffsets(originX, originY);
         }
@@ -88,16 +88,16 @@ public class ItemGroup {
         // no item remains outside phase 99.
         allDone = true;
         for (int i = 0; i < count; i++) {
-            if (items[i].phase == 99) {
+            if (items[i].layer == 99) {
                 continue;
             }
 
             // Counts every item that was still active at the start of this update, even if it
             // finishes during it.
-            GameEngine.screen.activeCount++;
+            GameEngine.screen.frameCounter++;
             items[i].onUpdate();
 
-            if (items[i].phase != 99) {
+            if (items[i].layer != 99) {
                 allDone = false;
             }
         }
@@ -114,7 +114,7 @@ public class ItemGroup {
         }
 
         for (int i = 0; i < count; i++) {
-            if (items[i].phase == 99) {
+            if (items[i].layer == 99) {
                 continue;
             }
 
@@ -132,12 +132,12 @@ public class ItemGroup {
         }
         for (int i = 0; i < count; i++) {
 
-            if (items[i].phase == 99) {
+            if (items[i].layer == 99) {
                 continue;
             }
 
             if (GameEngine.isPointInRect(items[i].posX, items[i].posY, 0, 0, 240, 240)) {
-                if (items[i].collidesWith(sec, 0)) {
+                if (items[i].collides(sec, 0)) {
 
                     items[i].reduceHealth(sec.lifetime);
                     return true;

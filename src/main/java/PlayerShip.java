@@ -215,7 +215,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
         // Once the hurt cooldown from adjustEnergy expires, the stage status returns to 0.
         if(this.hurt && this.cooldown == 0){
             this.hurt = false;            
-            GameEngine.screen.stageState.setStatus(this.variant, 0); // revert state to 0
+            GameEngine.screen.stageState.select(this.variant, 0); // revert state to 0
         }
         switch(this.layer){
             case 0:
@@ -245,7 +245,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                 // ship is below y 250.
                 this.posY += this.tempX;
                 if(this.posY > 250){
-                    GameEngine.screen.changeState(1);
+                    GameEngine.screen.changeSubState(1, -1);
                 }
                 break;
             case 21: // shield
@@ -450,7 +450,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
             if(this.energy == 0){
                 this.onSelect(3);
             }else{
-                GameEngine.screen.stageState.setStatus(this.variant, 2);
+                GameEngine.screen.stageState.select(this.variant, 2);
                 this.cooldown = 10;
                 this.hurt = true;
                 this.distance = 0;
@@ -687,7 +687,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         }
                         // The charge count comes back from the stage state, not from a local
                         // decrement, so the value stored here is whatever useCharge reports.
-                        this.charges = GameEngine.screen.stageState.useCharge();                        
+                        this.charges = GameEngine.screen.stageState.removeStep();                        
                         this.bulletCount = 8;
                         this.bullets = new SpriteAnimator[this.bulletCount];
                         this.originX = this.posX;
@@ -727,7 +727,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         if(this.charges <= 0){
                             return false;
                         }
-                        this.charges = GameEngine.screen.stageState.useCharge();
+                        this.charges = GameEngine.screen.stageState.removeStep();
                         this.bulletCount = 3;
                         this.bullets = new SpriteAnimator[this.bulletCount];
                         this.attackTimer = 10;
@@ -767,7 +767,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         if(this.charges <= 0){
                             return false;
                         }
-                        this.charges = GameEngine.screen.stageState.useCharge();
+                        this.charges = GameEngine.screen.stageState.removeStep();
                         this.attackTimer = 30; // for animation timing
                         this.attackStep = 0;
                         break;
@@ -879,9 +879,9 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         if(this.attackTimer > 0){
                             // animate fist here
                             if(this.attackStep == 0){
-                                GameEngine.screen.addMovingRect(29, 5, this.parts[0].posX, this.parts[0].posY, this.mirrored ? 180 : 0, 16, 30);
-                                GameEngine.screen.addMovingRect(29, 6, this.parts[1].posX, this.parts[1].posY, this.mirrored ? 180 : 0, 16, 30);
-                                GameEngine.screen.addMovingRect(29, 7, this.parts[2].posX, this.parts[2].posY, this.mirrored ? 180 : 0, 16, 30);
+                                GameEngine.screen.addSpriteLabel(29, 5, this.parts[0].posX, this.parts[0].posY, this.mirrored ? 180 : 0, 16, 30);
+                                GameEngine.screen.addSpriteLabel(29, 6, this.parts[1].posX, this.parts[1].posY, this.mirrored ? 180 : 0, 16, 30);
+                                GameEngine.screen.addSpriteLabel(29, 7, this.parts[2].posX, this.parts[2].posY, this.mirrored ? 180 : 0, 16, 30);
                                 this.attackStep = 2;
                             }
                             break;
@@ -903,9 +903,9 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                                 // BULLET_SPAWNS rows hold 3 (x, y) pairs. Row 0 is fired at 225
                                 // degrees and row 1 at 45, so the two sets travel in opposite
                                 // directions.
-                                GameEngine.screen.addMovingRect(29, 10 + GameEngine.randomBelow(2), BULLET_SPAWNS[0][idx * 2], BULLET_SPAWNS[0][idx * 2 + 1], 225, 16, 30);
+                                GameEngine.screen.addSpriteLabel(29, 10 + GameEngine.randomBelow(2), BULLET_SPAWNS[0][idx * 2], BULLET_SPAWNS[0][idx * 2 + 1], 225, 16, 30);
                                 idx = GameEngine.randomBelow(3);
-                                GameEngine.screen.addMovingRect(29, 8 + GameEngine.randomBelow(2), BULLET_SPAWNS[1][idx * 2], BULLET_SPAWNS[1][idx * 2 + 1], 45, 16, 30);
+                                GameEngine.screen.addSpriteLabel(29, 8 + GameEngine.randomBelow(2), BULLET_SPAWNS[1][idx * 2], BULLET_SPAWNS[1][idx * 2 + 1], 45, 16, 30);
                                 this.attackStep = 3;
                             }
                         }else{

@@ -269,11 +269,11 @@ implements Listener {
             case 27: 
             case 28: 
             case 29: {
-                int count = GameEngine.screen.groups.size();
+                int count = GameEngine.screen.itemGroups.size();
                 for (int i = 0; i < count; ++i) {
                     // Item groups are tried first, and the first one that accepts the shot ends
                     // the test.
-                    if (!((ItemGroup)GameEngine.screen.groups.elementAt(i)).tryPress(this)) continue;
+                    if (!((ItemGroup)GameEngine.screen.itemGroups.elementAt(i)).tryPress(this)) continue;
                     return true;
                 }
                 // No dialog sprite, or one already in its hit state (3), cannot be damaged.

@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no registry serves:
+// wraps a MIDP Graphics in a DirectGraphics.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics graphics) {
+        return new DirectGraphics(graphics);
+    }
+}
