@@ -97,7 +97,7 @@ public class MakeResources {
                 images[HUD].setRGB(x, y, y < 170 ? 0xffe03030 : 0xff30a0ff);
             }
         }
-        images[SKY_TILE] = flat(42, 60, 0x6080c0);
+        images[SKY_TILE] = flat(42, 320, 0x6080c0);
         images[FAR_SCENERY] = flat(169, 80, 0x405880);
         int[] stageColours = {0x5070a0, 0x304060, 0x603020, 0x202030, 0x204060};
         for (int i = 0; i < STAGE_BACKGROUNDS.length; i++) {
@@ -426,7 +426,9 @@ public class MakeResources {
 
     static final String HELP = "方向键或2/4/6/8移动，战机自动射击。^5键或确认键开关护盾，护盾开启时能量槽增长，"
             + "槽满时关闭护盾放出蓄力攻击。^#键消耗一次必杀。^击落敌人会掉落强化、能量和必杀道具。"
-            + "^左软键：游戏菜单。^右软键：暂停。";
+            + "^左软键：游戏菜单。^右软键：暂停。^^主菜单：左右键或4/6键转动，确认键或左软键进入。"
+            + "^剧情：六关剧情和首领战，每关自动存档。^街机：通关剧情后开启，三架战机任选。"
+            + "^声音：左右键调节音量。^排行：最高的六个得分。";
     static final String ABOUT = "横版射击游戏。^共六关，通关剧情模式后开启街机模式。";
     static final String[] PLAIN = {"", "", "", "", "", "", "确定", "返回", "", "", "", "暂停",
         "开启音乐吗？", "是", "否"};
@@ -472,7 +474,7 @@ public class MakeResources {
 
     // ---- MIDI ----
 
-    /** A one-track standard MIDI file: a few quiet notes, different per track. */
+    /** A one-track standard MIDI file: a few quiet notes, different per track, then a rest. */
     static void writeMidi(int track) throws Exception {
         ByteArrayOutputStream events = new ByteArrayOutputStream();
         events.write(new byte[]{0, (byte)0xC0, 0});
@@ -481,7 +483,9 @@ public class MakeResources {
             events.write(new byte[]{0, (byte)0x90, (byte)note, 1});
             events.write(new byte[]{(byte)0x83, 0x60, (byte)0x80, (byte)note, 0});
         }
-        events.write(new byte[]{0, (byte)0xFF, 0x2F, 0});
+        // a ten-minute rest before the end, so that a pass outlasts a session in a host that
+        // closes its player at the end of the track
+        events.write(new byte[]{(byte)0xA3, (byte)0x94, 0, (byte)0xFF, 0x2F, 0});
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes("MThd");

@@ -1406,6 +1406,7 @@ public class GameCanvas extends FullCanvas
           hero.variant = 0;
           savedScore = hero.score = 0;
           hero.charges = savedCharge = 1;
+          stageState.show();
           if (modeEasy) {
             idleTicks = 0;
           }
@@ -2460,7 +2461,7 @@ public class GameCanvas extends FullCanvas
   
   void updateStage() throws Exception {
 
-    stageState.updateSteps();
+    stageState.draw();
   }
   
   void drawDialogFrame() {
