@@ -526,7 +526,7 @@ implements Listener {
     }
 
     public void reduceHealth(int amount) {
-        // Type 16 takes no damage while the boss is active.
+        // Type 16 takes no damage while the guide is on.
         if (this.startIndex == 16 && GameEngine.screen.modeEasy) {
             return;
         }

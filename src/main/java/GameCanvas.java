@@ -1078,8 +1078,8 @@ public class GameCanvas extends FullCanvas
         confirmed = false;
         panel.setAnimation(0);
         panel.setFrame(12);
-        // The panel is put in mode 12 only while its rect is read for the text box, then returned
-        // to mode 0.
+        // The panel is put on frame 12 (its last) only while its rect is read for the text box,
+        // then returned to frame 0.
         GameEngine.initTextBox(GameEngine.labelBuffer.toString(), panel.hitX + 15, panel.hitY + 10,
             panel.hitW - 30, panel.hitH - 20, 0, false);
         panel.setFrame(0);

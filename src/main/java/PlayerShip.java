@@ -686,7 +686,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                             return false;
                         }
                         // The charge count comes back from the stage state, not from a local
-                        // decrement, so the value stored here is whatever useCharge reports.
+                        // decrement, so the value stored here is whatever removeStep reports.
                         this.charges = GameEngine.screen.stageState.removeStep();                        
                         this.bulletCount = 8;
                         this.bullets = new SpriteAnimator[this.bulletCount];
