@@ -8,7 +8,8 @@ public class ExitTest {
     public void exitEntryDestroysTheMidlet() throws Exception {
         Game.toMenu(null, Game.LSK);
         Game.press(Game.LEFT);
-        Game.press(Game.FIRE);
+        // no release: the MIDlet, and with it its display, is gone before one
+        Game.display().keyPressed(Game.FIRE);
         Game.waitFor("the MIDlet's end", 5000, () -> Game.get("GMIDlet", "instance") == null);
         assertNull(Game.get("GameCanvas", "players"));
     }
