@@ -27,10 +27,15 @@ public class InGameMenuTest {
         assertEquals("up wraps", 4, Game.num(screen, "menuIndex"));
         Game.press(Game.RSK);
         assertEquals("right soft key resumes", 6, Game.state());
+        Object hud = Game.get("GameCanvas", "stageState");
+        Game.set(Game.hero(), "charges", Game.call(hud, "addStep"));
         Game.press(Game.LSK);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals("new game goes back to the main menu", 5, Game.state());
         assertEquals(0, ((java.util.Vector<?>)Game.get(screen, "itemGroups")).size());
+        Game.newStory(false);
+        assertEquals("the new story starts with one charge", 1, Game.num(Game.hero(), "charges"));
+        assertEquals("and so does the HUD", 0, Game.call(hud, "removeStep"));
     }
 }
