@@ -54,6 +54,16 @@ public class StoryPlayTest {
         Game.play("stage 1", 60000, true,
                 () -> Game.num("GameEngine", "tileIndex") == 1 && Game.phase() == 0);
         assertTrue(Game.num(hero, "score") > 0);
+        Object[] digits = (Object[])Game.get(Game.get("GameCanvas", "stageState"), "digitSprites");
+        Game.waitFor("the HUD drawing the score", 2000, () -> {
+            String score = String.format("%06d", Game.num(hero, "score"));
+            for (int i = 0; i < 6; i++) {
+                if (Game.num(digits[i], "animIndex") != 3 + score.charAt(i) - '0') {
+                    return false;
+                }
+            }
+            return true;
+        });
         assertEquals("stage 1 is saved", 1, java.nio.ByteBuffer.wrap(Game.savedRecord()).getInt(26));
     }
 }
