@@ -232,31 +232,19 @@ public class RulesTest {
         update(sweeper, 1);
         assertEquals("gone off screen", 99, Game.num(sweeper, "layer"));
 
-        GameEngineRecords.with(route(new int[]{0, 0, 8, 0}), route(new int[]{0, 0, 8, 1}), () -> {
+        // GameEngine.records lends two routes: the first if the hero is high, the second if low
+        Object saved = Game.get("GameEngine", "records");
+        Object records = java.lang.reflect.Array.newInstance(Game.type("FrameData"), 2);
+        java.lang.reflect.Array.set(records, 0, route(new int[]{0, 0, 8, 0}));
+        java.lang.reflect.Array.set(records, 1, route(new int[]{0, 0, 8, 1}));
+        Game.set("GameEngine", "records", records);
+        try {
             Object chooser = create("Enemy", 11, 0, 100, 50);
             Game.call(chooser, "follow", route(new int[]{0, 0, 9, 0, 1}), 100, 50);
             update(chooser, 1);
             assertEquals("the hero is low: the second route", 104, Game.num(chooser, "posX"));
-        });
-    }
-
-    /** Lends GameEngine.records two routes for one check. */
-    static class GameEngineRecords {
-        interface Body {
-            void run() throws Exception;
-        }
-
-        static void with(Object first, Object second, Body body) throws Exception {
-            Object saved = Game.get("GameEngine", "records");
-            Object records = java.lang.reflect.Array.newInstance(Game.type("FrameData"), 2);
-            java.lang.reflect.Array.set(records, 0, first);
-            java.lang.reflect.Array.set(records, 1, second);
-            Game.set("GameEngine", "records", records);
-            try {
-                body.run();
-            } finally {
-                Game.set("GameEngine", "records", saved);
-            }
+        } finally {
+            Game.set("GameEngine", "records", saved);
         }
     }
 
