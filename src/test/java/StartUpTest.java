@@ -18,7 +18,9 @@ public class StartUpTest {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && Game.state() != 2) {
             Object current = Game.display().getCurrent();
-            if (current.getClass().getName().equals("SplashCanvas")) {
+            if (current == null) {
+                // startApp has not set the splash yet
+            } else if (current.getClass().getName().equals("SplashCanvas")) {
                 splashPhases.add(Game.num(current, "phase"));
             } else if (Game.screen() != null) {
                 states.add(Game.state());
