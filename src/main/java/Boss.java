@@ -1944,7 +1944,8 @@ public class Boss extends SpriteAnimator implements Listener {
     }
 
     /* Picks a random slot that has been used fewer than two times and counts the use. With GAME 0 the
-     * picked slot is remembered in row 5; with GAME 1 the remembered slot is skipped.
+     * picked slot is remembered in row 5; with GAME 1 the remembered slot is skipped unless it is
+     * the only one left.
      */
     int pickSlot(int game) {
         int count = 0;
@@ -1960,16 +1961,15 @@ public class Boss extends SpriteAnimator implements Listener {
         int[] slots = new int[count];
         int idx1 = 0;
         for(int idx = 0; idx < 5; ++idx) {
-            // With game 1, the slot remembered in row 5 by the previous game 0 call is left out.
-            // This keeps the two shots of one volley on different rows. Each slot may be picked at
-            // most twice, tracked in column 0.
-            if (slotTable[idx][0] < 2 && (game == 0 || (game == 1 && slotTable[5][0] != idx))) {
+            // With game 1, the slot remembered in row 5 by the previous game 0 call is left out
+            // while another slot is open. This keeps the two shots of one volley on different
+            // rows. Each slot may be picked at most twice, tracked in column 0.
+            if (slotTable[idx][0] < 2 && (game == 0 || count == 1 || slotTable[5][0] != idx)) {
                 slots[idx1++] = idx;
             }
         }
-        // The count above includes the slot that game 1 skips. So the slots array can be one entry
-        // longer than the number of slots actually filled in.
-        int pick = GameEngine.randomBelow(slots.length);
+        // The pick is among the slots filled in, which can be one fewer than count.
+        int pick = GameEngine.randomBelow(idx1);
         if (game == 0) {
             slotTable[5][0] = slots[pick];
         }

@@ -459,8 +459,6 @@ implements Listener {
                     Projectile projectile = new Projectile(37, 0, hitX, hitY, 0, 0, 0);
                     projectile.onSelect(3);
                     GameEngine.screen.projectiles.addElement(projectile);
-                    projectile.onSelect(3);
-                    GameEngine.screen.projectiles.addElement(projectile);
                     this.reduceHealth(20);
                     break;
                 }

@@ -268,6 +268,7 @@ public class GameCanvas extends FullCanvas
   private int mapKey(int keyCode) {
     // Some platform key codes are negative, so the table is looked up by absolute value.
     int absCode = Math.abs(keyCode);
+    this.keyBits = 0;
     if (absCode < 35) {
       switch (absCode) {
       case 1:
@@ -309,7 +310,7 @@ public class GameCanvas extends FullCanvas
       // 5 = 32, and '0' gives bit 0.
       this.keyBits = 1 << absCode - 48;
     }
-    // Codes that match no case return whatever keyBits held from the previous call.
+    // Codes that match no case return 0.
     return this.keyBits;
   }
   

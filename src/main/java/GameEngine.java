@@ -1012,7 +1012,7 @@ public class GameEngine {
          } else if (index < imageCount) {
             int offset = imageOffsets[index];
             // Offsets are measured from the end of the offset table.
-            reader.skip((long)offset);
+            reader.skipBytes(offset);
             images[index] = readPngImage(reader);
          }
 
@@ -1029,9 +1029,7 @@ public class GameEngine {
       // 8-107 and the trailer fills 108-119.
       byte[] bytes = new byte[readInt + 20];
       System.arraycopy(pngSignature, 0, bytes, 0, 8);
-      // A single read call is trusted to fill all readInt bytes; a short read leaves zeros before
-      // the trailer.
-      stream.read(bytes, 8, readInt);
+      stream.readFully(bytes, 8, readInt);
       System.arraycopy(pngTrailer, 0, bytes, readInt + 8, 12);
       return Image.createImage(bytes, 0, bytes.length);
    }
@@ -1046,13 +1044,13 @@ public class GameEngine {
       // rows after it are skipped, so the stream ends up at the sheet payload.
       stream.skipBytes(frame * rowBytes);
       byte[] rowData = new byte[rowBytes];
-      stream.read(rowData);
+      stream.readFully(rowData);
       int remaining = height - frame - 1;
       stream.skipBytes(remaining * rowBytes);
       // The payload after the row table is the total length minus the 6 header bytes minus the
       // full row table (rowBytes * height).
       byte[] sheetData = new byte[dataLength - 6 - area];
-      stream.read(sheetData);
+      stream.readFully(sheetData);
       // The kept row overwrites rowBytes bytes of the payload starting at padX, so padX + rowBytes
       // must fit inside sheetData.
       System.arraycopy(rowData, 0, sheetData, padX, rowBytes);

@@ -407,8 +407,8 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                 }
                 if(this.mirrored){
                     // When mirrored, the slot is reflected within 0..4, so slot 1 is returned as
-                    // 3. The reflected value is also stored back into slot.
-                    this.slot = 4 - this.slot;
+                    // 3. The slot itself is kept.
+                    return 4 - this.slot;
                 }
                 return this.slot;
             case 1:
@@ -669,7 +669,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                     this.addDistance(DISTANCE_MAX, false);                    
                 }
             }
-        }else if(action == 22){
+        }else if(action == 22 && this.charges > 0){
             this.active = false;
             this.addDistance(DISTANCE_MAX, false);
         }

@@ -94,6 +94,7 @@ public class SpriteAnimator {
             animIndex = animation;
             frameCount = animSet.values[animIndex].length;
             frameNo = 0;
+            tickCounter = 1;
             frameId = animSet.getValue(animIndex, frameNo);
             // The frame's flag value is how many draw calls the frame stays on screen before
             // advancing.
@@ -304,6 +305,7 @@ public class SpriteAnimator {
         // A negative frame picks a random one.
         if(frame < 0) frame = GameEngine.randomBelow(frameCount);
         frameNo = frame;
+        finished = false;
 
         if(frameNo >= frameCount) {
             frameNo = frameCount - 1;

@@ -113,7 +113,7 @@ public class RulesTest {
         for (int[] key : keys) {
             assertEquals("key " + key[0], key[1], Game.call(screen, "mapKey", key[0]));
         }
-        assertEquals("an unknown code keeps the last bits", 512, Game.call(screen, "mapKey", 100));
+        assertEquals("an unknown code maps to no key", 0, Game.call(screen, "mapKey", 100));
         int[] pad = (int[])Game.get("GameEngine", "layout");
         pad[1] = 0;
         pad[0] = 4096 | 32;
@@ -125,6 +125,27 @@ public class RulesTest {
         assertTrue((Boolean)Game.call(screen, "isHeld", 4096));
         Game.call(screen, "clearKeys");
         assertFalse((Boolean)Game.call(screen, "isHeld", 4096));
+    }
+
+    @Test
+    public void mirroredHeroPartsShareOneSlot() throws Exception {
+        Game.set(hero, "variant", 0);
+        Game.set(hero, "partCount", 2);
+        Game.set(hero, "slot", 1);
+        Game.set(hero, "tapCount", 0);
+        Game.set(hero, "mirrored", true);
+        int[] pad = (int[])Game.get("GameEngine", "layout");
+        pad[0] = pad[1] = 8192;
+        try {
+            Game.call(hero, "handleInput");
+            int[] offsetX = (int[])Game.get(hero, "offsetX");
+            assertEquals("part 0 on the reflected slot 3", 13, offsetX[0]);
+            assertEquals("part 1 on the same slot", 13, offsetX[1]);
+            assertEquals("the slot itself is kept", 1, Game.num(hero, "slot"));
+        } finally {
+            pad[0] = pad[1] = 0;
+            Game.set(hero, "mirrored", false);
+        }
     }
 
     @Test
@@ -203,6 +224,56 @@ public class RulesTest {
         }
         assertFalse("none before the first", test("retreatTextPage", 0));
         assertEquals(0, ((int[][])Game.get("GameEngine", "textBoxes"))[0][1]);
+    }
+
+    @Test
+    public void imagesSurviveShortReads() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] file = png.toByteArray();
+        // as p.dat stores it: the length, then the file less its signature and its IEND chunk
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(file.length - 20);
+        out.write(file, 8, file.length - 20);
+        Image image = (Image)Game.call("GameEngine", "readPngImage", trickle(bytes.toByteArray()));
+        assertEquals(3, image.getWidth());
+        // a sheet: length, 2 rows of 8 bytes, row 1 (the signature) copied to offset 0, the file
+        bytes.reset();
+        out.writeInt(6 + 16 + file.length);
+        out.writeShort(2);
+        out.writeShort(8);
+        out.writeShort(0);
+        out.write(new byte[8]);
+        out.write(file, 0, 8);
+        out.write(file);
+        image = (Image)Game.call("GameEngine", "readSpriteSheet", trickle(bytes.toByteArray()), 1);
+        assertEquals(2, image.getHeight());
+    }
+
+    /** A stream that hands over one byte a read, as an inflating resource stream may. */
+    static DataInputStream trickle(byte[] data) {
+        return new DataInputStream(new java.io.FilterInputStream(new ByteArrayInputStream(data)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    @Test
+    public void newAnimationHoldsItsFirstFrame() throws Exception {
+        // the cutscene holds each frame for two draws
+        Object sprite = create("SpriteAnimator", 46, 0);
+        while (Game.num(sprite, "frameNo") == 0) {
+            Game.call(sprite, "advanceFrame");
+        }
+        Game.call(sprite, "advanceFrame");
+        Game.call(sprite, "setAnimation", 0);
+        Game.call(sprite, "advanceFrame");
+        assertEquals("still the first frame", 0, Game.num(sprite, "frameNo"));
+        Game.call(sprite, "advanceFrame");
+        assertEquals(1, Game.num(sprite, "frameNo"));
     }
 
     @Test

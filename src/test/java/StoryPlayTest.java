@@ -42,6 +42,11 @@ public class StoryPlayTest {
         assertEquals(1, Game.num(hero, "charges"));
         Game.press(Game.HASH);
         assertEquals("the special spends the charge", 0, Game.num(hero, "charges"));
+        Game.waitFor("the special's end", 8000, () -> Game.num(hero, "layer") < 21);
+        Game.press(Game.FIRE);
+        Game.press(Game.HASH);
+        assertTrue("no charge left: the shield stays on", Game.flag(hero, "active"));
+        Game.press(Game.FIRE);
 
         boolean[] dropped = new boolean[1];
         Game.play("the stage 0 boss", 60000, true, () -> {
