@@ -20,29 +20,29 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas
   implements Runnable, PlayerListener
 {
-  public static final int MODE_K = 20;
+  public static final int STATE_GAME_MENU = 20;
   public static final int MODE_L = 25;
-  public static final int STATE_M = 1;
-  public static final int STATE_N = 2;
-  public static final int STATE_O = 3;
-  public static final int STATE_P = 4;
-  public static final int STATE_Q = 5;
-  public static final int STATE_R = 6;
-  public static final int STATE_S = 7;
-  public static final int STATE_T = 8;
-  public static final int STATE_U = 9;
-  public static final int STATE_V = 100;
-  public static final int OPTION_0 = 0;           
-  public static final int OPTION_1 = 1;
-  public static final int OPTION_2 = 2;
+  public static final int STATE_START = 1;
+  public static final int STATE_SOUND_PROMPT = 2;
+  public static final int STATE_LOADING = 3;
+  public static final int STATE_HIGH_SCORES = 4;
+  public static final int STATE_MAIN_MENU = 5;
+  public static final int STATE_PLAY = 6;
+  public static final int STATE_SOUND = 7;
+  public static final int STATE_HELP = 8;
+  public static final int STATE_ABOUT = 9;
+  public static final int STATE_EXIT = 100;
+  public static final int SUB_PLAY = 0;           
+  public static final int SUB_RESULT = 1;
+  public static final int SUB_CREDITS = 2;
   public static final int OPTION_3 = 3;
   public static final int OPTION_5 = 5;
   public static final int OPTION_6 = 6;
-  public static final int OPTION_7 = 7;
+  public static final int SUB_SCRIPT = 7;
   public static final int OPTION_8 = 8;
   public static final int OPTION_9 = 9;
-  public static final int OPTION_10 = 10;
-  public static final int OPTION_11 = 11;
+  public static final int SUB_STORY_SETUP = 10;
+  public static final int SUB_ARCADE_SETUP = 11;
   
   public static final int MODE_0 = 0;
   public static final int MODE_1 = 1;           
@@ -210,7 +210,7 @@ public class GameCanvas extends FullCanvas
     this.spareAf = 0;
     GameEngine.screen = this;
     initInput();
-    this.state = 1;
+    this.state = STATE_START;
     GameEngine.tickTimer = 0L;
     GameEngine.timeBase = 0L;
     this.spawnTicks = 0L;
@@ -229,7 +229,7 @@ public class GameCanvas extends FullCanvas
    * state. Earlier hides are ignored.
    */
   protected void hideNotify() {
-    if (this.state >= 2) {
+    if (this.state >= STATE_SOUND_PROMPT) {
       stopPlayback();
       this.active = false;
       this.suspended = true;
@@ -375,31 +375,31 @@ public class GameCanvas extends FullCanvas
         drawIntro();
       } else {
         switch (state) {
-        case STATE_N:
+        case STATE_SOUND_PROMPT:
           drawHome();
           break;
-        case STATE_O:
+        case STATE_LOADING:
           drawTitle();
           break;
-        case STATE_P:
+        case STATE_HIGH_SCORES:
           drawSettings();
           break;
-        case STATE_Q:
+        case STATE_MAIN_MENU:
           drawStage();
           break;
-        case STATE_R:
+        case STATE_PLAY:
           drawPanel(phase);
           break;
-        case STATE_S:
+        case STATE_SOUND:
           drawGame();
           break;
-        case STATE_T:
+        case STATE_HELP:
           drawHelp();
           break;
-        case STATE_U:
+        case STATE_ABOUT:
           drawHighscore();
           break;
-        case MODE_K:
+        case STATE_GAME_MENU:
           drawSelect();
           break;
         }
@@ -429,7 +429,7 @@ public class GameCanvas extends FullCanvas
             GameEngine.timeBase += 1L;
             // GameEngine.tickTimer advances only in state 6 while no text box is active. After more
             // than 12 such ticks, GameEngine.tickTimer(false) is called and the count restarts.
-            if (state == 6 && GameEngine.keyState == 0) { 
+            if (state == STATE_PLAY && GameEngine.keyState == 0) { 
               GameEngine.tickTimer += 1L;
             }
             if (GameEngine.tickTimer > 12L) {
@@ -489,7 +489,7 @@ public class GameCanvas extends FullCanvas
     }
     // Music that failed while audio was available is retried here once play has reached state 5 or
     // later.
-    if (this.musicBroken && audioAvailable && this.state >= 5) {
+    if (this.musicBroken && audioAvailable && this.state >= STATE_MAIN_MENU) {
       this.musicBroken = false;
       replayMusic();
     }
@@ -500,23 +500,23 @@ public class GameCanvas extends FullCanvas
         handleMenuInput();
       } else {
         switch (state) {
-        case STATE_M:
-          changeState(2, -1);
+        case STATE_START:
+          changeState(STATE_SOUND_PROMPT, -1);
           break;
-        case STATE_N:
+        case STATE_SOUND_PROMPT:
           if (isJustPressed(65536)) {
             GameEngine.levelCleared = true;
             this.count = 4;
-            changeState(5, -1);
+            changeState(STATE_MAIN_MENU, -1);
             this.titleSprite = null;
           } else if (isJustPressed(131072)) {
             GameEngine.levelCleared = false;
             this.count = 4;
-            changeState(5, -1);
+            changeState(STATE_MAIN_MENU, -1);
             this.titleSprite = null;
           }
           break;
-        case STATE_P:
+        case STATE_HIGH_SCORES:
           if (!this.confirmed) {
             if (isJustPressed(131072)) {
               this.confirmed = true;
@@ -527,7 +527,7 @@ public class GameCanvas extends FullCanvas
             redraw = true;
           }
           break;
-        case STATE_Q:
+        case STATE_MAIN_MENU:
           int moved = 0;
           if (padState[0] != 0) {
             // 32784 is 32768 | 16, so either the mapped key code 3 or digit 4 moves left. In the
@@ -543,8 +543,8 @@ public class GameCanvas extends FullCanvas
             } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
               switch (this.stageIndex) {
               case 0:
-                changeState(STATE_R, -1);
-                enterSubState(10);
+                changeState(STATE_PLAY, -1);
+                enterSubState(SUB_STORY_SETUP);
                 break;
               case 1:
                 // The second entry does nothing until stageUnlocked is set, either from the save
@@ -552,23 +552,23 @@ public class GameCanvas extends FullCanvas
                 if (!stageUnlocked) {
                   break;
                 }
-                enterSubState(OPTION_11);
-                changeState(STATE_R, -1);
+                enterSubState(SUB_ARCADE_SETUP);
+                changeState(STATE_PLAY, -1);
                 break;
               case 2:
-                changeState(STATE_S, -1);
+                changeState(STATE_SOUND, -1);
                 break;
               case 3:
-                changeState(STATE_P, -1);
+                changeState(STATE_HIGH_SCORES, -1);
                 break;
               case 4:
-                changeState(STATE_T, -1);
+                changeState(STATE_HELP, -1);
                 break;
               case 5:
-                changeState(STATE_U, -1);
+                changeState(STATE_ABOUT, -1);
                 break;
               case 6:
-                changeState(STATE_V, -1);
+                changeState(STATE_EXIT, -1);
                 break;
 
               }
@@ -576,7 +576,7 @@ public class GameCanvas extends FullCanvas
           }
           // The state may have changed above. Selector animation and bobbing run only while still
           // on this screen.
-          if (this.state == STATE_Q) {
+          if (this.state == STATE_MAIN_MENU) {
             if (moved != 0) {
               selectorHead.setAnimation(8);
               this.selector.setAnimation(this.stageIndex);
@@ -614,10 +614,10 @@ public class GameCanvas extends FullCanvas
             Object unused = null;
           }
           break;
-          case STATE_R:
+          case STATE_PLAY:
               handleCommand(this.phase);
               break;
-          case STATE_S:
+          case STATE_SOUND:
               if (this.padState[0] == 0) {
                  ;
               } else if (isJustPressed(32784)) {
@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas
                 }
               }
               break;
-          case STATE_T:
+          case STATE_HELP:
               if (isJustPressed(4100)) {
                 if (GameEngine.retreatTextPage(0)) {
                   redraw = true;
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas
                 redraw = true;
               }
               break;
-          case STATE_U:
+          case STATE_ABOUT:
               if (isJustPressed(4100)) {
                 if (GameEngine.retreatTextPage(1)) {
                   redraw = true;
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas
                 redraw = true;
               }
               break;
-          case MODE_K:
+          case STATE_GAME_MENU:
               if (padState[0] == 0) {
                   ;
               } else if (isJustPressed(4100)) {
@@ -698,23 +698,23 @@ public class GameCanvas extends FullCanvas
                       // A new game clears all stage objects before going back to the stage menu,
                       // and sets stage 0 afterwards.
                       resetGame();
-                      changeState(5, -1);
+                      changeState(STATE_MAIN_MENU, -1);
                       GameEngine.tileIndex = 0;
                       break;
                   case 2:
-                      changeState(STATE_S, -1);
+                      changeState(STATE_SOUND, -1);
                       break;
                   case 3:
-                      changeState(STATE_T, -1);
+                      changeState(STATE_HELP, -1);
                       break;
                   case 4:
-                      changeState(STATE_V, -1);
+                      changeState(STATE_EXIT, -1);
                   }
               }else if (isJustPressed(131072)) {
                 this.state = popState();
               }
               break;
-        case STATE_V:
+        case STATE_EXIT:
           GameEngine.loaded = true;
           break;
         }
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas
     // The current state is pushed and state 3 is shown while loading, then popped at the end, so
     // loading returns to the caller's state.
     pushState(state);
-    state = 3;
+    state = STATE_LOADING;
     repaintNow();
     this.projectiles = new Vector();
     this.itemGroups = new Vector();
@@ -1033,17 +1033,17 @@ public class GameCanvas extends FullCanvas
       }
       redraw = true;
       switch (next) {
-      case 2:
+      case STATE_SOUND_PROMPT:
         initGame();
         break;
-      case 3:
+      case STATE_LOADING:
         titleStep = 0;
         break;
-      case 4:
+      case STATE_HIGH_SCORES:
         confirmed = false;
         panel.setAnimation(0);
         break;
-      case 5:
+      case STATE_MAIN_MENU:
         // The stage menu is the root, so the back stack is emptied here.
         clearStack();
         if (skyStrip == null) {
@@ -1064,7 +1064,7 @@ public class GameCanvas extends FullCanvas
         hero.onStart();
         playMusic(0, -1);
         break;
-      case 7:
+      case STATE_SOUND:
         marker = new SpriteAnimator(1, 16);
         if (selector != null) {
           marker.setPosition(selector.posX, selector.posY);
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas
           pointer = new SpriteAnimator(1, 7);
         }
         break;
-      case 8:
+      case STATE_HELP:
         confirmed = false;
         panel.setAnimation(0);
         panel.setFrame(12);
@@ -1085,7 +1085,7 @@ public class GameCanvas extends FullCanvas
             panel.hitW - 30, panel.hitH - 20, 0, false);
         panel.setFrame(0);
         break;
-      case 9:
+      case STATE_ABOUT:
         confirmed = false;
         panel.setAnimation(0);
         panel.setFrame(12);
@@ -1093,7 +1093,7 @@ public class GameCanvas extends FullCanvas
             panel.hitW - 30, panel.hitH - 20, 1, false);
         panel.setFrame(0);
         break;
-      case 20:
+      case STATE_GAME_MENU:
         menuIndex = 0;
         break;
       }
@@ -1128,7 +1128,7 @@ public class GameCanvas extends FullCanvas
 
   void enterSubState(int value) {
     switch (value) {
-    case 1:
+    case SUB_RESULT:
       subStep = 0;
       int textIdx = 0;
       switch (hero.startIndex) {
@@ -1152,7 +1152,7 @@ public class GameCanvas extends FullCanvas
       saveThenLoad(false);
       drawLabelBox(textIdx, 20, 120, 200, 160);
       break;
-    case 2:
+    case SUB_CREDITS:
       drawLabelBox(38, 40, 280, 160, 120);
       waitingInput = false;
       break;
@@ -1164,7 +1164,7 @@ public class GameCanvas extends FullCanvas
       fadeTop = padState[5] - 25;
       waitingInput = false;
       break;
-    case 10:
+    case SUB_STORY_SETUP:
       selector = null;
       selectorHead = null;
       pointer = null;
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas
       optionLeft.setPosition(GameEngine.layout[9], 120);
       optionRight.setPosition(GameEngine.layout[10], 120);
       break;
-    case 11:
+    case SUB_ARCADE_SETUP:
       focusOnList = false;
       inBoard = false;
       levelMode = false;
@@ -1226,9 +1226,9 @@ public class GameCanvas extends FullCanvas
     
   void handleCommand(int command) throws Exception {
       switch (command) {
-      case 0:
+      case SUB_PLAY:
           if (isJustPressed(65536)) {
-            changeState(MODE_K, -1);
+            changeState(STATE_GAME_MENU, -1);
           } else if (isJustPressed(131072)) {
             stopPlayback();
             suspended = true;
@@ -1242,27 +1242,27 @@ public class GameCanvas extends FullCanvas
             }
           }
           break;
-      case 1:
+      case SUB_RESULT:
           // The result screen holds for 50 ticks, then returns to the stage menu.
           if (this.subStep >= 50) {
-            enterState(5);
+            enterState(STATE_MAIN_MENU);
             GameEngine.resetText();
           } else {
             this.subStep += 1;
           }
           break;
-      case 2:
+      case SUB_CREDITS:
           if (waitingInput) {
             waitingInput = false;
-            enterState(5);
+            enterState(STATE_MAIN_MENU);
             GameEngine.resetText();
           } else {
             subStep += 1;
           }
           break;
-      case 7:
+      case SUB_SCRIPT:
           if (isJustPressed(65536)) {
-            changeState(MODE_K, -1);
+            changeState(STATE_GAME_MENU, -1);
           } else if (isJustPressed(131072)) {
             stopPlayback();
             suspended = true;
@@ -1274,7 +1274,7 @@ public class GameCanvas extends FullCanvas
             hero.updatePartPositions();
           }
           break;
-      case OPTION_10:
+      case SUB_STORY_SETUP:
           if (isJustPressed(65536)) {
             confirmSelection();
             startStage(savedStage, true);
@@ -1282,7 +1282,7 @@ public class GameCanvas extends FullCanvas
             this.menuItem1 = null;
             this.menuItem2 = null;
             this.menuItem3 = null;
-            changeState(5, -1);
+            changeState(STATE_MAIN_MENU, -1);
           } else {
             if ((isJustPressed(32784)) || (isJustPressed(8256))) {
               if (!focusOnList) {
@@ -1318,7 +1318,7 @@ public class GameCanvas extends FullCanvas
             }
           }
           break;
-      case OPTION_11:
+      case SUB_ARCADE_SETUP:
           if (isJustPressed(131072)) {
             this.menuItem1 = null;
             this.menuItem2 = null;
@@ -1329,7 +1329,7 @@ public class GameCanvas extends FullCanvas
             this.trackRow = null;
             this.trackBadge = null;
             resetGame();
-            changeState(5, -1);
+            changeState(STATE_MAIN_MENU, -1);
           } else if (this.inBoard) {
             if (isJustPressed(65536)) {
               if (this.focusOnList) {
@@ -1512,23 +1512,23 @@ public class GameCanvas extends FullCanvas
   
   void drawPanel(int mode) throws Exception {
     switch (mode) {
-    case 0:
+    case SUB_PLAY:
         drawLevelObjects();
         break;
-    case 1:
+    case SUB_RESULT:
       GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
       titleLabel.update();
       GameEngine.drawPanel(graphics, GameEngine.textBuffer, 20, 120, 200, 160, 16777215, -1, 2, false, false);
       break;
-    case 2:
+    case SUB_CREDITS:
         GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
         // The text starts at y = 280 and rises one pixel per tick.
         GameEngine.drawGradientText(graphics, GameEngine.textBuffer.toString(), 40, 280 - subStep * 1, 120);
         break;
-    case 7:
+    case SUB_SCRIPT:
         // The dialog frame is drawn only in script steps 0 and 1 while dialogSprite exists. From
         // step 2 on, the full scene is drawn.
-        if ((dialogSprite == null) || (mode != 7) || (pendingAction >= 2)) {
+        if ((dialogSprite == null) || (mode != SUB_SCRIPT) || (pendingAction >= 2)) {
           drawLayers(GameEngine.tileIndex);
           hero.onFinish();
           if (dialog != null) {
@@ -1545,10 +1545,10 @@ public class GameCanvas extends FullCanvas
           drawDialogFrame();
         }
         break;
-    case 10:
+    case SUB_STORY_SETUP:
         drawPause();
         break;
-    case 11:
+    case SUB_ARCADE_SETUP:
         drawLevel();
         break;
     }
@@ -1595,7 +1595,7 @@ public class GameCanvas extends FullCanvas
                   break;
               default:
                   GameEngine.resetText();
-                  if (this.phase == 7) {
+                  if (this.phase == SUB_SCRIPT) {
                       stageState.select(hero.variant, 0);
                   }
                   return;
@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas
     // Speaker codes below 3 put the box at the bottom (y = 240). Others put it near the top.
     if (parsed < 3) {
         this.statusLabel.setPosition(5, 240);
-        if (this.phase == 7) {
+        if (this.phase == SUB_SCRIPT) {
             stageState.select(parsed, 1);
         }
     } else {
@@ -1761,7 +1761,7 @@ public class GameCanvas extends FullCanvas
           if ((pendingAction == 7) && (!stageEnding) && (forceLoad)) {
               recordScore(hero.score);
               saveThenLoad(true);
-              enterSubState(2);
+              enterSubState(SUB_CREDITS);
               forceLoad = false;
           } else if (stageEnding) {
               menuItem1 = null;
@@ -1780,7 +1780,7 @@ public class GameCanvas extends FullCanvas
               }
               loadStageArt();
               GameEngine.startParticles(3, true, 2, 0);
-              enterSubState(7);
+              enterSubState(SUB_SCRIPT);
               stageEnding = false;
               if ((GameEngine.tileIndex != 0) && (pendingAction <= 5)) {
                 saveThenLoad(false);
@@ -1795,7 +1795,7 @@ public class GameCanvas extends FullCanvas
               GameEngine.tileIndex = pendingLevel;
               enterStage(GameEngine.tileIndex, false);
               refreshSelection();
-              phase = 0;
+              phase = SUB_PLAY;
               GameEngine.startParticles(3, true, 2, 0);
               pendingReturn = false;
               if ((GameEngine.tileIndex == 2) || (GameEngine.tileIndex == 3)) {
@@ -2240,7 +2240,7 @@ public class GameCanvas extends FullCanvas
                   if (heroCentering && moveHeroToCenter()) {
                       transitionTimer = 0;
                       startStage(pendingAction, false);
-                      enterSubState(7);
+                      enterSubState(SUB_SCRIPT);
                       heroCentering = false;
                   }
               } else {
@@ -2251,7 +2251,7 @@ public class GameCanvas extends FullCanvas
                       forceLoad = true;
                       recordScore(hero.score);
                       saveThenLoad(true);
-                      enterState(5);
+                      enterState(STATE_MAIN_MENU);
                   } else {
                       enterStage((GameEngine.tileIndex + 1) % GameEngine.tileCount, true);
                   }
@@ -2647,7 +2647,7 @@ public class GameCanvas extends FullCanvas
         stageEnding = true;
         GameEngine.startParticles(2, false, 2, 0);
     } else {
-        enterSubState(7);
+        enterSubState(SUB_SCRIPT);
     }
   }
   
@@ -2690,7 +2690,7 @@ public class GameCanvas extends FullCanvas
           if (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270)) {
             dialog = null;
             clearLevel();
-            phase = 0;
+            phase = SUB_PLAY;
           }
           break;
         }
@@ -2813,7 +2813,7 @@ public class GameCanvas extends FullCanvas
                 break;
             case 5:
                 clearLevel();
-                phase = 0;
+                phase = SUB_PLAY;
                 break;
             }
             
@@ -2878,7 +2878,7 @@ public class GameCanvas extends FullCanvas
                 if (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270)) {
                     dialog = null;
                     clearLevel();
-                    phase = 0;
+                    phase = SUB_PLAY;
                 }
                 break;
             }

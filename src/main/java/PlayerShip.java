@@ -245,7 +245,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                 // ship is below y 250.
                 this.posY += this.tempX;
                 if(this.posY > 250){
-                    GameEngine.screen.changeSubState(1, -1);
+                    GameEngine.screen.changeSubState(GameCanvas.SUB_RESULT, -1);
                 }
                 break;
             case 21: // shield
