@@ -372,38 +372,38 @@ public class GameCanvas extends FullCanvas
     graphics = g1;
     try {
       if (suspended) {
-        drawIntro();
+        drawPaused();
       } else {
         switch (state) {
         case STATE_SOUND_PROMPT:
-          drawHome();
+          drawSoundPrompt();
           break;
         case STATE_LOADING:
-          drawTitle();
+          drawLoading();
           break;
         case STATE_HIGH_SCORES:
-          drawSettings();
+          drawHighScores();
           break;
         case STATE_MAIN_MENU:
-          drawStage();
+          drawMainMenu();
           break;
         case STATE_PLAY:
-          drawPanel(phase);
+          drawPlay(phase);
           break;
         case STATE_SOUND:
-          drawGame();
+          drawSoundScreen();
           break;
         case STATE_HELP:
           drawHelp();
           break;
         case STATE_ABOUT:
-          drawHighscore();
+          drawAbout();
           break;
         case STATE_GAME_MENU:
-          drawSelect();
+          drawGameMenu();
           break;
         }
-        drawCursor();
+        drawDialog();
         GameEngine.drawHint();
         GameEngine.updateParticles();
       }
@@ -497,7 +497,7 @@ public class GameCanvas extends FullCanvas
       // Any keyState other than 0 or 3 means a text box owns input, so the normal per-state
       // handlers are skipped.
       if ((GameEngine.keyState != 0) && (GameEngine.keyState != 3)) {
-        handleMenuInput();
+        handleDialogInput();
       } else {
         switch (state) {
         case STATE_START:
@@ -615,7 +615,7 @@ public class GameCanvas extends FullCanvas
           }
           break;
           case STATE_PLAY:
-              handleCommand(this.phase);
+              updatePlay(this.phase);
               break;
           case STATE_SOUND:
               if (this.padState[0] == 0) {
@@ -827,7 +827,7 @@ public class GameCanvas extends FullCanvas
       GameEngine.tileIndex = this.pendingLevel;
       // Progress is written for every stage except stage 0.
       if (GameEngine.tileIndex != 0) {
-        saveThenLoad(false);
+        saveGame(false);
       }
       hero.setPosition(30, 120);
       hero.resetState();
@@ -842,7 +842,7 @@ public class GameCanvas extends FullCanvas
   }
 
   // optionally reloads the stored record first, then writes the current progress back
-  void saveThenLoad(boolean reloadFirst) {
+  void saveGame(boolean reloadFirst) {
     if (reloadFirst) {
       loadGame();
     }
@@ -1149,11 +1149,11 @@ public class GameCanvas extends FullCanvas
       // unchanged for this write.
       recordScore(hero.score);
       levelCleared = true;
-      saveThenLoad(false);
-      drawLabelBox(textIdx, 20, 120, 200, 160);
+      saveGame(false);
+      openTextBox(textIdx, 20, 120, 200, 160);
       break;
     case SUB_CREDITS:
-      drawLabelBox(38, 40, 280, 160, 120);
+      openTextBox(38, 40, 280, 160, 120);
       waitingInput = false;
       break;
     case 8:
@@ -1224,7 +1224,7 @@ public class GameCanvas extends FullCanvas
   }
     
     
-  void handleCommand(int command) throws Exception {
+  void updatePlay(int command) throws Exception {
       switch (command) {
       case SUB_PLAY:
           if (isJustPressed(65536)) {
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas
             // idleTicks and triggers the guide dialogs.
             if ((this.levelMode) && (GameEngine.tileIndex == 0) && (this.modeEasy)) {
               idleTicks += 1;
-              checkUnlocks();
+              checkGuide();
             }
           }
           break;
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas
               moved = true;
               this.trackBadge.setAnimation(10);
             }
-            updateMenuScroll(moved);
+            updateArcadePreview(moved);
           }
           break;
       }
@@ -1455,7 +1455,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  void checkUnlocks() {
+  void checkGuide() {
     // The guide dialog fires only on the tick where idleTicks equals exactly 20.
     if (this.idleTicks == 20) {
       showDialog(30, 2);
@@ -1468,7 +1468,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  void updateMenuScroll(boolean up) {
+  void updateArcadePreview(boolean up) {
     if (up) {
       projectiles.removeAllElements();
       trackHead.setAnimation(2 + slotIndex);
@@ -1495,7 +1495,7 @@ public class GameCanvas extends FullCanvas
         if (hero.reloadTimer != 0)
             hero.reloadTimer = Math.max(0, hero.reloadTimer - 1);
         hero.drawSprites(true, true);
-        updateLabels();
+        updateShots();
     }
     hero.updatePartPositions();
     hero.advanceFrame();
@@ -1510,7 +1510,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  void drawPanel(int mode) throws Exception {
+  void drawPlay(int mode) throws Exception {
     switch (mode) {
     case SUB_PLAY:
         drawLevelObjects();
@@ -1540,16 +1540,16 @@ public class GameCanvas extends FullCanvas
           if (dialogSprite2 != null) {
             dialogSprite2.update();
           }
-          updateStage();
+          drawHud();
         } else {
           drawDialogFrame();
         }
         break;
     case SUB_STORY_SETUP:
-        drawPause();
+        drawStorySetup();
         break;
     case SUB_ARCADE_SETUP:
-        drawLevel();
+        drawArcadeSetup();
         break;
     }
   }
@@ -1562,12 +1562,12 @@ public class GameCanvas extends FullCanvas
   
   public void showDialog(int textIdx, int mode) {
     this.textId = textIdx;
-    drawMenuItem(this.textId);
+    openDialogText(this.textId);
     GameEngine.keyState = mode;
   }
   
   
-  public void handleMenuInput() {
+  public void handleDialogInput() {
     if ((isJustPressed(32)) || (isJustPressed(65536)) || (isJustPressed(16640)) || 
       (isJustPressed(262656)) || (isJustPressed(262144))) {
       if (GameEngine.textDone) {
@@ -1601,7 +1601,7 @@ public class GameCanvas extends FullCanvas
                   return;
           }
           this.textId += 1;
-          drawMenuItem(this.textId);
+          openDialogText(this.textId);
         } else {
             // In guide mode, id 35 ends the sequence, and id 36 ends it and also turns off the
             // first option and the highlight. Other ids chain on.
@@ -1614,7 +1614,7 @@ public class GameCanvas extends FullCanvas
                 break;
             default:
                 this.textId += 1;
-                drawMenuItem(this.textId);
+                openDialogText(this.textId);
                 return;
             }
             GameEngine.resetText();
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  void drawMenuItem(int idx) {
+  void openDialogText(int idx) {
     // Each wide string begins with one digit that selects box placement, with values below 3 also
     // selecting a portrait. The text itself starts at character 1.
     int parsed = Integer.parseInt(GameEngine.getWideString(idx).substring(0, 1));
@@ -1649,7 +1649,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  public void drawCursor() {
+  public void drawDialog() {
     if (GameEngine.keyState == 0) {
       return;
     }
@@ -1721,7 +1721,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  public void drawLabelBox(int idx, int x, int y, int w, int h) {
+  public void openTextBox(int idx, int x, int y, int w, int h) {
     GameEngine.initTextBox(GameEngine.getWideString(idx), x, y, w, h, 2, false);
     GameEngine.setBuffer(GameEngine.textBuffer, GameEngine.getWideString(idx));
   }
@@ -1760,7 +1760,7 @@ public class GameCanvas extends FullCanvas
           // effect just stops.
           if ((pendingAction == 7) && (!stageEnding) && (forceLoad)) {
               recordScore(hero.score);
-              saveThenLoad(true);
+              saveGame(true);
               enterSubState(SUB_CREDITS);
               forceLoad = false;
           } else if (stageEnding) {
@@ -1783,7 +1783,7 @@ public class GameCanvas extends FullCanvas
               enterSubState(SUB_SCRIPT);
               stageEnding = false;
               if ((GameEngine.tileIndex != 0) && (pendingAction <= 5)) {
-                saveThenLoad(false);
+                saveGame(false);
               }
               // Stages 2 and 3 use track 2. All others use track 1.
               if ((GameEngine.tileIndex == 2) || (GameEngine.tileIndex == 3)) {
@@ -1810,7 +1810,7 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  void drawTitle() {
+  void drawLoading() {
     graphics.setColor(0);
     graphics.fillRect(0, 0, padState[4], padState[5]);
     GameEngine.setBuffer(titleText, this.loadingText);
@@ -1856,7 +1856,7 @@ public class GameCanvas extends FullCanvas
     bgOffset--;
   }
   
-  void drawHome() {
+  void drawSoundPrompt() {
     GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
     drawBackground();
     titleSprite.update();
@@ -1865,7 +1865,7 @@ public class GameCanvas extends FullCanvas
     GameEngine.drawText(graphics, GameEngine.getString(14), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
   
-  void drawStage() {
+  void drawMainMenu() {
     GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
     drawBackground();
     selector.update();
@@ -1874,14 +1874,14 @@ public class GameCanvas extends FullCanvas
     pointer.advanceFrame();
   }
   
-  void drawIntro() {
+  void drawPaused() {
     GameEngine.fillColorRect(0, 0, GameEngine.layout[4], GameEngine.layout[5], 0);
     GameEngine.drawText(graphics, GameEngine.getString(11), GameEngine.layout[8], GameEngine.layout[11], 17, 16777215);
     GameEngine.drawText(graphics, GameEngine.getString(7), GameEngine.layout[4], GameEngine.layout[5], 40, 16777215);
   }
 
   
-  void drawGame() throws Exception {
+  void drawSoundScreen() throws Exception {
     drawBackground();
     marker.update();
     graphics.drawImage(GameEngine.images[58], marker.posX - 35, marker.posY - 35, 20);
@@ -1905,7 +1905,7 @@ public class GameCanvas extends FullCanvas
   }
   
 
-  void drawHighscore() {
+  void drawAbout() {
     drawBackground();
     if ((panel.hitW > 0) && (panel.hitH > 0)) {
       graphics.setColor(8618833);
@@ -1943,7 +1943,7 @@ public class GameCanvas extends FullCanvas
       panel.update();
   }
   
-  void drawSettings() {
+  void drawHighScores() {
     int unused = 0;
 
     drawPanelBase();
@@ -1977,9 +1977,9 @@ public class GameCanvas extends FullCanvas
   }
 
   
-  void drawSelect() throws Exception {
+  void drawGameMenu() throws Exception {
     drawLayers(GameEngine.tileIndex);
-    updateStage();
+    drawHud();
 
     headerSprite.update();
     for (int idx = 0; idx < 5; idx++) {
@@ -1992,7 +1992,7 @@ public class GameCanvas extends FullCanvas
     }
   }
   
-  void drawLevel() {
+  void drawArcadeSetup() {
     drawBackground();
     if (!inBoard) {
       this.trackMid.update();
@@ -2030,7 +2030,7 @@ public class GameCanvas extends FullCanvas
   }
 
 
-  void drawPause() {
+  void drawStorySetup() {
     drawBackground();
     this.menuItem1.update();
     this.menuItem2.update();
@@ -2087,8 +2087,8 @@ public class GameCanvas extends FullCanvas
     updateLevelFlow();
     frameCounter = 0;
     updateGroups();
-    updateLabels();
-    updateDragged();
+    updateShots();
+    updatePickup();
   }
   
   public void spawnEnemy() {
@@ -2250,7 +2250,7 @@ public class GameCanvas extends FullCanvas
                   if (GameEngine.tileIndex == 5) {
                       forceLoad = true;
                       recordScore(hero.score);
-                      saveThenLoad(true);
+                      saveGame(true);
                       enterState(STATE_MAIN_MENU);
                   } else {
                       enterStage((GameEngine.tileIndex + 1) % GameEngine.tileCount, true);
@@ -2301,7 +2301,7 @@ public class GameCanvas extends FullCanvas
   }
 
 
-  public void updateLabels() {
+  public void updateShots() {
     projectileCount = projectiles.size();
     for (int idx = 0; idx < projectileCount; idx++) {
         Projectile shot = (Projectile)projectiles.elementAt(idx);
@@ -2316,7 +2316,7 @@ public class GameCanvas extends FullCanvas
     }
   }
   
-  public void updateDragged() {
+  public void updatePickup() {
     if (pendingSprite == null) {
       return;
     }
@@ -2370,7 +2370,7 @@ public class GameCanvas extends FullCanvas
         pendingSprite.update();
     }
 
-    updateStage();
+    drawHud();
   }
   
   public void drawLayers(int mode) throws Exception {
@@ -2460,7 +2460,7 @@ public class GameCanvas extends FullCanvas
     }
   }
   
-  void updateStage() throws Exception {
+  void drawHud() throws Exception {
 
     stageState.draw();
   }

@@ -171,7 +171,7 @@ public class RulesTest {
         Game.set(hero, "score", 456);
         Game.set(hero, "variant", 1);
         Game.set(screen, "levelMode", true);
-        Game.call(screen, "saveThenLoad", false);
+        Game.call(screen, "saveGame", false);
         ByteBuffer record = ByteBuffer.wrap(Game.savedRecord());
         assertEquals(90, record.capacity());
         assertEquals(3, record.getInt(26));
@@ -182,7 +182,7 @@ public class RulesTest {
         Game.set(screen, "levelMode", false);
         Game.set(screen, "slotIndex", 2);
         Game.set("GameEngine", "tileIndex", 4);
-        Game.call(screen, "saveThenLoad", false);
+        Game.call(screen, "saveGame", false);
         record = ByteBuffer.wrap(Game.savedRecord());
         assertEquals("the slot's stage", 4, record.getInt(73));
         assertEquals("its hero", 1, record.getInt(86));
@@ -190,7 +190,7 @@ public class RulesTest {
 
         Game.set(screen, "forceLoad", true);
         Game.set("GameEngine", "tileIndex", 5);
-        Game.call(screen, "saveThenLoad", false);
+        Game.call(screen, "saveGame", false);
         record = ByteBuffer.wrap(Game.savedRecord());
         assertEquals("forceLoad unlocks arcade", 1, record.get(0));
         assertEquals("and keeps the progress", 4, record.getInt(73));
@@ -374,7 +374,7 @@ public class RulesTest {
             Object drop = create("SpriteAnimator", 39, kind);
             Game.call(drop, "setPosition", Game.num(hero, "posX"), Game.num(hero, "posY"));
             Game.set("GameCanvas", "pendingSprite", drop);
-            Game.call(screen, "updateDragged");
+            Game.call(screen, "updatePickup");
             assertEquals("taken", null, Game.get("GameCanvas", "pendingSprite"));
         }
         assertEquals("power-up", 2, Game.num("PlayerShip", "level"));

@@ -20,7 +20,7 @@ public class SavingTest {
         assertEquals(4, Game.num(screen, "savedStage"));
         assertEquals(900, ((int[])Game.get(screen, "savedSpeed"))[2]);
         Game.set(screen, "levelCleared", true);
-        Game.call(screen, "saveThenLoad", false);
+        Game.call(screen, "saveGame", false);
         assertArrayEquals("written back unchanged", record, Game.savedRecord());
         assertEquals(90, record.length);
     }
