@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas
   SpriteAnimator dialogSprite2;
   SpriteAnimator highlight;
   SpriteAnimator titleLabel;
-  boolean forceLoad;
+  boolean gameFinished;
   boolean heroCentering;
   int[] scores;
   int topScore;
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas
   SpriteAnimator headerSprite;
   SpriteAnimator[] menuItems;
   boolean stageUnlocked;   
-  boolean levelCleared;    
+  boolean keepProgress;    
   Vector projectiles; 
   Vector itemGroups;      
   int groupCount;
@@ -416,9 +416,9 @@ public class GameCanvas extends FullCanvas
   }
   
   public void run() {
-    // The game loop runs until GameEngine.loaded is set, which happens only when the exit state is
+    // The game loop runs until GameEngine.exitRequested is set, which happens only when the exit state is
     // reached. Music is then released and the MIDlet shut down.
-    while (!GameEngine.loaded) {
+    while (!GameEngine.exitRequested) {
       Thread.yield();
       if (active) {
         long startMillis = System.currentTimeMillis();
@@ -505,12 +505,12 @@ public class GameCanvas extends FullCanvas
           break;
         case STATE_SOUND_PROMPT:
           if (isJustPressed(65536)) {
-            GameEngine.levelCleared = true;
+            GameEngine.musicOn = true;
             this.count = 4;
             changeState(STATE_MAIN_MENU, -1);
             this.titleSprite = null;
           } else if (isJustPressed(131072)) {
-            GameEngine.levelCleared = false;
+            GameEngine.musicOn = false;
             this.count = 4;
             changeState(STATE_MAIN_MENU, -1);
             this.titleSprite = null;
@@ -630,8 +630,8 @@ public class GameCanvas extends FullCanvas
                 if (this.count < 8) {
                   // Raising volume from the muted state turns music back on at step 1 and restarts
                   // track 0.
-                  if (!GameEngine.levelCleared) {
-                    GameEngine.levelCleared = true;
+                  if (!GameEngine.musicOn) {
+                    GameEngine.musicOn = true;
                     this.count = 1;
                     playMusic(0, -1);
                   } else {
@@ -645,7 +645,7 @@ public class GameCanvas extends FullCanvas
                 // Leaving with volume at 0 stops playback and marks music as off.
                 if (this.count == 0) {
                   stopPlayback();
-                  GameEngine.levelCleared = false;
+                  GameEngine.musicOn = false;
                 }
               }
               break;
@@ -715,7 +715,7 @@ public class GameCanvas extends FullCanvas
               }
               break;
         case STATE_EXIT:
-          GameEngine.loaded = true;
+          GameEngine.exitRequested = true;
           break;
         }
       }
@@ -882,9 +882,9 @@ public class GameCanvas extends FullCanvas
       if (write) {
         GameEngine.outBuffer = new ByteArrayOutputStream();
         GameEngine.writer = new DataOutputStream(GameEngine.outBuffer);
-        // forceLoad makes the write unlock the extra mode and keep the stored progress fields
-        // unchanged. Both forceLoad and levelCleared are reset after one write.
-        if (forceLoad) {
+        // gameFinished makes the write unlock the extra mode and keep the stored progress fields
+        // unchanged. Both gameFinished and keepProgress are reset after one write.
+        if (gameFinished) {
           stageUnlocked = true;
         }
         GameEngine.writer.writeBoolean(stageUnlocked);
@@ -894,7 +894,7 @@ public class GameCanvas extends FullCanvas
         }
         // Only when neither flag is set is live progress copied in, either into the single
         // level-mode record or into the slot chosen by slotIndex.
-        if (!forceLoad && !levelCleared) {
+        if (!gameFinished && !keepProgress) {
           if (levelMode) {
             savedStage = GameEngine.tileIndex;
             savedLevel = PlayerShip.level;
@@ -908,8 +908,8 @@ public class GameCanvas extends FullCanvas
             savedRank[slotIndex] = hero.variant;
           }
         } else {
-          forceLoad = false;
-          levelCleared = false;
+          gameFinished = false;
+          keepProgress = false;
         }
         GameEngine.writer.writeInt(savedStage);
         GameEngine.writer.writeInt(savedLevel);
@@ -942,9 +942,9 @@ public class GameCanvas extends FullCanvas
         GameEngine.reader = new DataInputStream(GameEngine.inBuffer);
         stageUnlocked = GameEngine.reader.readBoolean();
         modeEasy = GameEngine.reader.readBoolean();
-        // With forceLoad set, the 6 stored scores (6 ints = 24 bytes) are skipped so the in-memory
+        // With gameFinished set, the 6 stored scores (6 ints = 24 bytes) are skipped so the in-memory
         // table is kept. The remaining fields still line up.
-        if (!forceLoad) {
+        if (!gameFinished) {
           for (int idx = 0; idx < 6; idx++) {
             scores[idx] = GameEngine.reader.readInt();
           }
@@ -1145,10 +1145,10 @@ public class GameCanvas extends FullCanvas
         textIdx = 41;
         break;
       }
-      // Ending a run records the score and saves with levelCleared set, so stored progress is left
+      // Ending a run records the score and saves with keepProgress set, so stored progress is left
       // unchanged for this write.
       recordScore(hero.score);
-      levelCleared = true;
+      keepProgress = true;
       saveGame(false);
       openTextBox(textIdx, 20, 120, 200, 160);
       break;
@@ -1756,13 +1756,13 @@ public class GameCanvas extends FullCanvas
           return;
       if (GameEngine.particlesDone()) {
           // At the end of a fade, the branches are tried in order: game end (script 7 with
-          // forceLoad), stage change (stageEnding), return to a level (pendingReturn), or else the
+          // gameFinished), stage change (stageEnding), return to a level (pendingReturn), or else the
           // effect just stops.
-          if ((pendingAction == 7) && (!stageEnding) && (forceLoad)) {
+          if ((pendingAction == 7) && (!stageEnding) && (gameFinished)) {
               recordScore(hero.score);
               saveGame(true);
               enterSubState(SUB_CREDITS);
-              forceLoad = false;
+              gameFinished = false;
           } else if (stageEnding) {
               menuItem1 = null;
               menuItem2 = null;
@@ -2245,10 +2245,10 @@ public class GameCanvas extends FullCanvas
                   }
               } else {
                   transitionTimer = 0;
-                  // In slot mode, the last stage (5) ends the run and saves with forceLoad.
+                  // In slot mode, the last stage (5) ends the run and saves with gameFinished.
                   // Otherwise, play moves to the next stage, wrapping modulo GameEngine.tileCount.
                   if (GameEngine.tileIndex == 5) {
-                      forceLoad = true;
+                      gameFinished = true;
                       recordScore(hero.score);
                       saveGame(true);
                       enterState(STATE_MAIN_MENU);
@@ -2930,9 +2930,9 @@ public class GameCanvas extends FullCanvas
               if (moveSpriteToward(hero, 2, hero.tempZ, 270)) {
                   dialogSprite = null;
                   dialogSprite2 = null;
-                  // forceLoad set here makes handleTransition take the end-of-game branch once the
+                  // gameFinished set here makes handleTransition take the end-of-game branch once the
                   // fade is done.
-                  forceLoad = true;
+                  gameFinished = true;
                   subStep = 0;
 
                   GameEngine.startParticles(2, false, 1, 0);
@@ -3033,7 +3033,7 @@ public class GameCanvas extends FullCanvas
           // one play starts here and repeatCount keeps N - 1.
           this.repeatCount = (repeats < 0 ? -1 : repeats);
           // If music is off, or repeats is 0, the track is made current but not started.
-          if ((GameEngine.levelCleared) && (this.repeatCount != 0)) {
+          if ((GameEngine.musicOn) && (this.repeatCount != 0)) {
             ((VolumeControl)((Controllable)players[track]).getControl("VolumeControl")).setLevel(this.count * 12);
             
             players[track].start();

@@ -16,8 +16,8 @@ public class GameEngine {
    static boolean busy;
    static boolean dirty;
    static boolean active;
-   static boolean loaded;
-   static boolean levelCleared;
+   static boolean exitRequested;
+   static boolean musicOn;
    static boolean spawning;
    static Font font;
    static Font smallFont;

@@ -188,11 +188,11 @@ public class RulesTest {
         assertEquals("its hero", 1, record.getInt(86));
         assertEquals("the story is kept", 3, record.getInt(26));
 
-        Game.set(screen, "forceLoad", true);
+        Game.set(screen, "gameFinished", true);
         Game.set("GameEngine", "tileIndex", 5);
         Game.call(screen, "saveGame", false);
         record = ByteBuffer.wrap(Game.savedRecord());
-        assertEquals("forceLoad unlocks arcade", 1, record.get(0));
+        assertEquals("gameFinished unlocks arcade", 1, record.get(0));
         assertEquals("and keeps the progress", 4, record.getInt(73));
         Game.set(screen, "savedStage", 0);
         Game.call(screen, "loadGame");

@@ -19,7 +19,7 @@ public class SavingTest {
         assertArrayEquals(scores, (int[])Game.get(screen, "scores"));
         assertEquals(4, Game.num(screen, "savedStage"));
         assertEquals(900, ((int[])Game.get(screen, "savedSpeed"))[2]);
-        Game.set(screen, "levelCleared", true);
+        Game.set(screen, "keepProgress", true);
         Game.call(screen, "saveGame", false);
         assertArrayEquals("written back unchanged", record, Game.savedRecord());
         assertEquals(90, record.length);

@@ -10,7 +10,7 @@ public class SoundPromptTest {
     @Test
     public void leftSoftKeyTurnsMusicOn() throws Exception {
         Game.toMenu(null, Game.LSK);
-        assertTrue(Game.flag("GameEngine", "levelCleared"));
+        assertTrue(Game.flag("GameEngine", "musicOn"));
         assertEquals(4, Game.num(Game.screen(), "count"));
         assertEquals(0, Game.num(Game.screen(), "currentTrack"));
         Player menuTrack = ((Player[])Game.get("GameCanvas", "players"))[0];

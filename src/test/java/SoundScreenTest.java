@@ -27,12 +27,12 @@ public class SoundScreenTest {
         assertEquals(0, Game.num(screen, "count"));
         Game.press(Game.LSK);
         assertEquals(5, Game.state());
-        assertFalse("music off", Game.flag("GameEngine", "levelCleared"));
+        assertFalse("music off", Game.flag("GameEngine", "musicOn"));
         assertEquals(Player.PREFETCHED, menuTrack.getState());
 
         Game.press(Game.FIRE);
         Game.press('6');
-        assertTrue("music on again", Game.flag("GameEngine", "levelCleared"));
+        assertTrue("music on again", Game.flag("GameEngine", "musicOn"));
         assertEquals(1, Game.num(screen, "count"));
         assertEquals(Player.STARTED, menuTrack.getState());
     }
