@@ -271,14 +271,13 @@ implements Listener {
     }
 
     public int applyMode(int index) {
-        // The waypoint duration field is read as the command code.
-        this.mode = this.route.getDuration(index);
-        // Unused arguments read as -1. The four slots limit a waypoint to four rects; more would
+        this.mode = this.route.getCommand(index);
+        // Unused arguments read as -1. The four slots limit a waypoint to four arguments; more would
         // throw.
         this.args[0] = this.args[1] = this.args[2] = this.args[3] = -1;
-        int count = this.route.getRectCount(index);
+        int count = this.route.getArgCount(index);
         for (int i = 0; i < count; ++i) {
-            this.args[i] = this.route.getRect(index, i);
+            this.args[i] = this.route.getArg(index, i);
         }
         switch (this.mode) {
             case 1: {
@@ -512,11 +511,11 @@ implements Listener {
 
     public int waypointX(int index) {
         // Route coordinates are relative to the offsets set in follow.
-        return this.route.getSpriteId(index) + this.offsetX;
+        return this.route.getX(index) + this.offsetX;
     }
 
     public int waypointY(int index) {
-        return this.route.getOffsetY(index) + this.offsetY;
+        return this.route.getY(index) + this.offsetY;
     }
 
     public int distanceTo(int x, int y) {

@@ -1,8 +1,7 @@
 import java.io.DataInputStream;
 
 /**
- * Animation frame table. Each frame is a short array: sprite id, y offset, duration, then
- * rectangle data.
+ * Enemy route. Each frame is a short array: x, y, command, then the command's arguments.
  */
 public class FrameData
 {
@@ -25,29 +24,29 @@ public class FrameData
 
     }
 
-    public int getSpriteId(int i)
+    public int getX(int i)
     {
         return(this.frames[i][0]);
     }
 
-    public int getOffsetY(int i)
+    public int getY(int i)
     {
         return(this.frames[i][1]);
     }
 
-    public int getDuration(int i)
+    public int getCommand(int i)
     {
         return(this.frames[i][2]);
     }
 
-    public int getRectCount(int i)
+    public int getArgCount(int i)
     {
         return(this.frames[i].length - 3);
     }
 
-    public int getRect(int i, int j)
+    public int getArg(int i, int j)
     {
-        // Out-of-range rectangle indexes return -1 instead of throwing.
+        // Out-of-range argument indexes return -1 instead of throwing.
         if(j >= this.frames[i].length - 3) return(-1);
         else return(this.frames[i][j + 3]);
     }
