@@ -313,7 +313,6 @@ public class Boss extends SpriteAnimator implements Listener {
                     // The boss 23 dialog opens once, at timer 10, after its labels are cleared.
                     if (timer == 10) {
                         GameEngine.screen.projectiles.removeAllElements();
-                        GameCanvas screen = GameEngine.screen;
                         GameCanvas.hero.hurt = false;
                         GameEngine.screen.showDialog(11, 1);
                     }
@@ -339,11 +338,9 @@ public class Boss extends SpriteAnimator implements Listener {
                 if (bullets[idx] != null) {
                     bullets[idx].loopIfFinished();
                     SpriteAnimator sprite = bullets[idx];
-                    GameCanvas screen1 = GameEngine.screen;
                     // Contact with a boss bullet costs the hero that bullet's lifetime value as
                     // energy.
                     if (sprite.collides(GameCanvas.hero, 0)) {
-                        GameCanvas screen3 = GameEngine.screen;
                         GameCanvas.hero.adjustEnergy(bullets[idx].lifetime, false);
                     }
                 }
@@ -357,7 +354,6 @@ public class Boss extends SpriteAnimator implements Listener {
     }
 
     public void onFinish() {
-        int index = startIndex;
         if (companion != null) {
             companion.update();
         }
@@ -469,29 +465,24 @@ public class Boss extends SpriteAnimator implements Listener {
                 }
                 break;
             case 0:
-                GameCanvas screen = GameEngine.screen;
                 // When the hero is behind the boss (at or right of its X), it uses the rear
                 // attack. Otherwise the attack is chosen by vertical distance.
                 if (GameCanvas.hero.posX >= posX) {
                     setPhase(4, true, 1, false);
                 }
                 else {
-                    GameCanvas screen2 = GameEngine.screen;
                     if (Math.abs(GameCanvas.hero.posY - this.posY) <= 8) {
                         setPhase(4, true, 2, true);
                     }
                     else {
-                        GameCanvas screen4 = GameEngine.screen;
                         if (Math.abs(GameCanvas.hero.posY - this.posY) <= 32) {
                             setPhase(4, true, 3, true);
                         }
                         else {
-                            GameCanvas screen5 = GameEngine.screen;
                             // With the hero more than 32 pixels off the boss's row, attack 4 is
                             // used only when the hero is in Y 0..32 or 144..176. Otherwise the
                             // boss goes idle.
                             if (GameCanvas.hero.posY < 0 || GameCanvas.hero.posY > 32) {
-                                GameCanvas screen6 = GameEngine.screen;
                                 if (GameCanvas.hero.posY < 144 || GameCanvas.hero.posY > 176) {
                                     onSelect(0);
                                     break;
@@ -572,13 +563,10 @@ public class Boss extends SpriteAnimator implements Listener {
             case 4:
                 if (timer == 0) {
                     for(int idx = 0; idx < 4; ++idx) {
-                        GameCanvas screen = GameEngine.screen;
                         int spawnX = posX - 2;
                         int spawnY = this.posY - 46;
-                        GameCanvas screen2 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
-                        GameCanvas screen3 = GameEngine.screen;
-                        screen.addBoxLabel(32, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 10 * idx, 6, 20);
+                        GameEngine.screen.addBoxLabel(32, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 10 * idx, 6, 20);
                     }
                 }
                 // The second aimed volley comes three frames after the first. Its rows are 15
@@ -586,13 +574,10 @@ public class Boss extends SpriteAnimator implements Listener {
                 if (timer == 3) {
                     subState = 5;
                     for(int idx = 0; idx < 3; ++idx) {
-                        GameCanvas screen = GameEngine.screen;
                         int spawnX = posX - 2;
                         int spawnY = this.posY - 46;
-                        GameCanvas screen2 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
-                        GameCanvas screen3 = GameEngine.screen;
-                        screen.addBoxLabel(32, 1, spawnX, spawnY, targetX, (GameCanvas.hero.posY - 15) + 15 * idx, 6, 20);
+                        GameEngine.screen.addBoxLabel(32, 1, spawnX, spawnY, targetX, (GameCanvas.hero.posY - 15) + 15 * idx, 6, 20);
                     }
                 }
                 ++timer;
@@ -686,12 +671,10 @@ public class Boss extends SpriteAnimator implements Listener {
                 }
                 break;
             case 0:
-                GameCanvas screen = GameEngine.screen;
                 if (GameCanvas.hero.posX >= posX) {
                     subState = 1;
                 }
                 else if (hitPoints >= maxHitPoints * 6 / 10) {
-                    GameCanvas screen2 = GameEngine.screen;
                     if (Math.abs(GameCanvas.hero.posY - this.posY) <= 32) {
                         if (GameEngine.randomBelow(2) < 1) {
                             subState = 2;
@@ -885,7 +868,6 @@ public class Boss extends SpriteAnimator implements Listener {
                     spawnEffect(12);
                 }
                 if (timer >= 12) {
-                    GameCanvas screen = GameEngine.screen;
                     // The boss repeats dives while the hero stays at Y 208 or above, up to three
                     // per approach. After that it moves on to the sweep.
                     if (GameCanvas.hero.posY <= 208 && cycleCount < 3) {
@@ -918,12 +900,10 @@ public class Boss extends SpriteAnimator implements Listener {
                 }
                 break;
             case 9:
-                GameCanvas screen0 = GameEngine.screen;
                 // The boss waits until the hero has left layer 21 before clearing input and
                 // turning around.
                 if (GameCanvas.hero.layer != 21) {
                     GameEngine.screen.clearKeys();
-                    GameCanvas screen4 = GameEngine.screen;
                     GameCanvas.hero.setActive(true);
                     mirrored = true;
                     // Negating tempY reverses every posX -= tempY step. The vertical helpers use
@@ -1341,14 +1321,12 @@ public class Boss extends SpriteAnimator implements Listener {
                 break;
             case 4:
                 if (timer < 20) {
-                    GameCanvas screen = GameEngine.screen;
                     // The boss tracks the hero using the companion's Y and range of 20..205,
                     // because the companion is the part that charges.
                     if (GameCanvas.hero.posY > companion.posY + Math.abs(tempY) && companion.posY + Math.abs(tempY) <= 205) {
                         this.posY += Math.abs(tempY);
                     }
                     else {
-                        GameCanvas screen2 = GameEngine.screen;
                         if (GameCanvas.hero.posY < companion.posY - Math.abs(tempY) && companion.posY - Math.abs(tempY) >= 20) {
                             this.posY -= Math.abs(tempY);
                         }
@@ -1404,25 +1382,19 @@ public class Boss extends SpriteAnimator implements Listener {
             case 6:
                 if (!fleeing && finished) {
                     for(int idx3 = 0; idx3 < 3; ++idx3) {
-                        GameCanvas screen0 = GameEngine.screen;
                         int spawnX = posX - 27;
                         int spawnY = this.posY + 50;
-                        GameCanvas screen2 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
-                        GameCanvas screen3 = GameEngine.screen;
-                        screen0.addBoxLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
+                        GameEngine.screen.addBoxLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
                     }
                     onSelect(0);
                 }
                 else if (fleeing && effect != null && effect.finished) {
                     for(int idx3 = 0; idx3 < 3; ++idx3) {
-                        GameCanvas screen4 = GameEngine.screen;
                         int spawnX = posX - 21;
                         int spawnY = this.posY - 25;
-                        GameCanvas screen5 = GameEngine.screen;
                         int targetX = GameCanvas.hero.posX;
-                        GameCanvas screen6 = GameEngine.screen;
-                        screen4.addBoxLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
+                        GameEngine.screen.addBoxLabel(35, 1, spawnX, spawnY, targetX, GameCanvas.hero.posY - 15 + 15 * idx3, 5, 15);
                     }
                     onSelect(0);
                     effect = null;
@@ -1519,9 +1491,7 @@ public class Boss extends SpriteAnimator implements Listener {
             for(int idx1 = 0; idx1 < size; ++idx1) {
                 shot = (Projectile)children.elementAt(idx1);
                 if (shot != null && shot.layer != 99) {
-                    GameCanvas screen0 = GameEngine.screen;
                     if (shot.collides(GameCanvas.hero, 0)) {
-                        GameCanvas screen3 = GameEngine.screen;
                         GameCanvas.hero.adjustEnergy(shot.lifetime, false);
                     }
                     // Shots that leave the 250 by 260 play area are marked for removal, except
@@ -1578,7 +1548,6 @@ public class Boss extends SpriteAnimator implements Listener {
                     setPhase(4, true, 0, true);
                 }
                 else {
-                    GameCanvas screen = GameEngine.screen;
                     // Within 16 pixels of the hero's row, the fleeing boss uses the spread burst.
                     // Otherwise it uses the spiral.
                     if (Math.abs(GameCanvas.hero.posY - this.posY) <= 16) {
@@ -1910,14 +1879,12 @@ public class Boss extends SpriteAnimator implements Listener {
     }
 
     void followPlayer(int minY, int maxY) {
-        GameCanvas screen = GameEngine.screen;
         // A step is taken only if it keeps the boss within minY..maxY, so it never leaves the
         // band.
         if (GameCanvas.hero.posY > this.posY + Math.abs(tempY) && this.posY + Math.abs(tempY) <= maxY) {
             this.posY += Math.abs(tempY);
         }
         else {
-            GameCanvas screen2 = GameEngine.screen;
             if (GameCanvas.hero.posY < this.posY - Math.abs(tempY) && this.posY - Math.abs(tempY) >= minY) {
                 this.posY -= Math.abs(tempY);
             }
@@ -2272,18 +2239,14 @@ public class Boss extends SpriteAnimator implements Listener {
     /** Checks for any hero attacks that hit the boss. */
     void checkHits(int damageAmt) {
         setCollidable(1);
-        GameCanvas screen = GameEngine.screen;
         // For the rest of this method, layer 21 is the branch that checks hero.bullets[0], layer
         // 22 the burst and variant-2 attack branch, and anything else the body-contact branch.
         if (GameCanvas.hero.layer == 21) {
-            GameCanvas screen1 = GameEngine.screen;
             switch (GameCanvas.hero.variant) {
             case 1:
-                GameCanvas screen2 = GameEngine.screen;
                 if (collides(GameCanvas.hero.bullets[0], 0)) {
                     // This local posX shadows the field and is used only for the spark's position.
                     int posX = this.posX + GameEngine.randomInt(6);
-                    GameCanvas screen3 = GameEngine.screen;
                     Projectile cShot = new Projectile(37, 0, posX, GameCanvas.hero.bullets[0].posY + GameEngine.randomInt(6), 0, 0, 0);
                     cShot.onSelect(3);
                     GameEngine.screen.projectiles.addElement(cShot);
@@ -2291,9 +2254,7 @@ public class Boss extends SpriteAnimator implements Listener {
                 }
                 break;
             }
-            GameCanvas screen3 = GameEngine.screen;
             if (collides(GameCanvas.hero, 0)) {
-                GameCanvas screen8 = GameEngine.screen;
                 GameCanvas.hero.adjustEnergy(damageAmt, false);
                 if (layer != 2 && hitState == 0) {
                     hitState = 1;
@@ -2302,22 +2263,16 @@ public class Boss extends SpriteAnimator implements Listener {
             return;
         }
         else {
-            GameCanvas screen5 = GameEngine.screen;
             if (GameCanvas.hero.layer == 22) {
-                GameCanvas screen9 = GameEngine.screen;
                 switch (GameCanvas.hero.variant) {
                     case 0: {
                         // The burst damages only once per contact. spawned is cleared again only
                         // when the hero is neither on layer 21 nor on layer 22, and is not
                         // touching the boss.
                         if (!spawned) {
-                            GameCanvas screen0 = GameEngine.screen;
                             int dx = GameCanvas.hero.posX - this.posX;
-                            GameCanvas screen6 = GameEngine.screen;
                             int dy = GameCanvas.hero.posY - this.posY;
-                            GameCanvas screen2 = GameEngine.screen;
                             int distance = GameEngine.approxHypot(dx, dy);
-                            GameCanvas screen3 = GameEngine.screen;
                             // The burst only lands when the boss centre is within the hero's
                             // burstRadius. For example, with dx=30 and dy=40 the distance is about
                             // 50, so a radius of 60 hits.
@@ -2333,7 +2288,6 @@ public class Boss extends SpriteAnimator implements Listener {
                         return;
                     }
                     case 2: {
-                        GameCanvas screen0 = GameEngine.screen;
                         // A variant 2 attack deals damage only after its attackTimer passes 5, and
                         // keeps dealing 20 on every frame after that.
                         if (GameCanvas.hero.attackTimer > 5) {
@@ -2347,9 +2301,7 @@ public class Boss extends SpriteAnimator implements Listener {
                     }
                 }
             } else {
-                GameCanvas screen1 = GameEngine.screen;
                 if (collides(GameCanvas.hero, 0)) {
-                    GameCanvas screen4 = GameEngine.screen;
                     GameCanvas.hero.adjustEnergy(damageAmt, false);
                     if (layer != 2 && hitState == 0) {
                         hitState = 1;
@@ -2406,7 +2358,6 @@ public class Boss extends SpriteAnimator implements Listener {
                     }
                     subUnits = null;
                     this.onSelect(99);
-                    GameCanvas screen = GameEngine.screen;
                     GameCanvas.hero.addScore(scoreValue, true);
                 }
                 break;

@@ -108,15 +108,11 @@ implements Listener {
                 // A nonzero kind leaves a drop sprite at the death position; its variant is kind -
                 // 1.
                 if (this.kind > 0) {
-                    GameCanvas gameCanvas = GameEngine.screen;
                     GameCanvas.pendingSprite = new SpriteAnimator(39, this.kind - 1);
-                    GameCanvas gameCanvas2 = GameEngine.screen;
                     GameCanvas.pendingSprite.setPosition(this.posX, this.posY);
-                    GameCanvas gameCanvas3 = GameEngine.screen;
                     ((SpriteAnimator)GameCanvas.pendingSprite).tempY = 1;
                 }
                 this.layer = 99;
-                GameCanvas gameCanvas = GameEngine.screen;
                 // The fourth stats column is paid out as score.
                 GameCanvas.hero.addScore(this.attackDelay, true);
                 break;
@@ -129,68 +125,53 @@ implements Listener {
                     switch (this.actionType) {
                         case 0: {
                             int shotVariant = this.startIndex == 12 ? 0 : 1;
-                            GameCanvas gameCanvas = GameEngine.screen;
                             // A single shot at angle 180.
-                            gameCanvas.addRect(shotType, shotVariant, this.posX, this.posY, 180);
+                            GameEngine.screen.addRect(shotType, shotVariant, this.posX, this.posY, 180);
                             break;
                         }
                         case 1: {
                             int shotVariant = this.startIndex == 12 ? 0 : 1;
-                            GameCanvas gameCanvas = GameEngine.screen;
                             int fromX = this.posX;
                             int fromY = this.posY;
-                            GameCanvas gameCanvas2 = GameEngine.screen;
-                            int heroX = gameCanvas2.hero.posX;
-                            GameCanvas gameCanvas3 = GameEngine.screen;
-                            int heroY = gameCanvas3.hero.posY;
-                            gameCanvas.addTextLabel(shotType, shotVariant, fromX, fromY, heroX, heroY);
+                            int heroX = GameCanvas.hero.posX;
+                            int heroY = GameCanvas.hero.posY;
+                            GameEngine.screen.addTextLabel(shotType, shotVariant, fromX, fromY, heroX, heroY);
                             break;
                         }
                         case 2: {
                             if (this.startIndex == 18) {
-                                GameCanvas gameCanvas = GameEngine.screen;
                                 // Four shots fanned from 135 to 225 in steps of 30.
-                                gameCanvas.addRect(shotType, 0, this.posX, this.posY, 135);
-                                GameCanvas gameCanvas4 = GameEngine.screen;
-                                gameCanvas4.addRect(shotType, 0, this.posX, this.posY, 165);
-                                GameCanvas gameCanvas5 = GameEngine.screen;
-                                gameCanvas5.addRect(shotType, 0, this.posX, this.posY, 195);
-                                GameCanvas gameCanvas6 = GameEngine.screen;
-                                gameCanvas6.addRect(shotType, 0, this.posX, this.posY, 225);
+                                GameEngine.screen.addRect(shotType, 0, this.posX, this.posY, 135);
+                                GameEngine.screen.addRect(shotType, 0, this.posX, this.posY, 165);
+                                GameEngine.screen.addRect(shotType, 0, this.posX, this.posY, 195);
+                                GameEngine.screen.addRect(shotType, 0, this.posX, this.posY, 225);
                                 break;
                             }
                             if (this.startIndex == 13) {
-                                GameCanvas gameCanvas = GameEngine.screen;
-                                gameCanvas.addRect(shotType, 2, this.posX, this.posY, 135);
-                                GameCanvas gameCanvas7 = GameEngine.screen;
-                                gameCanvas7.addRect(shotType, 3, this.posX, this.posY, 165);
-                                GameCanvas gameCanvas8 = GameEngine.screen;
-                                gameCanvas8.addRect(shotType, 5, this.posX, this.posY, 195);
-                                GameCanvas gameCanvas9 = GameEngine.screen;
-                                gameCanvas9.addRect(shotType, 6, this.posX, this.posY, 225);
+                                GameEngine.screen.addRect(shotType, 2, this.posX, this.posY, 135);
+                                GameEngine.screen.addRect(shotType, 3, this.posX, this.posY, 165);
+                                GameEngine.screen.addRect(shotType, 5, this.posX, this.posY, 195);
+                                GameEngine.screen.addRect(shotType, 6, this.posX, this.posY, 225);
                                 break;
                             }
                             if (this.startIndex != 17) break;
                             for (int i = 0; i < 4; ++i) {
-                                GameCanvas gameCanvas = GameEngine.screen;
                                 // Variants 7 to 10 are used here, one per direction.
-                                gameCanvas.addRect(shotType, 7 + i, this.posX, this.posY, 135 + i * 30);
+                                GameEngine.screen.addRect(shotType, 7 + i, this.posX, this.posY, 135 + i * 30);
                             }
                             break;
                         }
                         case 3: {
                             if (this.startIndex == 18) {
                                 for (int i = 0; i < 5; ++i) {
-                                    GameCanvas gameCanvas = GameEngine.screen;
                                     // Five shots at 135 + i*23, which covers 135 to 227.
-                                    gameCanvas.addRect(shotType, 0, this.posX, this.posY, 135 + i * 23);
+                                    GameEngine.screen.addRect(shotType, 0, this.posX, this.posY, 135 + i * 23);
                                 }
                                 break;
                             }
                             if (this.startIndex != 13) break;
                             for (int i = 0; i < 5; ++i) {
-                                GameCanvas gameCanvas = GameEngine.screen;
-                                gameCanvas.addRect(shotType, 2 + i, this.posX, this.posY, 135 + i * 23);
+                                GameEngine.screen.addRect(shotType, 2 + i, this.posX, this.posY, 135 + i * 23);
                             }
                         }
                     }
@@ -222,7 +203,6 @@ implements Listener {
     }
 
     public void onFinish() {
-        int type = this.startIndex;
         this.update();
     }
 
@@ -318,7 +298,6 @@ implements Listener {
                 break;
             }
             case 9: {
-                GameCanvas gameCanvas = GameEngine.screen;
                 // Picks one of two routes by whether the hero is above y 120; follow resets the
                 // index and applies the new route's first command at once.
                 if (GameCanvas.hero.posY < 120) {
@@ -339,10 +318,8 @@ implements Listener {
             case 12: {
                 // Heads for where the hero is now and keeps going past that point in a straight
                 // line.
-                GameCanvas gameCanvas = GameEngine.screen;
-                int heroX = gameCanvas.hero.posX;
-                GameCanvas gameCanvas2 = GameEngine.screen;
-                int heroY = gameCanvas2.hero.posY;
+                int heroX = GameCanvas.hero.posX;
+                int heroY = GameCanvas.hero.posY;
                 this.startMove(heroX, heroY);
             }
         }
@@ -368,10 +345,8 @@ implements Listener {
             }
             case 6: {
                 this.stepMotion();
-                GameCanvas gameCanvas = GameEngine.screen;
                 int dx = this.posX - GameCanvas.hero.posX;
                 int ownY = this.posY;
-                gameCanvas = GameEngine.screen;
                 int heroY = GameCanvas.hero.posY;
                 // Fires one aimed shot the first time the hero is within 128; canRetarget keeps it
                 // from firing again.
@@ -443,18 +418,14 @@ implements Listener {
     }
 
     public void attackNearby() {
-        GameCanvas gameCanvas = GameEngine.screen;
         // Hero layer 21 with variant 1 hits through bullets[0], costing 20 health a frame while
         // they touch.
-        if (gameCanvas.hero.layer == 21) {
-            gameCanvas = GameEngine.screen;
-            switch (gameCanvas.hero.variant) {
+        if (GameCanvas.hero.layer == 21) {
+            switch (GameCanvas.hero.variant) {
                 case 1: {
-                    gameCanvas = GameEngine.screen;
-                    if (!this.collides(gameCanvas.hero.bullets[0], 0)) break;
+                    if (!this.collides(GameCanvas.hero.bullets[0], 0)) break;
                     int hitX = this.posX + GameEngine.randomInt(6);
-                    gameCanvas = GameEngine.screen;
-                    int hitY = gameCanvas.hero.bullets[0].posY + GameEngine.randomInt(6);
+                    int hitY = GameCanvas.hero.bullets[0].posY + GameEngine.randomInt(6);
                     Projectile projectile = new Projectile(37, 0, hitX, hitY, 0, 0, 0);
                     projectile.onSelect(3);
                     GameEngine.screen.projectiles.addElement(projectile);
@@ -462,27 +433,20 @@ implements Listener {
                     break;
                 }
             }
-            gameCanvas = GameEngine.screen;
             // In layer 21 the hero can still take contact damage.
-            if (this.collides(gameCanvas.hero, 0)) {
-                gameCanvas = GameEngine.screen;
-                gameCanvas.hero.adjustEnergy(this.damage, false);
+            if (this.collides(GameCanvas.hero, 0)) {
+                GameCanvas.hero.adjustEnergy(this.damage, false);
             }
         } else {
-            gameCanvas = GameEngine.screen;
-            if (gameCanvas.hero.layer == 22) {
-                gameCanvas = GameEngine.screen;
-                switch (gameCanvas.hero.variant) {
+            if (GameCanvas.hero.layer == 22) {
+                switch (GameCanvas.hero.variant) {
                     case 0: {
                         // A burst hits each enemy once; alerted stays set until the enemy is no
                         // longer touching the hero in a normal state.
                         if (!this.alerted) {
-                            gameCanvas = GameEngine.screen;
-                            int dx = gameCanvas.hero.posX - this.posX;
-                            gameCanvas = GameEngine.screen;
-                            int distance = GameEngine.approxHypot(dx, gameCanvas.hero.posY - this.posY);
-                            gameCanvas = GameEngine.screen;
-                            if (distance < gameCanvas.hero.burstRadius) {
+                            int dx = GameCanvas.hero.posX - this.posX;
+                            int distance = GameEngine.approxHypot(dx, GameCanvas.hero.posY - this.posY);
+                            if (distance < GameCanvas.hero.burstRadius) {
                                 this.reduceHealth(300);
                                 this.alerted = true;
                             }
@@ -490,17 +454,14 @@ implements Listener {
                         break;
                     }
                     case 2: {
-                        gameCanvas = GameEngine.screen;
                         // Deals 20 a frame only while attackTimer is above 5.
-                        if (gameCanvas.hero.attackTimer <= 5) break;
+                        if (GameCanvas.hero.attackTimer <= 5) break;
                         this.reduceHealth(20);
                     }
                 }
             } else {
-                gameCanvas = GameEngine.screen;
-                if (this.collides(gameCanvas.hero, 0)) {
-                    gameCanvas = GameEngine.screen;
-                    gameCanvas.hero.adjustEnergy(this.damage, false);
+                if (this.collides(GameCanvas.hero, 0)) {
+                    GameCanvas.hero.adjustEnergy(this.damage, false);
                 } else {
                     // Clearing it here lets the next burst hit again.
                     this.alerted = false;

@@ -332,12 +332,9 @@ public class GameCanvas extends FullCanvas
   }
 
   public final void clearKeys() {
-    int[] keys = padState;
-    int[] keys1 = padState;
     padState[0] = 0;
-    keys1[1] = 0;
+    padState[1] = 0;
     justPressedMask = 0;
-    keys[1] = 0;
   }
 
 
@@ -611,7 +608,6 @@ public class GameCanvas extends FullCanvas
               0, -54, 39, -35, 57, 0, 39, 36, -37, 36, -54, 0, -36, -35 };
             this.pointer.setPosition(this.selector.posX + offsets[(this.stageIndex << 1)], 
               this.selector.posY + offsets[((this.stageIndex << 1) + 1)]);
-            Object unused = null;
           }
           break;
           case STATE_PLAY:
@@ -1944,8 +1940,6 @@ public class GameCanvas extends FullCanvas
   }
   
   void drawHighScores() {
-    int unused = 0;
-
     drawPanelBase();
 
     int[] digits = new int[36];
@@ -2290,7 +2284,6 @@ public class GameCanvas extends FullCanvas
         // The loop index is stepped back after a removal so that the element shifted into this
         // position still gets updated.
         itemGroups.removeElementAt(idx);
-        Object unused = null;
         idx--;
         groupCount = itemGroups.size();
         System.out.println("Remove Gp");
@@ -2307,7 +2300,6 @@ public class GameCanvas extends FullCanvas
         Projectile shot = (Projectile)projectiles.elementAt(idx);
       if (shot.layer == 99) {
         projectiles.removeElementAt(idx);
-        Object unused = null;
         idx--;
         projectileCount = this.projectiles.size();
       } else {

@@ -140,8 +140,6 @@ implements Listener {
                         break;
                     }
                     case 3: {
-                        GameCanvas gameCanvas = GameEngine.screen;
-                        PlayerShip playerShip = gameCanvas.hero;
                         // Only levels 2 to 5 set a lifetime here; any other level keeps the value
                         // it had before configure.
                         switch (PlayerShip.level) {
@@ -335,9 +333,8 @@ implements Listener {
             case 27: 
             case 28: 
             case 29: {
-                GameCanvas gameCanvas = GameEngine.screen;
                 // Hero shots face the same way as the hero at the moment they are fired.
-                this.mirrored = gameCanvas.hero.mirrored;
+                this.mirrored = GameCanvas.hero.mirrored;
                 break;
             }
         }

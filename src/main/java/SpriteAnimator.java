@@ -70,7 +70,6 @@ public class SpriteAnimator {
             return;
         } else {
             setIndex = i;
-            int k = startIndex;
             animSet = GameEngine.animations[setIndex];
             setAnimation(j);
             return;
