@@ -80,7 +80,7 @@ public class GameCanvas extends FullCanvas
   int stackTop = -1;
   public static PlayerShip hero;
   public static SpriteAnimator pendingSprite;
-  Boss dialog;
+  Boss boss;
   int transitionTimer;
   public static SpriteAnimator spareSprite5;
   public static SpriteAnimator spareSprite1;
@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas
     // previous stage is updated or drawn.
     this.sprites.removeAllElements();
     this.spriteCount = 0;
-    this.dialog = null;
+    this.boss = null;
 
     int size = this.itemGroups.size();
     for (int idx = 0; idx < size; idx++) {
@@ -1527,8 +1527,8 @@ public class GameCanvas extends FullCanvas
         if ((dialogSprite == null) || (mode != SUB_SCRIPT) || (pendingAction >= 2)) {
           drawLayers(GameEngine.tileIndex);
           hero.onFinish();
-          if (dialog != null) {
-            dialog.onFinish();
+          if (boss != null) {
+            boss.onFinish();
           }
           if (dialogSprite != null) {
             dialogSprite.update();
@@ -1769,10 +1769,10 @@ public class GameCanvas extends FullCanvas
               if (pendingAction <= 5) {
                 GameEngine.tileIndex = pendingAction;
               }
-              // The stage's opening script object is created only for stage values 0..5 confirmed
+              // The stage's boss is created only for stage values 0..5 confirmed
               // through startStage.
-              if ((dialog == null) && (pendingAction >= 0) && (pendingAction <= 5) && (confirmPending)) {
-                startTask(21 + pendingAction);
+              if ((boss == null) && (pendingAction >= 0) && (pendingAction <= 5) && (confirmPending)) {
+                startBoss(21 + pendingAction);
               }
               loadStageArt();
               GameEngine.startParticles(3, true, 2, 0);
@@ -2087,20 +2087,20 @@ public class GameCanvas extends FullCanvas
   
   public void spawnEnemy() {
     if (GameEngine.spawning) {
-    	// Spawning stops when GameEngine.hasMoreTiles() reports true, and waits while a scripted
-    	// object is active.
+    	// Spawning stops when GameEngine.hasMoreTiles() reports true, and waits while a boss is
+    	// active.
     	if (GameEngine.hasMoreTiles()) {
         GameEngine.spawning = false;
-      } else if (dialog == null) {
+      } else if (boss == null) {
         spawnTicks += 1;
         if (spawnTicks >= GameEngine.fadeStep) {
           int caseId1 = GameEngine.getCurrentTile(1);
           int caseId2 = GameEngine.getCurrentTile(2);
           int caseId3 = GameEngine.getCurrentTile(3);
-          // A negative first field marks a scripted event rather than an item group. The second
-          // field chooses the event, with ids starting at 21.
+          // A negative first field marks a boss rather than an item group. The second field
+          // chooses the boss, with ids starting at 21.
           if (caseId1 < 0) {
-            startTask(21 + caseId2);
+            startBoss(21 + caseId2);
           } else {
         	this.addGroup(11 + caseId1, GameEngine.rows[caseId2], GameEngine.records[caseId3]);
             GameEngine.tileStep += 1;
@@ -2254,12 +2254,12 @@ public class GameCanvas extends FullCanvas
           }
       }
 
-      if (dialog == null) {
+      if (boss == null) {
         return;
       }
       // State 99 marks a finished object. The same value is checked for groups and projectiles.
-      if (dialog.layer == 99) {
-          endTask();
+      if (boss.layer == 99) {
+          endBoss();
           if ((levelMode) && (GameEngine.tileIndex == 5)) {
               stageUnlocked = true;
           }
@@ -2271,7 +2271,7 @@ public class GameCanvas extends FullCanvas
           hero.resetDistance();
           hero.clearBullets();
       } else {
-          dialog.onUpdate();
+          boss.onUpdate();
       }
   }
   
@@ -2337,8 +2337,8 @@ public class GameCanvas extends FullCanvas
   void drawLevelObjects() throws Exception {
     drawLayers(GameEngine.tileIndex);
     hero.onFinish();
-    if (dialog != null) {
-      dialog.onFinish();
+    if (boss != null) {
+      boss.onFinish();
     }
     groupCount = itemGroups.size();
     for (int idx = 0; idx < groupCount; idx++) {
@@ -2601,13 +2601,13 @@ public class GameCanvas extends FullCanvas
     return horizontal ? dx : dy;
   }
   
-  void startTask(int taskId) {
-    dialog = new Boss(taskId, 0);
+  void startBoss(int bossId) {
+    boss = new Boss(bossId, 0);
   }
   
 
-  void endTask() {
-    dialog = null;
+  void endBoss() {
+    boss = null;
   }
   
   void startStage(int stage, boolean confirm) {
@@ -2653,10 +2653,10 @@ public class GameCanvas extends FullCanvas
         switch (subStep) {
         case 0:
           if (script == 4)
-            dialog.posY = 120;
+            boss.posY = 120;
           // Script steps advance only when a move reports arrival, so each step runs across
           // several frames.
-          if (moveSpriteToward(dialog, 1, ((SpriteAnimator)dialog).tempY, 144)) {
+          if (moveSpriteToward(boss, 1, boss.tempY, 144)) {
             subStep = 1;
           }
           break;
@@ -2678,9 +2678,9 @@ public class GameCanvas extends FullCanvas
           }
           break;
         case 2:
-            dialog.mirrored = true;
-          if (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270)) {
-            dialog = null;
+            boss.mirrored = true;
+          if (moveSpriteToward(boss, 2, boss.tempY, 270)) {
+            boss = null;
             clearLevel();
             phase = SUB_PLAY;
           }
@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas
         if (confirmPending) {
             switch (subStep) {
             case 0:
-                if (moveSpriteToward(dialog, 1, ((SpriteAnimator)dialog).tempY, 144)) {
+                if (moveSpriteToward(boss, 1, boss.tempY, 144)) {
                     subStep = 1;
                 }
                 break;
@@ -2777,21 +2777,21 @@ public class GameCanvas extends FullCanvas
                 }
                 break;
             case 2:
-                dialog.setAnimation(1);
+                boss.setAnimation(1);
                 subStep = 3;
                 break;
             case 3:
-                if (dialog.finished) {
-                    dialog.setAnimation(0);
-                    dialogSprite = new Projectile(33, 0, dialog.posX - 27, dialog.posY - 26, 180);
-                    dialog.mirrored = true;
+                if (boss.finished) {
+                    boss.setAnimation(0);
+                    dialogSprite = new Projectile(33, 0, boss.posX - 27, boss.posY - 26, 180);
+                    boss.mirrored = true;
                     subStep = 4;
                 }
                 break;
             case 4:
-                if ((dialog != null) 
-                        && (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270))) {
-                    dialog = null;
+                if ((boss != null) 
+                        && (moveSpriteToward(boss, 2, boss.tempY, 270))) {
+                    boss = null;
                 }
                 if ((dialogSprite != null)
                 && (dialogSprite.posX <= 120)) {
@@ -2826,8 +2826,8 @@ public class GameCanvas extends FullCanvas
         if (confirmPending) {
             switch (subStep) {
             case 0:
-                dialog.posY = 98;
-                if (moveSpriteToward(dialog, 1, ((SpriteAnimator)dialog).tempY, 144)) {
+                boss.posY = 98;
+                if (moveSpriteToward(boss, 1, boss.tempY, 144)) {
                     subStep = 1;
                     dialogSprite = new SpriteAnimator(20, 0);
                     dialogSprite.setPosition(-30, 80);
@@ -2839,10 +2839,10 @@ public class GameCanvas extends FullCanvas
                     dialogSprite.setAnimation(2);
                 } else if ((dialogSprite.animIndex == 2) && (dialogSprite.finished)) {
                     dialogSprite.setAnimation(1);
-                    dialog.setAnimation(5);
+                    boss.setAnimation(5);
                 }
-                if ((dialog.animIndex == 5) && (dialog.finished)) {
-                    dialog.setAnimation(6);
+                if ((boss.animIndex == 5) && (boss.finished)) {
+                    boss.setAnimation(6);
                 }
                 if (moveSpriteToward(dialogSprite, 2, 4, 290)) {
                     dialogSprite = null;
@@ -2850,12 +2850,12 @@ public class GameCanvas extends FullCanvas
                 }
                 break;
             case 2:
-                dialog.setAnimation(7);
+                boss.setAnimation(7);
                 subStep = 3;
                 break;
             case 3:
-                if (dialog.finished) {
-                    dialog.setAnimation(0);
+                if (boss.finished) {
+                    boss.setAnimation(0);
                     subStep = 4;
                 }
                 break;
@@ -2866,9 +2866,9 @@ public class GameCanvas extends FullCanvas
                 }
                 break;
             case 5:
-                dialog.mirrored = true;
-                if (moveSpriteToward(dialog, 2, ((SpriteAnimator)dialog).tempY, 270)) {
-                    dialog = null;
+                boss.mirrored = true;
+                if (moveSpriteToward(boss, 2, boss.tempY, 270)) {
+                    boss = null;
                     clearLevel();
                     phase = SUB_PLAY;
                 }
@@ -2933,8 +2933,8 @@ public class GameCanvas extends FullCanvas
           }
           break;
     }
-    if (dialog != null)
-        dialog.advanceFrame();
+    if (boss != null)
+        boss.advanceFrame();
     if (hero != null)
         hero.advanceFrame();
     if (dialogSprite != null)
@@ -2944,7 +2944,7 @@ public class GameCanvas extends FullCanvas
   }
 
   void resetDialogs() {
-	  dialog = null;
+	  boss = null;
 	  dialogSprite = null;
       dialogSprite2 = null;
   }

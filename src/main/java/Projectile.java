@@ -261,7 +261,7 @@ implements Listener {
     }
 
     public boolean checkCollision() {
-        // Types 27 to 29 are hero shots and hit item groups, the dialog sprite and its companion;
+        // Types 27 to 29 are hero shots and hit item groups, the boss and its companion;
         // types 30 to 36 are enemy shots and hit the hero.
         switch (this.startIndex) {
             case 27: 
@@ -274,15 +274,15 @@ implements Listener {
                     if (!((ItemGroup)GameEngine.screen.itemGroups.elementAt(i)).tryPress(this)) continue;
                     return true;
                 }
-                // No dialog sprite, or one already in its hit state (3), cannot be damaged.
-                if (GameEngine.screen.dialog == null || GameEngine.screen.dialog.layer == 3) break;
-                if (this.collides(GameEngine.screen.dialog, 0)) {
+                // No boss, or one already in its hit state (3), cannot be damaged.
+                if (GameEngine.screen.boss == null || GameEngine.screen.boss.layer == 3) break;
+                if (this.collides(GameEngine.screen.boss, 0)) {
                     // The flag is true for the main body and false for the companion.
-                    GameEngine.screen.dialog.takeDamage(this.lifetime, true);
+                    GameEngine.screen.boss.takeDamage(this.lifetime, true);
                     return true;
                 }
-                if (GameEngine.screen.dialog.companion == null || !this.collides(GameEngine.screen.dialog.companion, 0)) break;
-                GameEngine.screen.dialog.takeDamage(this.lifetime, false);
+                if (GameEngine.screen.boss.companion == null || !this.collides(GameEngine.screen.boss.companion, 0)) break;
+                GameEngine.screen.boss.takeDamage(this.lifetime, false);
                 return true;
             }
             case 30: 

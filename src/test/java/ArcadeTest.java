@@ -11,9 +11,9 @@ import org.junit.Test;
 public class ArcadeTest {
     /** Plays the stage until its boss, cut to a few hits to keep the test short, is beaten. */
     static void beatBoss(int stage) throws Exception {
-        Game.play("boss of stage " + stage, 60000, true, () -> Game.get(Game.screen(), "dialog") != null);
-        Game.set(Game.get(Game.screen(), "dialog"), "hitPoints", 50);
-        Game.play("the boss's end", 60000, true, () -> Game.get(Game.screen(), "dialog") == null);
+        Game.play("boss of stage " + stage, 60000, true, () -> Game.get(Game.screen(), "boss") != null);
+        Game.set(Game.get(Game.screen(), "boss"), "hitPoints", 50);
+        Game.play("the boss's end", 60000, true, () -> Game.get(Game.screen(), "boss") == null);
     }
 
     @Test

@@ -16,10 +16,10 @@ public class StoryEndingTest {
         Game.press(Game.FIRE);
         Game.press(Game.DOWN);
         Game.press(Game.LSK);
-        Game.play("the last boss", 60000, true, () -> Game.get(screen, "dialog") != null
+        Game.play("the last boss", 60000, true, () -> Game.get(screen, "boss") != null
                 && Game.phase() == 0);
-        assertEquals(26, Game.num(Game.get(screen, "dialog"), "startIndex"));
-        Game.set(Game.get(screen, "dialog"), "hitPoints", 50);
+        assertEquals(26, Game.num(Game.get(screen, "boss"), "startIndex"));
+        Game.set(Game.get(screen, "boss"), "hitPoints", 50);
         Game.play("the final scene", 90000, true, () -> Game.num(screen, "pendingAction") == 7
                 && Game.phase() == 7);
         Game.play("the credits", 60000, true, () -> Game.phase() == 2);

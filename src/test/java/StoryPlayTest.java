@@ -51,9 +51,9 @@ public class StoryPlayTest {
         boolean[] dropped = new boolean[1];
         Game.play("the stage 0 boss", 60000, true, () -> {
             dropped[0] |= Game.get("GameCanvas", "pendingSprite") != null;
-            return Game.get(Game.screen(), "dialog") != null;
+            return Game.get(Game.screen(), "boss") != null;
         });
-        assertEquals(21, Game.num(Game.get(Game.screen(), "dialog"), "startIndex"));
+        assertEquals(21, Game.num(Game.get(Game.screen(), "boss"), "startIndex"));
         assertTrue("a killed enemy left a drop", dropped[0]);
         Game.play("the boss's end and the outro", 150000, true, () -> Game.phase() == 7);
         Game.play("stage 1", 60000, true,
