@@ -485,7 +485,7 @@ implements Listener {
 
     public void reduceHealth(int amount) {
         // Type 16 takes no damage while the guide is on.
-        if (this.startIndex == 16 && GameEngine.screen.modeEasy) {
+        if (this.startIndex == 16 && GameEngine.screen.guideOn) {
             return;
         }
         // Health is clamped at zero, and zero starts the death animation.

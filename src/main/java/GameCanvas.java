@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas
   boolean confirmed;
   boolean levelMode;
   boolean focusOnList;
-  boolean modeEasy;
+  boolean guideOn;
   SpriteAnimator menuItem2;
   SpriteAnimator menuItem1;
   SpriteAnimator menuItem3;
@@ -159,11 +159,11 @@ public class GameCanvas extends FullCanvas
   int spareI = 0;
   int spareAv = 2;
   int spareP = 0;
-  int stageIndex;
+  int ringIndex;
   int menuIndex;
   SpriteAnimator headerSprite;
   SpriteAnimator[] menuItems;
-  boolean stageUnlocked;   
+  boolean slotModeUnlocked;   
   boolean keepProgress;    
   Vector projectiles; 
   Vector itemGroups;      
@@ -532,21 +532,21 @@ public class GameCanvas extends FullCanvas
             if (isJustPressed(32784)) {
               // Adding 6 and taking modulo 7 steps back one entry with wrap-around. For example, 0
               // becomes 6.
-              this.stageIndex = (byte)((this.stageIndex + 6) % 7);
+              this.ringIndex = (byte)((this.ringIndex + 6) % 7);
               moved = 1;
             } else if (isJustPressed(8256)) {
-              this.stageIndex = (byte)((this.stageIndex + 1) % 7);
+              this.ringIndex = (byte)((this.ringIndex + 1) % 7);
               moved = 1;
             } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
-              switch (this.stageIndex) {
+              switch (this.ringIndex) {
               case 0:
                 changeState(STATE_PLAY, -1);
                 enterSubState(SUB_STORY_SETUP);
                 break;
               case 1:
-                // The second entry does nothing until stageUnlocked is set, either from the save
+                // The second entry does nothing until slotModeUnlocked is set, either from the save
                 // or when the last stage is finished in level mode.
-                if (!stageUnlocked) {
+                if (!slotModeUnlocked) {
                   break;
                 }
                 enterSubState(SUB_ARCADE_SETUP);
@@ -576,14 +576,14 @@ public class GameCanvas extends FullCanvas
           if (this.state == STATE_MAIN_MENU) {
             if (moved != 0) {
               selectorHead.setAnimation(8);
-              this.selector.setAnimation(this.stageIndex);
+              this.selector.setAnimation(this.ringIndex);
             }
             if ((this.selectorHead.animIndex == 8) && 
                 (this.selectorHead.finished)) {
-              if ((this.stageIndex == 1) && (!this.stageUnlocked)) {
+              if ((this.ringIndex == 1) && (!this.slotModeUnlocked)) {
                 this.selectorHead.setAnimation(40);
               } else {
-                this.selectorHead.setAnimation(9 + this.stageIndex);
+                this.selectorHead.setAnimation(9 + this.ringIndex);
               }
             }
             // The selector bobs up and down by 4 pixels, one pixel per frame, reversing direction
@@ -602,12 +602,12 @@ public class GameCanvas extends FullCanvas
               }
             }
             this.selectorHead.posY = this.selector.posY;
-            // These are (x, y) pairs, one per stageIndex, giving the pointer offset from the
+            // These are (x, y) pairs, one per ringIndex, giving the pointer offset from the
             // selector. Index 2*i is x and 2*i+1 is y.
             int[] offsets = { 
               0, -54, 39, -35, 57, 0, 39, 36, -37, 36, -54, 0, -36, -35 };
-            this.pointer.setPosition(this.selector.posX + offsets[(this.stageIndex << 1)], 
-              this.selector.posY + offsets[((this.stageIndex << 1) + 1)]);
+            this.pointer.setPosition(this.selector.posX + offsets[(this.ringIndex << 1)], 
+              this.selector.posY + offsets[((this.ringIndex << 1) + 1)]);
           }
           break;
           case STATE_PLAY:
@@ -782,7 +782,7 @@ public class GameCanvas extends FullCanvas
         savedLevel = 1;
         savedScore = 0;
         savedCharge = 1;
-        modeEasy = true;
+        guideOn = true;
         levelMode = true;
     }
     loadMusic();
@@ -881,10 +881,10 @@ public class GameCanvas extends FullCanvas
         // gameFinished makes the write unlock the extra mode and keep the stored progress fields
         // unchanged. Both gameFinished and keepProgress are reset after one write.
         if (gameFinished) {
-          stageUnlocked = true;
+          slotModeUnlocked = true;
         }
-        GameEngine.writer.writeBoolean(stageUnlocked);
-        GameEngine.writer.writeBoolean(modeEasy);
+        GameEngine.writer.writeBoolean(slotModeUnlocked);
+        GameEngine.writer.writeBoolean(guideOn);
         for (int idx = 0; idx < 6; idx++) {
           GameEngine.writer.writeInt(scores[idx]);
         }
@@ -936,8 +936,8 @@ public class GameCanvas extends FullCanvas
         byte[] record = store.getRecord(records.nextRecordId());
         GameEngine.inBuffer = new ByteArrayInputStream(record);
         GameEngine.reader = new DataInputStream(GameEngine.inBuffer);
-        stageUnlocked = GameEngine.reader.readBoolean();
-        modeEasy = GameEngine.reader.readBoolean();
+        slotModeUnlocked = GameEngine.reader.readBoolean();
+        guideOn = GameEngine.reader.readBoolean();
         // With gameFinished set, the 6 stored scores (6 ints = 24 bytes) are skipped so the in-memory
         // table is kept. The remaining fields still line up.
         if (!gameFinished) {
@@ -1054,7 +1054,7 @@ public class GameCanvas extends FullCanvas
         pointer = new SpriteAnimator(1, 7);
         // The y value centres a 136-pixel-high area in the screen height (layout[5]) and adds 15.
         pointer.setPosition(GameEngine.layout[8], (GameEngine.layout[5] - 136 >> 1) + 15);
-        stageIndex = 0;
+        ringIndex = 0;
         bobOffset = 0;
         bobUp = false;
         hero.onStart();
@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas
       menuItem3.setPosition(GameEngine.layout[8], 100);
       // The sprite pair shows which of the two options is highlighted. Animations 25/36 mark the
       // first option and 35/26 mark the second.
-      if (modeEasy) {
+      if (guideOn) {
         optionLeft = new SpriteAnimator(1, 25);
         optionRight = new SpriteAnimator(1, 36);
       } else {
@@ -1191,7 +1191,7 @@ public class GameCanvas extends FullCanvas
       selector = null;
       selectorHead = null;
       pointer = null;
-      modeEasy = false;
+      guideOn = false;
       menuItem1 = new SpriteAnimator(1, 22);
       menuItem1.setPosition(GameEngine.layout[8], GameEngine.layout[11] - 20);
       menuItem2 = new SpriteAnimator(1, 33);
@@ -1232,7 +1232,7 @@ public class GameCanvas extends FullCanvas
         	updateWorld();
             // Level mode, first stage and the first option together form the only path that counts
             // idleTicks and triggers the guide dialogs.
-            if ((this.levelMode) && (GameEngine.tileIndex == 0) && (this.modeEasy)) {
+            if ((this.levelMode) && (GameEngine.tileIndex == 0) && (this.guideOn)) {
               idleTicks += 1;
               checkGuide();
             }
@@ -1282,8 +1282,8 @@ public class GameCanvas extends FullCanvas
           } else {
             if ((isJustPressed(32784)) || (isJustPressed(8256))) {
               if (!focusOnList) {
-                modeEasy = !modeEasy;
-                if (modeEasy) {
+                guideOn = !guideOn;
+                if (guideOn) {
                   optionLeft.setAnimation(25);
                   optionRight.setAnimation(36);
                 } else {
@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas
                 menuItem1.setAnimation(22);
                 menuItem2.setAnimation(33);
                 menuItem3.setAnimation(24);
-                if (modeEasy) {
+                if (guideOn) {
                   optionLeft.setAnimation(25);
                   optionRight.setAnimation(36);
                 } else {
@@ -1404,7 +1404,7 @@ public class GameCanvas extends FullCanvas
           savedScore = hero.score = 0;
           hero.charges = savedCharge = 1;
           stageState.show();
-          if (modeEasy) {
+          if (guideOn) {
             idleTicks = 0;
           }
         }
@@ -1605,7 +1605,7 @@ public class GameCanvas extends FullCanvas
             case 35:
                 break;
             case 36:
-                this.modeEasy = false;
+                this.guideOn = false;
                 this.highlight = null;
                 break;
             default:
@@ -2261,7 +2261,7 @@ public class GameCanvas extends FullCanvas
       if (boss.layer == 99) {
           endBoss();
           if ((levelMode) && (GameEngine.tileIndex == 5)) {
-              stageUnlocked = true;
+              slotModeUnlocked = true;
           }
           transitionTimer = 1;
           GameEngine.spawning = false;

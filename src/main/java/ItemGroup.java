@@ -50,7 +50,7 @@ public class ItemGroup {
 
             items[i] = new Enemy(gType, 0, sx, sy);
 
-            if (items[i].startIndex == 16 && GameEngine.screen.modeEasy) {
+            if (items[i].startIndex == 16 && GameEngine.screen.guideOn) {
                 GameEngine.screen.highlight = items[i];
             }
 

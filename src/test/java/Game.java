@@ -45,7 +45,7 @@ public class Game {
     static void newStory(boolean guide) throws Exception {
         press(FIRE);
         waitFor("the story setup", 3000, () -> phase() == 10);
-        if (flag(screen(), "modeEasy") != guide) {
+        if (flag(screen(), "guideOn") != guide) {
             press(LEFT);
         }
         press(LSK);

@@ -29,6 +29,6 @@ public class GuideTest {
         Game.play("the last guide text, on the type-16 enemy", 30000, true,
                 () -> Game.num(screen, "textId") == 36 && Game.num("GameEngine", "keyState") == 2);
         Game.press(Game.FIRE);
-        assertFalse("the guide is over", Game.flag(screen, "modeEasy"));
+        assertFalse("the guide is over", Game.flag(screen, "guideOn"));
     }
 }

@@ -9,10 +9,10 @@ public class MainMenuTest {
         Game.toMenu(null, Game.RSK);
         Object screen = Game.screen();
         Game.press(Game.LEFT);
-        assertEquals(6, Game.num(screen, "stageIndex"));
+        assertEquals(6, Game.num(screen, "ringIndex"));
         Game.press('6');
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.num(screen, "stageIndex"));
+        assertEquals(1, Game.num(screen, "ringIndex"));
         Game.waitFor("the locked label", 3000,
                 () -> Game.num(Game.get(screen, "selectorHead"), "animIndex") == 40);
         Game.press(Game.FIRE);

@@ -14,8 +14,8 @@ public class SavingTest {
         byte[] record = Game.save(true, false, scores, 4, 5, 3, 7000, slots);
         Game.toMenu(record, Game.RSK);
         Object screen = Game.screen();
-        assertTrue(Game.flag(screen, "stageUnlocked"));
-        assertFalse(Game.flag(screen, "modeEasy"));
+        assertTrue(Game.flag(screen, "slotModeUnlocked"));
+        assertFalse(Game.flag(screen, "guideOn"));
         assertArrayEquals(scores, (int[])Game.get(screen, "scores"));
         assertEquals(4, Game.num(screen, "savedStage"));
         assertEquals(900, ((int[])Game.get(screen, "savedSpeed"))[2]);

@@ -24,7 +24,7 @@ public class StoryEndingTest {
                 && Game.phase() == 7);
         Game.play("the credits", 60000, true, () -> Game.phase() == 2);
         Game.waitFor("the menu", 60000, () -> Game.state() == 5);
-        assertTrue(Game.flag(screen, "stageUnlocked"));
+        assertTrue(Game.flag(screen, "slotModeUnlocked"));
         assertEquals("arcade unlocked in the save", 1, Game.savedRecord()[0]);
         assertTrue(((int[])Game.get(screen, "scores"))[0] >= 3000);
     }

@@ -12,14 +12,14 @@ public class StorySetupTest {
         Game.press(Game.FIRE);
         Object screen = Game.screen();
         assertEquals(10, Game.phase());
-        assertTrue("the guide is on by default", Game.flag(screen, "modeEasy"));
+        assertTrue("the guide is on by default", Game.flag(screen, "guideOn"));
         Game.press(Game.RIGHT);
-        assertFalse(Game.flag(screen, "modeEasy"));
+        assertFalse(Game.flag(screen, "guideOn"));
         Game.press(Game.DOWN);
         assertTrue("continue", Game.flag(screen, "focusOnList"));
         assertEquals(23, Game.num(Game.get(screen, "menuItem2"), "animIndex"));
         Game.press(Game.LEFT);
-        assertFalse("the guide option is fixed while continue is chosen", Game.flag(screen, "modeEasy"));
+        assertFalse("the guide option is fixed while continue is chosen", Game.flag(screen, "guideOn"));
         Game.press(Game.UP);
         assertFalse("new game", Game.flag(screen, "focusOnList"));
         Game.press(Game.RSK);
