@@ -148,11 +148,11 @@ public class GameCanvas extends FullCanvas
   int savedLevel;
   byte savedCharge;
   int savedScore;
-  int[] savedDistance;
-  int[] savedParts; 
-  byte[] savedMode;
-  int[] savedSpeed;
-  int[] savedRank;
+  int[] slotStage;
+  int[] slotLevel; 
+  byte[] slotCharges;
+  int[] slotScore;
+  int[] slotVariant;
   SpriteAnimator statusLabel;
   int state;              
   int phase = 0;              
@@ -762,21 +762,21 @@ public class GameCanvas extends FullCanvas
         
     GameEngine.loadDateTables();
 
-    savedDistance = new int[3];
-    savedParts = new int[3];
-    savedMode = new byte[3];
-    savedSpeed = new int[3];
-    savedRank = new int[3];
+    slotStage = new int[3];
+    slotLevel = new int[3];
+    slotCharges = new byte[3];
+    slotScore = new int[3];
+    slotVariant = new int[3];
     titleLabel = new SpriteAnimator(3, 16);
     titleLabel.setPosition(40, 100);
-    // With no saved record, defaults are used: level 1, one charge, and each slot at part 1 and
-    // mode 1.
+    // With no saved record, defaults are used: level 1, one charge, and each slot at level 1 and
+    // one charge.
     if (hasSaveData())
       loadGame();
     else {
         for (int idx = 0; idx < 3; idx++) {
-          savedParts[idx] = 1;
-          savedMode[idx] = 1;
+          slotLevel[idx] = 1;
+          slotCharges[idx] = 1;
         }
         savedStage = 0;
         savedLevel = 1;
@@ -897,11 +897,11 @@ public class GameCanvas extends FullCanvas
             savedCharge = (byte) hero.charges;
             savedScore = hero.score;
           } else {
-            savedDistance[slotIndex] = GameEngine.tileIndex;
-            savedParts[slotIndex] = PlayerShip.level;
-            savedMode[slotIndex] = (byte) hero.charges;
-            savedSpeed[slotIndex] = hero.score;
-            savedRank[slotIndex] = hero.variant;
+            slotStage[slotIndex] = GameEngine.tileIndex;
+            slotLevel[slotIndex] = PlayerShip.level;
+            slotCharges[slotIndex] = (byte) hero.charges;
+            slotScore[slotIndex] = hero.score;
+            slotVariant[slotIndex] = hero.variant;
           }
         } else {
           gameFinished = false;
@@ -912,11 +912,11 @@ public class GameCanvas extends FullCanvas
         GameEngine.writer.writeByte(savedCharge);
         GameEngine.writer.writeInt(savedScore);
         for (int idx = 0; idx < 3; idx++) {
-          GameEngine.writer.writeInt(savedDistance[idx]);
-          GameEngine.writer.writeInt(savedParts[idx]);
-          GameEngine.writer.writeByte(savedMode[idx]);
-          GameEngine.writer.writeInt(savedSpeed[idx]);
-          GameEngine.writer.writeInt(savedRank[idx]);
+          GameEngine.writer.writeInt(slotStage[idx]);
+          GameEngine.writer.writeInt(slotLevel[idx]);
+          GameEngine.writer.writeByte(slotCharges[idx]);
+          GameEngine.writer.writeInt(slotScore[idx]);
+          GameEngine.writer.writeInt(slotVariant[idx]);
         }
         GameEngine.writer.flush();
         byte[] data = GameEngine.outBuffer.toByteArray();
@@ -955,11 +955,11 @@ public class GameCanvas extends FullCanvas
         savedCharge = GameEngine.reader.readByte();
         savedScore = GameEngine.reader.readInt();
         for (int idx = 0; idx < 3; idx++) {
-          savedDistance[idx] = GameEngine.reader.readInt();
-          savedParts[idx] = GameEngine.reader.readInt();
-          savedMode[idx] = GameEngine.reader.readByte();
-          savedSpeed[idx] = GameEngine.reader.readInt();
-          savedRank[idx] = GameEngine.reader.readInt();
+          slotStage[idx] = GameEngine.reader.readInt();
+          slotLevel[idx] = GameEngine.reader.readInt();
+          slotCharges[idx] = GameEngine.reader.readByte();
+          slotScore[idx] = GameEngine.reader.readInt();
+          slotVariant[idx] = GameEngine.reader.readInt();
         }
         saved = true;
         GameEngine.reader.close();
@@ -1333,15 +1333,15 @@ public class GameCanvas extends FullCanvas
               } else {
                 // Starting from the board without the list focused resets this slot to a fresh run
                 // at stage 0 before entering.
-                savedParts[slotIndex] = PlayerShip.level = 1;
-                savedRank[slotIndex] = hero.variant = slotIndex;
-                savedSpeed[slotIndex] = hero.score = 0;
-                savedDistance[slotIndex] = GameEngine.tileIndex = 0;
-                savedMode[slotIndex] = 1;
+                slotLevel[slotIndex] = PlayerShip.level = 1;
+                slotVariant[slotIndex] = hero.variant = slotIndex;
+                slotScore[slotIndex] = hero.score = 0;
+                slotStage[slotIndex] = GameEngine.tileIndex = 0;
+                slotCharges[slotIndex] = 1;
                 hero.charges = 1;
                 stageState.show();
               }
-              enterStage(savedDistance[slotIndex], true);
+              enterStage(slotStage[slotIndex], true);
             } else if ((isJustPressed(4100)) || (isJustPressed(16640))) {
               this.focusOnList = !this.focusOnList;
               if (this.focusOnList) {
@@ -1411,23 +1411,23 @@ public class GameCanvas extends FullCanvas
     } else if (focusOnList) {
         loadGame();
         // A slot whose stored stage is 0 is treated as empty and restarted instead of resumed.
-        if (savedDistance[slotIndex] != 0) {
-          applyLevel(savedSpeed[slotIndex], hero.variant, savedParts[slotIndex], savedMode[slotIndex]);
+        if (slotStage[slotIndex] != 0) {
+          applyLevel(slotScore[slotIndex], hero.variant, slotLevel[slotIndex], slotCharges[slotIndex]);
           return;
         }
-        savedParts[slotIndex] = PlayerShip.level = 1;
-        savedRank[slotIndex] = hero.variant = slotIndex;
-        savedSpeed[slotIndex] = hero.score = 0;
-        savedDistance[slotIndex] = GameEngine.tileIndex = 0;
-        savedMode[slotIndex] = 1;
+        slotLevel[slotIndex] = PlayerShip.level = 1;
+        slotVariant[slotIndex] = hero.variant = slotIndex;
+        slotScore[slotIndex] = hero.score = 0;
+        slotStage[slotIndex] = GameEngine.tileIndex = 0;
+        slotCharges[slotIndex] = 1;
         hero.charges = 1;
         stageState.show();
     } else {
-        savedParts[slotIndex] = PlayerShip.level = 1;
-        savedRank[slotIndex] = hero.variant = slotIndex;
-        savedSpeed[slotIndex] = hero.score = 0;
-        savedDistance[slotIndex] = GameEngine.tileIndex = 0;
-        savedMode[slotIndex] = 1;
+        slotLevel[slotIndex] = PlayerShip.level = 1;
+        slotVariant[slotIndex] = hero.variant = slotIndex;
+        slotScore[slotIndex] = hero.score = 0;
+        slotStage[slotIndex] = GameEngine.tileIndex = 0;
+        slotCharges[slotIndex] = 1;
         hero.charges = 1;
         stageState.show();
     }
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas
     if (levelMode)
         applyLevel(savedScore, hero.variant, savedLevel, savedCharge);
     else
-        applyLevel(savedSpeed[slotIndex], hero.variant, savedParts[slotIndex], savedMode[slotIndex]);
+        applyLevel(slotScore[slotIndex], hero.variant, slotLevel[slotIndex], slotCharges[slotIndex]);
   }
   
   void applyLevel(int score, int variant, int level, byte charges) {

@@ -18,7 +18,7 @@ public class SavingTest {
         assertFalse(Game.flag(screen, "guideOn"));
         assertArrayEquals(scores, (int[])Game.get(screen, "scores"));
         assertEquals(4, Game.num(screen, "savedStage"));
-        assertEquals(900, ((int[])Game.get(screen, "savedSpeed"))[2]);
+        assertEquals(900, ((int[])Game.get(screen, "slotScore"))[2]);
         Game.set(screen, "keepProgress", true);
         Game.call(screen, "saveGame", false);
         assertArrayEquals("written back unchanged", record, Game.savedRecord());
