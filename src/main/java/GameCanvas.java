@@ -1077,7 +1077,7 @@ public class GameCanvas extends FullCanvas
         panel.setFrame(12);
         // The panel is put on frame 12 (its last) only while its rect is read for the text box,
         // then returned to frame 0.
-        GameEngine.initTextBox(GameEngine.labelBuffer.toString(), panel.hitX + 15, panel.hitY + 10,
+        GameEngine.initTextBox(GameEngine.helpText.toString(), panel.hitX + 15, panel.hitY + 10,
             panel.hitW - 30, panel.hitH - 20, 0, false);
         panel.setFrame(0);
         break;
@@ -1085,7 +1085,7 @@ public class GameCanvas extends FullCanvas
         confirmed = false;
         panel.setAnimation(0);
         panel.setFrame(12);
-        GameEngine.initTextBox(GameEngine.descBuffer.toString(), panel.hitX + 15, panel.hitY + 10,
+        GameEngine.initTextBox(GameEngine.aboutText.toString(), panel.hitX + 15, panel.hitY + 10,
             panel.hitW - 30, panel.hitH - 20, 1, false);
         panel.setFrame(0);
         break;
@@ -1908,7 +1908,7 @@ public class GameCanvas extends FullCanvas
       graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
     }
     if ((panel.hitW > 0) && (panel.hitH > 0)) {
-        GameEngine.drawWrappedText(graphics, GameEngine.descBuffer, panel.hitX + 15, panel.hitY + 10, 
+        GameEngine.drawWrappedText(graphics, GameEngine.aboutText, panel.hitX + 15, panel.hitY + 10, 
             panel.hitW - 30, panel.hitH - 20, 16777215, 1, false);
     }
     panel.update();
@@ -1923,7 +1923,7 @@ public class GameCanvas extends FullCanvas
       graphics.fillRect(panel.hitX, panel.hitY, panel.hitW, panel.hitH);
     }
     if ((panel.hitW > 0) && (panel.hitH > 0)) {
-        GameEngine.drawWrappedText(graphics, GameEngine.labelBuffer, panel.hitX + 15, panel.hitY + 10, 
+        GameEngine.drawWrappedText(graphics, GameEngine.helpText, panel.hitX + 15, panel.hitY + 10, 
             panel.hitW - 30, panel.hitH - 20, 16777215, 0, false);
     }
     panel.update();
@@ -2087,22 +2087,22 @@ public class GameCanvas extends FullCanvas
   
   public void spawnEnemy() {
     if (GameEngine.spawning) {
-    	// Spawning stops when GameEngine.hasMoreTiles() reports true, and waits while a boss is
+    	// Spawning stops when GameEngine.tilesExhausted() reports true, and waits while a boss is
     	// active.
-    	if (GameEngine.hasMoreTiles()) {
+    	if (GameEngine.tilesExhausted()) {
         GameEngine.spawning = false;
       } else if (boss == null) {
         spawnTicks += 1;
         if (spawnTicks >= GameEngine.fadeStep) {
-          int caseId1 = GameEngine.getCurrentTile(1);
-          int caseId2 = GameEngine.getCurrentTile(2);
-          int caseId3 = GameEngine.getCurrentTile(3);
+          int kind = GameEngine.getCurrentTile(1);
+          int row = GameEngine.getCurrentTile(2);
+          int route = GameEngine.getCurrentTile(3);
           // A negative first field marks a boss rather than an item group. The second field
           // chooses the boss, with ids starting at 21.
-          if (caseId1 < 0) {
-            startBoss(21 + caseId2);
+          if (kind < 0) {
+            startBoss(21 + row);
           } else {
-        	this.addGroup(11 + caseId1, GameEngine.rows[caseId2], GameEngine.records[caseId3]);
+        	this.addGroup(11 + kind, GameEngine.rows[row], GameEngine.records[route]);
             GameEngine.tileStep += 1;
             GameEngine.fadeStep = GameEngine.getCurrentTile(0);
           }

@@ -81,8 +81,8 @@ public class GameEngine {
    public static int particleColor;
    static char[] hintChars = new char[]{'请', '按', '左', '软', '键', '继', '续'};
    static StringBuffer textBuffer = new StringBuffer();
-   static StringBuffer labelBuffer = new StringBuffer();
-   static StringBuffer descBuffer = new StringBuffer();
+   static StringBuffer helpText = new StringBuffer();
+   static StringBuffer aboutText = new StringBuffer();
    static StringBuffer tempBuffer = new StringBuffer();
    static char[] wideChars;
    static char[] chars;
@@ -220,9 +220,8 @@ public class GameEngine {
       return getTile(tileIndex, tileStep, field);
    }
 
-   static boolean hasMoreTiles() {
-      // This returns true once tileStep has passed the last step, in other words when the tiles
-      // are exhausted, despite the name.
+   static boolean tilesExhausted() {
+      // True once tileStep has passed the last step of the stage's tile row.
       return tileStep >= tileRows[tileIndex].length >> 2;
    }
 
@@ -897,18 +896,18 @@ public class GameEngine {
    static void loadStrings() {
       try {
          reader = openResource("/res/date/t.dat");
-         short labelCount = reader.readShort();
-         labelBuffer.delete(0, labelBuffer.length());
+         short helpLength = reader.readShort();
+         helpText.delete(0, helpText.length());
 
-         for(int i = 0; i < labelCount; ++i) {
-            labelBuffer.append(reader.readChar());
+         for(int i = 0; i < helpLength; ++i) {
+            helpText.append(reader.readChar());
          }
 
-         short descCount = reader.readShort();
-         descBuffer.delete(0, descBuffer.length());
+         short aboutLength = reader.readShort();
+         aboutText.delete(0, aboutText.length());
 
-         for(int i = 0; i < descCount; ++i) {
-            descBuffer.append(reader.readChar());
+         for(int i = 0; i < aboutLength; ++i) {
+            aboutText.append(reader.readChar());
          }
 
          stringCount = reader.readInt();

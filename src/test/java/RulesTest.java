@@ -203,7 +203,7 @@ public class RulesTest {
     public void textPagesForwardAndBack() throws Exception {
         // the panel's text box, as the help screen lays it out
         Graphics g = Image.createImage(240, 320).getGraphics();
-        StringBuffer help = (StringBuffer)Game.get("GameEngine", "labelBuffer");
+        StringBuffer help = (StringBuffer)Game.get("GameEngine", "helpText");
         Game.call("GameEngine", "initTextBox", help.toString(), 35, 50, 170, 200, 0, false);
         assertFalse("no page before one is drawn", test("advanceTextPage", 0));
         int pages = 1;
