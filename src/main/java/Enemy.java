@@ -17,7 +17,7 @@ implements Listener {
     int[] args;
     int health;
     int damage;
-    int attackDelay;
+    int scoreValue;
     int speed;
     int cooldown;
     int waitTimer;
@@ -55,7 +55,7 @@ implements Listener {
         this.health = stats[this.startIndex - 11][0];
         this.damage = stats[this.startIndex - 11][1];
         this.speed = stats[this.startIndex - 11][2];
-        this.attackDelay = stats[this.startIndex - 11][3];
+        this.scoreValue = stats[this.startIndex - 11][3];
     }
 
     public void onSelect(int state) {
@@ -108,13 +108,13 @@ implements Listener {
                 // A nonzero kind leaves a drop sprite at the death position; its variant is kind -
                 // 1.
                 if (this.kind > 0) {
-                    GameCanvas.pendingSprite = new SpriteAnimator(39, this.kind - 1);
-                    GameCanvas.pendingSprite.setPosition(this.posX, this.posY);
-                    ((SpriteAnimator)GameCanvas.pendingSprite).tempY = 1;
+                    GameCanvas.pickup = new SpriteAnimator(39, this.kind - 1);
+                    GameCanvas.pickup.setPosition(this.posX, this.posY);
+                    GameCanvas.pickup.tempY = 1;
                 }
                 this.layer = 99;
                 // The fourth stats column is paid out as score.
-                GameCanvas.hero.addScore(this.attackDelay, true);
+                GameCanvas.hero.addScore(this.scoreValue, true);
                 break;
             }
             case 4: {

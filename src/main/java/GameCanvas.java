@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas
   byte[] keyBuf;
   int stackTop = -1;
   public static PlayerShip hero;
-  public static SpriteAnimator pendingSprite;
+  public static SpriteAnimator pickup;
   Boss boss;
   int transitionTimer;
   public static SpriteAnimator spareSprite5;
@@ -2309,15 +2309,15 @@ public class GameCanvas extends FullCanvas
   }
   
   public void updatePickup() {
-    if (pendingSprite == null) {
+    if (pickup == null) {
       return;
     }
-    pendingSprite.setPosition(pendingSprite.posX - pendingSprite.tempY, pendingSprite.posY);
-    pendingSprite.advanceFrame();
-    if (pendingSprite.collides(hero,0)) {
+    pickup.setPosition(pickup.posX - pickup.tempY, pickup.posY);
+    pickup.advanceFrame();
+    if (pickup.collides(hero,0)) {
       // The pickup's animation index plus one chooses its effect: 1 powers up, 2 refills energy to
       // 120, and 3 adds a charge.
-      switch (pendingSprite.animIndex + 1) {
+      switch (pickup.animIndex + 1) {
       case DIR_1:
         hero.nextLevel();
         break;
@@ -2328,9 +2328,9 @@ public class GameCanvas extends FullCanvas
           hero.charges = stageState.addStep();
         break;
       }
-      pendingSprite = null;
-    } else if (!GameEngine.isPointInRect(pendingSprite.posX, pendingSprite.posY, -20, -20, 280, 280)) {
-      pendingSprite = null;
+      pickup = null;
+    } else if (!GameEngine.isPointInRect(pickup.posX, pickup.posY, -20, -20, 280, 280)) {
+      pickup = null;
     }
   }
   
@@ -2358,8 +2358,8 @@ public class GameCanvas extends FullCanvas
             return;
         }
     }
-    if (pendingSprite != null) {
-        pendingSprite.update();
+    if (pickup != null) {
+        pickup.update();
     }
 
     drawHud();

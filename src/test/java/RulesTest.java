@@ -373,9 +373,9 @@ public class RulesTest {
         for (int kind = 0; kind < 3; kind++) {
             Object drop = create("SpriteAnimator", 39, kind);
             Game.call(drop, "setPosition", Game.num(hero, "posX"), Game.num(hero, "posY"));
-            Game.set("GameCanvas", "pendingSprite", drop);
+            Game.set("GameCanvas", "pickup", drop);
             Game.call(screen, "updatePickup");
-            assertEquals("taken", null, Game.get("GameCanvas", "pendingSprite"));
+            assertEquals("taken", null, Game.get("GameCanvas", "pickup"));
         }
         assertEquals("power-up", 2, Game.num("PlayerShip", "level"));
         assertEquals("energy", 120, Game.num(hero, "energy"));

@@ -50,7 +50,7 @@ public class StoryPlayTest {
 
         boolean[] dropped = new boolean[1];
         Game.play("the stage 0 boss", 60000, true, () -> {
-            dropped[0] |= Game.get("GameCanvas", "pendingSprite") != null;
+            dropped[0] |= Game.get("GameCanvas", "pickup") != null;
             return Game.get(Game.screen(), "boss") != null;
         });
         assertEquals(21, Game.num(Game.get(Game.screen(), "boss"), "startIndex"));
