@@ -904,7 +904,7 @@ public class Boss extends SpriteAnimator implements Listener {
                 // turning around.
                 if (GameCanvas.hero.layer != 21) {
                     GameEngine.screen.clearKeys();
-                    GameCanvas.hero.setActive(true);
+                    GameCanvas.hero.mirror(true);
                     mirrored = true;
                     // Negating tempY reverses every posX -= tempY step. The vertical helpers use
                     // Math.abs, so the boss still moves up and down correctly.

@@ -1490,7 +1490,7 @@ public class GameCanvas extends FullCanvas
             hero.fireDelay = Math.max(0, hero.fireDelay - 1);
         if (hero.reloadTimer != 0)
             hero.reloadTimer = Math.max(0, hero.reloadTimer - 1);
-        hero.drawSprites(true, true);
+        hero.fireShots(true, true);
         updateShots();
     }
     hero.updatePartPositions();

@@ -236,7 +236,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                     this.shield.loopIfFinished();
                 }else{
                     if(this.layer < 21){
-                        this.drawSprites(true, true);
+                        this.fireShots(true, true);
                     }
                 }
                 break;
@@ -421,7 +421,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
         return this.slot;
     }
 
-    public void setActive(boolean flip){
+    public void mirror(boolean flip){
         this.mirrored = flip;
         for (int i = 0; i < this.partCount; i++) {
             this.loadPartFrame(i, this.slot);
@@ -541,7 +541,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
 
     }
 
-    public void drawSprites(boolean bullets, boolean alternate){            
+    public void fireShots(boolean mainShot, boolean partShots){            
         // animFrame cycles through 0..2, so the shot wobbles by -2, 0 or +2 pixels in y.
         this.animFrame = (this.animFrame + 1) % 3;
         switch(this.variant){
@@ -559,13 +559,13 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         spriteIndex = 2;
                         break;
                 }
-                if(this.fireDelay == 0 && bullets){
+                if(this.fireDelay == 0 && mainShot){
                     GameEngine.screen.addRect(27, spriteIndex, this.attackX, this.attackY + (DIRECTIONS[this.animFrame] << 1), this.mirrored ? 180 : 0);
                     // The main shot repeats every fireRate frames, and part shots repeat every
                     // reloadDelay frames.
                     this.fireDelay = fireRate;
                 }
-                if(this.reloadTimer == 0 && alternate){
+                if(this.reloadTimer == 0 && partShots){
                     for(int idx = 0; idx < this.partCount; idx++){
                         spriteId = 3 + idx;
                         // When mirrored, the part angle is reflected across the vertical axis and
@@ -598,11 +598,11 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         spriteId = 1;
                         break;
                 }
-                if(this.fireDelay == 0 && bullets){
+                if(this.fireDelay == 0 && mainShot){
                     GameEngine.screen.addRect(28, spriteIndex, this.attackX, this.attackY + (DIRECTIONS[this.animFrame] << 1), this.mirrored ? 180 : 0);
                     this.fireDelay = fireRate;
                 }                
-                if(this.reloadTimer == 0 && alternate){
+                if(this.reloadTimer == 0 && partShots){
                     for(int idx = 0; idx < this.partCount; idx++){
                         GameEngine.screen.addRect(28, spriteId, this.parts[idx].posX, this.parts[idx].posY, this.mirrored ? 180 - this.angles[idx] : this.angles[idx]);
                     }
@@ -631,11 +631,11 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         spriteId = 4;
                         break;
                 }
-                if(this.fireDelay == 0 && bullets){
+                if(this.fireDelay == 0 && mainShot){
                     GameEngine.screen.addRect(29, spriteIndex, this.attackX, this.attackY + (DIRECTIONS[this.animFrame] << 1), this.mirrored ? 180 : 0);
                     this.fireDelay = fireRate;
                 }                
-                if(this.reloadTimer == 0 && alternate){
+                if(this.reloadTimer == 0 && partShots){
                     for(int idx = 0; idx < this.partCount; idx++){
                         GameEngine.screen.addRect(29, spriteId, this.parts[idx].posX, this.parts[idx].posY, this.mirrored ? 180 - this.angles[idx] : this.angles[idx]);
                     }
@@ -875,7 +875,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                 this.attackStep = Math.max(0,this.attackStep - 1);
                 switch(action){
                     case 21:
-                        this.drawSprites(true, false);
+                        this.fireShots(true, false);
                         if(this.attackTimer > 0){
                             // animate fist here
                             if(this.attackStep == 0){
