@@ -1673,14 +1673,14 @@ public class GameCanvas extends FullCanvas
       case 32:
         this.cursorX = stageState.barX;
         this.cursorY = stageState.barY1;
-        width = stageState.barY;
-        height = stageState.barPadding;
+        width = stageState.barWidth;
+        height = stageState.barH1;
         break;
       case 33:
         this.cursorX = stageState.barX;
         this.cursorY = stageState.barY2;
-        width = stageState.barY;
-        height = stageState.barH;
+        width = stageState.barWidth;
+        height = stageState.barH2;
         break;
       case 34:
           this.cursorX = stageState.stepX;

@@ -20,13 +20,12 @@ public class Hud
         this.iconSprite = new SpriteAnimator(3, 16);
         this.iconSprite.setPosition(this.barSprite.hitX, this.barSprite.hitY + this.barSprite.hitH);
         this.barX = this.barSprite.attackX;
-        // barY holds attackW, the full width of the bars. drawBars uses it as the bar length
-        // scale.
-        this.barY = this.barSprite.attackW;
+        // attackW is the full width of the bars, the length drawBars scales them to.
+        this.barWidth = this.barSprite.attackW;
         this.barY1 = this.barSprite.attackY;
-        this.barPadding  = this.barSprite.attackH;
+        this.barH1 = this.barSprite.attackH;
         this.barY2 = this.barSprite.bodyY;
-        this.barH = this.barSprite.bodyH;
+        this.barH2 = this.barSprite.bodyH;
 
         // Each call re-points the bar sprite's hit box at the next rectangle, so the order of the
         // reads below matters.
@@ -199,8 +198,8 @@ public class Hud
     {
         // Health is scaled against 120 and energy against 600. For example, health 60 with a width
         // of 100 gives a 50-px fill.
-        int health = GameEngine.screen.hero.energy * this.barY / 120;
-        int energy = GameEngine.screen.hero.distance * this.barY / 600;
+        int health = GameEngine.screen.hero.energy * this.barWidth / PlayerShip.ENERGY_MAX;
+        int energy = GameEngine.screen.hero.distance * this.barWidth / PlayerShip.DISTANCE_MAX;
 
         GameCanvas.graphics.setClip(this.barX, this.barY1, health, 10);
         GameCanvas.graphics.drawImage(GameEngine.images[30],
@@ -235,7 +234,7 @@ public class Hud
         }
     }
 
-    public int barPadding;
+    public int barH1;
     private SpriteAnimator barSprite;
     private SpriteAnimator iconSprite;
     private SpriteAnimator[] digitSprites;
@@ -244,10 +243,10 @@ public class Hud
     private byte stepCount;
     private byte selected;
     public int barX;
-    public int barY;
+    public int barWidth;
     public int barY1;
     public int barY2;
-    public int barH;
+    public int barH2;
     public int stepX;
     public int stepY;
     public int stepW;
