@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas
   Vector sprites;
   int spriteCount;
   int spareCounter;
-  static Hud stageState;
+  static Hud hud;
   int bgOffset;
   int farOffset;
   SpriteAnimator skyStrip;
@@ -732,7 +732,7 @@ public class GameCanvas extends FullCanvas
     GameEngine.loadStrings();
     GameEngine.loadAnimations();
     GameEngine.loadImages(-1);
-    stageState = new Hud();
+    hud = new Hud();
     skyStrip = new SpriteAnimator(0, 0);
     skyStrip.setPosition(0, 180);
 
@@ -1339,7 +1339,7 @@ public class GameCanvas extends FullCanvas
                 slotStage[slotIndex] = GameEngine.tileIndex = 0;
                 slotCharges[slotIndex] = 1;
                 hero.charges = 1;
-                stageState.show();
+                hud.show();
               }
               enterStage(slotStage[slotIndex], true);
             } else if ((isJustPressed(4100)) || (isJustPressed(16640))) {
@@ -1403,7 +1403,7 @@ public class GameCanvas extends FullCanvas
           hero.variant = 0;
           savedScore = hero.score = 0;
           hero.charges = savedCharge = 1;
-          stageState.show();
+          hud.show();
           if (guideOn) {
             idleTicks = 0;
           }
@@ -1421,7 +1421,7 @@ public class GameCanvas extends FullCanvas
         slotStage[slotIndex] = GameEngine.tileIndex = 0;
         slotCharges[slotIndex] = 1;
         hero.charges = 1;
-        stageState.show();
+        hud.show();
     } else {
         slotLevel[slotIndex] = PlayerShip.level = 1;
         slotVariant[slotIndex] = hero.variant = slotIndex;
@@ -1429,7 +1429,7 @@ public class GameCanvas extends FullCanvas
         slotStage[slotIndex] = GameEngine.tileIndex = 0;
         slotCharges[slotIndex] = 1;
         hero.charges = 1;
-        stageState.show();
+        hud.show();
     }
   }
   
@@ -1443,10 +1443,10 @@ public class GameCanvas extends FullCanvas
   void applyLevel(int score, int variant, int level, byte charges) {
     hero.score = score;
     hero.variant = variant;
-    // stageState.setSteps returns the charge count it accepted, so that value is used as the
+    // hud.setSteps returns the charge count it accepted, so that value is used as the
     // hero's charges.
-    hero.charges = stageState.setSteps(charges);
-    stageState.select(hero.variant, 0);
+    hero.charges = hud.setSteps(charges);
+    hud.select(hero.variant, 0);
     hero.startLevel(hero.variant, level, hero.posX, hero.posY);
   }
 
@@ -1592,7 +1592,7 @@ public class GameCanvas extends FullCanvas
               default:
                   GameEngine.resetText();
                   if (this.phase == SUB_SCRIPT) {
-                      stageState.select(hero.variant, 0);
+                      hud.select(hero.variant, 0);
                   }
                   return;
           }
@@ -1630,7 +1630,7 @@ public class GameCanvas extends FullCanvas
     if (parsed < 3) {
         this.statusLabel.setPosition(5, 240);
         if (this.phase == SUB_SCRIPT) {
-            stageState.select(parsed, 1);
+            hud.select(parsed, 1);
         }
     } else {
 
@@ -1671,28 +1671,28 @@ public class GameCanvas extends FullCanvas
       int height = 0;
       switch (this.textId) {
       case 32:
-        this.cursorX = stageState.barX;
-        this.cursorY = stageState.barY1;
-        width = stageState.barWidth;
-        height = stageState.barH1;
+        this.cursorX = hud.barX;
+        this.cursorY = hud.barY1;
+        width = hud.barWidth;
+        height = hud.barH1;
         break;
       case 33:
-        this.cursorX = stageState.barX;
-        this.cursorY = stageState.barY2;
-        width = stageState.barWidth;
-        height = stageState.barH2;
+        this.cursorX = hud.barX;
+        this.cursorY = hud.barY2;
+        width = hud.barWidth;
+        height = hud.barH2;
         break;
       case 34:
-          this.cursorX = stageState.stepX;
-          this.cursorY = stageState.stepY;
-          width = stageState.stepW;
-          height = stageState.stepH;
+          this.cursorX = hud.stepX;
+          this.cursorY = hud.stepY;
+          width = hud.stepW;
+          height = hud.stepH;
           break;
       case 35:
-        this.cursorX = stageState.charX;
-        this.cursorY = stageState.charY;
-        width = stageState.charW;
-        height = stageState.charH;
+        this.cursorX = hud.charX;
+        this.cursorY = hud.charY;
+        width = hud.charW;
+        height = hud.charH;
         break;
       case 36:
         // Id 36 frames a 24x24 box centred on the highlight sprite.
@@ -2325,7 +2325,7 @@ public class GameCanvas extends FullCanvas
     	  hero.energy = 120;
         break;
       case DIR_3:
-          hero.charges = stageState.addStep();
+          hero.charges = hud.addStep();
         break;
       }
       pickup = null;
@@ -2454,7 +2454,7 @@ public class GameCanvas extends FullCanvas
   
   void drawHud() throws Exception {
 
-    stageState.draw();
+    hud.draw();
   }
   
   void drawDialogFrame() {
@@ -2632,7 +2632,7 @@ public class GameCanvas extends FullCanvas
           break;
         }
       }
-      stageState.select(hero.variant, 0);
+      hud.select(hero.variant, 0);
       hero.startLevel(hero.variant, PlayerShip.level, -40, 100);
     }
     if (confirm) {

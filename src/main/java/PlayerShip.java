@@ -212,10 +212,10 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
         if(this.distance < DISTANCE_MAX && this.active){
             this.addDistance(DRAIN_RATES[this.variant], true);
         }
-        // Once the hurt cooldown from adjustEnergy expires, the stage status returns to 0.
+        // Once the hurt cooldown from adjustEnergy expires, the HUD portrait returns to 0.
         if(this.hurt && this.cooldown == 0){
             this.hurt = false;            
-            GameEngine.screen.stageState.select(this.variant, 0); // revert state to 0
+            GameEngine.screen.hud.select(this.variant, 0); // revert state to 0
         }
         switch(this.layer){
             case 0:
@@ -450,7 +450,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
             if(this.energy == 0){
                 this.onSelect(3);
             }else{
-                GameEngine.screen.stageState.select(this.variant, 2);
+                GameEngine.screen.hud.select(this.variant, 2);
                 this.cooldown = 10;
                 this.hurt = true;
                 this.distance = 0;
@@ -685,9 +685,9 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         if(this.charges <= 0){
                             return false;
                         }
-                        // The charge count comes back from the stage state, not from a local
+                        // The charge count comes back from the HUD, not from a local
                         // decrement, so the value stored here is whatever removeStep reports.
-                        this.charges = GameEngine.screen.stageState.removeStep();                        
+                        this.charges = GameEngine.screen.hud.removeStep();                        
                         this.bulletCount = 8;
                         this.bullets = new SpriteAnimator[this.bulletCount];
                         this.originX = this.posX;
@@ -727,7 +727,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         if(this.charges <= 0){
                             return false;
                         }
-                        this.charges = GameEngine.screen.stageState.removeStep();
+                        this.charges = GameEngine.screen.hud.removeStep();
                         this.bulletCount = 3;
                         this.bullets = new SpriteAnimator[this.bulletCount];
                         this.attackTimer = 10;
@@ -767,7 +767,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
                         if(this.charges <= 0){
                             return false;
                         }
-                        this.charges = GameEngine.screen.stageState.removeStep();
+                        this.charges = GameEngine.screen.hud.removeStep();
                         this.attackTimer = 30; // for animation timing
                         this.attackStep = 0;
                         break;

@@ -10,7 +10,7 @@ public class GuideTest {
         Game.toMenu(null, Game.RSK);
         Game.newStory(true);
         Object screen = Game.screen();
-        Object hud = Game.get("GameCanvas", "stageState");
+        Object hud = Game.get("GameCanvas", "hud");
         Game.waitFor("the first guide text", 5000, () -> Game.num("GameEngine", "keyState") == 2);
         assertEquals(30, Game.num(screen, "textId"));
         assertEquals(20, Game.num(screen, "idleTicks"));

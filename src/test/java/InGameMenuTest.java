@@ -27,7 +27,7 @@ public class InGameMenuTest {
         assertEquals("up wraps", 4, Game.num(screen, "menuIndex"));
         Game.press(Game.RSK);
         assertEquals("right soft key resumes", 6, Game.state());
-        Object hud = Game.get("GameCanvas", "stageState");
+        Object hud = Game.get("GameCanvas", "hud");
         Game.set(Game.hero(), "charges", Game.call(hud, "addStep"));
         Game.press(Game.LSK);
         Game.press(Game.DOWN);

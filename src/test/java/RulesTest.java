@@ -365,7 +365,7 @@ public class RulesTest {
 
     @Test
     public void dropsTakeEffectOnTouch() throws Exception {
-        Object hud = Game.get("GameCanvas", "stageState");
+        Object hud = Game.get("GameCanvas", "hud");
         Game.call(hud, "setSteps", (byte)1);
         Game.set(hero, "layer", 1);
         Game.set("PlayerShip", "level", 1);
@@ -384,7 +384,7 @@ public class RulesTest {
 
     @Test
     public void hudChargeSteps() throws Exception {
-        Object hud = Game.get("GameCanvas", "stageState");
+        Object hud = Game.get("GameCanvas", "hud");
         assertEquals("capped at 3", 3, Game.call(hud, "setSteps", (byte)5));
         assertEquals(3, Game.call(hud, "addStep"));
         assertEquals(2, Game.call(hud, "removeStep"));

@@ -59,7 +59,7 @@ public class StoryPlayTest {
         Game.play("stage 1", 60000, true,
                 () -> Game.num("GameEngine", "tileIndex") == 1 && Game.phase() == 0);
         assertTrue(Game.num(hero, "score") > 0);
-        Object[] digits = (Object[])Game.get(Game.get("GameCanvas", "stageState"), "digitSprites");
+        Object[] digits = (Object[])Game.get(Game.get("GameCanvas", "hud"), "digitSprites");
         Game.waitFor("the HUD drawing the score", 2000, () -> {
             String score = String.format("%06d", Game.num(hero, "score"));
             for (int i = 0; i < 6; i++) {
