@@ -212,7 +212,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
         if(this.distance < DISTANCE_MAX && this.active){
             this.addDistance(DRAIN_RATES[this.variant], true);
         }
-        // Once the hurt cooldown from adjustEnergy expires, the HUD portrait returns to 0.
+        // Once the hurt cooldown from adjustEnergy expires, the HUD is set back to state 0.
         if(this.hurt && this.cooldown == 0){
             this.hurt = false;            
             GameEngine.screen.hud.select(this.variant, 0); // revert state to 0
