@@ -1689,10 +1689,10 @@ public class GameCanvas extends FullCanvas
           height = hud.stepH;
           break;
       case 35:
-        this.cursorX = hud.charX;
-        this.cursorY = hud.charY;
-        width = hud.charW;
-        height = hud.charH;
+        this.cursorX = hud.scoreX;
+        this.cursorY = hud.scoreY;
+        width = hud.scoreW;
+        height = hud.scoreH;
         break;
       case 36:
         // Id 36 frames a 24x24 box centred on the highlight sprite.

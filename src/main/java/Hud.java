@@ -37,16 +37,16 @@ public class Hud
         this.digitSprites = new SpriteAnimator[6];
         this.stepSprites = new SpriteAnimator[3];
 
-        this.charX = this.barSprite.hitX;
-        this.charY = this.barSprite.hitY;
-        this.charW = this.barSprite.hitW;
-        this.charH = this.barSprite.hitH;
+        this.scoreX = this.barSprite.hitX;
+        this.scoreY = this.barSprite.hitY;
+        this.scoreW = this.barSprite.hitW;
+        this.scoreH = this.barSprite.hitH;
         this.stepCount = 1;
         for(int i = 0; i < 6; i++)
         {
             this.digitSprites[i] = new SpriteAnimator(3, 3);
             // Score digits are 8 px apart. Animation 3+d shows digit d.
-            this.digitSprites[i].setPosition(this.charX + i * 8, this.charY);
+            this.digitSprites[i].setPosition(this.scoreX + i * 8, this.scoreY);
         }
 
         this.barSprite.loadFrameRects(this.barSprite.frameId, 3);
@@ -251,8 +251,8 @@ public class Hud
     public int stepY;
     public int stepW;
     public int stepH;
-    public int charX;
-    public int charY;
-    public int charW;
-    public int charH;
+    public int scoreX;
+    public int scoreY;
+    public int scoreW;
+    public int scoreH;
 }

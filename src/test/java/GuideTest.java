@@ -14,7 +14,7 @@ public class GuideTest {
         Game.waitFor("the first guide text", 5000, () -> Game.num("GameEngine", "keyState") == 2);
         assertEquals(30, Game.num(screen, "textId"));
         assertEquals(20, Game.num(screen, "idleTicks"));
-        String[][] boxes = {{"barX", "barY1"}, {"barX", "barY2"}, {"stepX", "stepY"}, {"charX", "charY"}};
+        String[][] boxes = {{"barX", "barY1"}, {"barX", "barY2"}, {"stepX", "stepY"}, {"scoreX", "scoreY"}};
         for (int id = 31; id <= 35; id++) {
             Game.press(Game.FIRE);
             assertEquals(id, Game.num(screen, "textId"));
