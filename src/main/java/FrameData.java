@@ -58,7 +58,7 @@ public class FrameData
 
     public void clear()
     {
-        this.frames = (short[][])null;
+        this.frames = null;
     }
 
     int version;

@@ -25,7 +25,7 @@ extends MIDlet {
 
     public static void shutdown() {
         instance.destroyApp(true);
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         // Cleared last, after notifyDestroyed, so shutdown() must not be called a second time.
         instance = null;
     }

@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -532,10 +531,10 @@ public class GameCanvas extends FullCanvas
             if (isJustPressed(32784)) {
               // Adding 6 and taking modulo 7 steps back one entry with wrap-around. For example, 0
               // becomes 6.
-              this.ringIndex = (byte)((this.ringIndex + 6) % 7);
+              this.ringIndex = (this.ringIndex + 6) % 7;
               moved = 1;
             } else if (isJustPressed(8256)) {
-              this.ringIndex = (byte)((this.ringIndex + 1) % 7);
+              this.ringIndex = (this.ringIndex + 1) % 7;
               moved = 1;
             } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
               switch (this.ringIndex) {
@@ -681,9 +680,9 @@ public class GameCanvas extends FullCanvas
               } else if (isJustPressed(4100)) {
                   // Adding 4 and taking modulo 5 moves up one menu entry with wrap-around. 4100 is
                   // 4096 | 4 and 16640 is 16384 | 256, so each direction accepts two keys.
-                  this.menuIndex = (byte)((this.menuIndex + 4) % 5);
+                  this.menuIndex = (this.menuIndex + 4) % 5;
               } else if (isJustPressed(16640)) {
-                  this.menuIndex = (byte)((this.menuIndex + 1) % 5);
+                  this.menuIndex = (this.menuIndex + 1) % 5;
               } else if ((isJustPressed(65536)) || (isJustPressed(262144))) {
                   redraw = true;
                   switch (this.menuIndex) {
@@ -2990,7 +2989,7 @@ public class GameCanvas extends FullCanvas
     else 
       this.count = Math.max(0, this.count - 1);
     if ((this.currentTrack >= 0) && (this.currentTrack < this.trackCount)) {
-      ((VolumeControl)((Controllable)players[this.currentTrack]).getControl("VolumeControl")).setLevel(this.count * 12);
+      ((VolumeControl)players[this.currentTrack].getControl("VolumeControl")).setLevel(this.count * 12);
     }
   }
 
@@ -3026,7 +3025,7 @@ public class GameCanvas extends FullCanvas
           this.repeatCount = (repeats < 0 ? -1 : repeats);
           // If music is off, or repeats is 0, the track is made current but not started.
           if ((GameEngine.musicOn) && (this.repeatCount != 0)) {
-            ((VolumeControl)((Controllable)players[track]).getControl("VolumeControl")).setLevel(this.count * 12);
+            ((VolumeControl)players[track].getControl("VolumeControl")).setLevel(this.count * 12);
             
             players[track].start();
             if (repeats > 0)

@@ -37,13 +37,13 @@ public class SplashCanvas extends FullCanvas implements Runnable{
 		// from run to run.
 		GameEngine.random = new Random(System.currentTimeMillis());
 		for (int i=0;i<12;i++) {
-			starX[i] = (short)GameEngine.randomBelow(GameEngine.layout[4]);
-			starY[i] = (short)GameEngine.randomBelow(GameEngine.layout[5] / 3);
+			starX[i] = GameEngine.randomBelow(GameEngine.layout[4]);
+			starY[i] = GameEngine.randomBelow(GameEngine.layout[5] / 3);
 		}
 		// the last four stars are redrawn until they fall into the lower half
 		for (int i=12;i<16;i++) {
-			starX[i] = (short)GameEngine.randomBelow(GameEngine.layout[4]);
-			starY[i] = (short)GameEngine.randomBelow(GameEngine.layout[5] * 2 / 3);
+			starX[i] = GameEngine.randomBelow(GameEngine.layout[4]);
+			starY[i] = GameEngine.randomBelow(GameEngine.layout[5] * 2 / 3);
 			// Stepping back re-rolls this slot, so a star only stays once its y is at least
 			// layout[11], the middle of the screen. The loop ends because half of the 0..2/3
 			// height range lies below that line.
@@ -110,7 +110,7 @@ public class SplashCanvas extends FullCanvas implements Runnable{
 		for (int i=0;i<16;i++) {
 			this.drawStar(g, starX[i], starY[i], 1);
 		}
-		int keyIndex = (int)GameEngine.randomBelow(16);
+		int keyIndex = GameEngine.randomBelow(16);
 		this.drawStar(g, starX[keyIndex], starY[keyIndex], 2);
 		g.setColor(0xe4dc04);
 		g.drawRoundRect((GameEngine.layout[4] - 101) / 2, GameEngine.layout[5] - barOffset, 101, 6, 2, 2);
