@@ -50,9 +50,9 @@ public class GameCanvas extends FullCanvas
   public static final int FLAG_1 = 1;           
   public static final int FLAG_7 = 7;           
   public static final int DIR_0 = 0;
-  public static final int DIR_1 = 1;            
-  public static final int DIR_2 = 2;            
-  public static final int DIR_3 = 3;            
+  public static final int PICKUP_POWER_UP = 1;            
+  public static final int PICKUP_ENERGY = 2;            
+  public static final int PICKUP_CHARGE = 3;            
   public static final int DIR_4 = 4;            
   public static final int DIR_5 = 5; 
   public static final int DIR_6 = 6;           
@@ -2317,13 +2317,13 @@ public class GameCanvas extends FullCanvas
       // The pickup's animation index plus one chooses its effect: 1 powers up, 2 refills energy to
       // 120, and 3 adds a charge.
       switch (pickup.animIndex + 1) {
-      case DIR_1:
+      case PICKUP_POWER_UP:
         hero.nextLevel();
         break;
-      case DIR_2:
-    	  hero.energy = 120;
+      case PICKUP_ENERGY:
+    	  hero.energy = PlayerShip.ENERGY_MAX;
         break;
-      case DIR_3:
+      case PICKUP_CHARGE:
           hero.charges = hud.addStep();
         break;
       }

@@ -462,7 +462,7 @@ public class PlayerShip  extends SpriteAnimator implements Listener{
 
     public void nextLevel(){
         // The level never goes above 5.
-        level = Math.min(5, level + 1);
+        level = Math.min(LEVEL_MAX, level + 1);
         this.setLevel(level);
     }
 

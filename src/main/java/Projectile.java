@@ -5,8 +5,8 @@
 public class Projectile
 extends SpriteAnimator
 implements Listener {
-    int originX;
-    int originY;
+    int type;
+    int variant;
     int fixedX;
     int fixedY;
     int speed;
@@ -14,9 +14,8 @@ implements Listener {
     static int shotCounter;
 
     public Projectile(int type, int variant) {
-        // originX/originY keep the type and variant the shot was created with.
-        this.originX = type;
-        this.originY = variant;
+        this.type = type;
+        this.variant = variant;
         this.initState(type, variant);
         // configure runs before any velocity is set, so the speed it picks is used by the two
         // constructors without newSpeed.
