@@ -261,22 +261,22 @@ public class Boss extends SpriteAnimator implements Listener {
     public void onUpdate() {
         switch (startIndex) {
         case 21:
-            updateLevel21();
+            updateBoss21();
             break;
         case 22:
-            updateLevel22();
+            updateBoss22();
             break;
         case 23:
-            updateLevel23();
+            updateBoss23();
             break;
         case 24:
-            updateLevel24();
+            updateBoss24();
             break;
         case 25:
-            updateLevel25();
+            updateBoss25();
             break;
         case 26:
-            updateLevel26();
+            updateBoss26();
             break;
         }
         // Layer 3 is the death sequence. On its first frame (timer 0), all shots, children,
@@ -380,7 +380,7 @@ public class Boss extends SpriteAnimator implements Listener {
         }
     }
 
-    void updateLevel21() {
+    void updateBoss21() {
         switch (layer) {
         case 0:
             // After the subState 3 shot, the boss waits 3 frames and then fires the subState 5
@@ -505,7 +505,7 @@ public class Boss extends SpriteAnimator implements Listener {
         }
     }
 
-    void updateLevel22() {
+    void updateBoss22() {
         switch (layer) {
         case 0:
             setPhase(1, false, 0, true);
@@ -710,7 +710,7 @@ public class Boss extends SpriteAnimator implements Listener {
         }
     }
 
-    void updateLevel23() {
+    void updateBoss23() {
         switch (layer) {
         case 0:
             if (subState == 1) {
@@ -932,7 +932,7 @@ public class Boss extends SpriteAnimator implements Listener {
         }
     }
 
-    void updateLevel24() {
+    void updateBoss24() {
         // The hit state moves to 2 only once the current animation ends, so the flinch never cuts
         // an animation short.
         if (finished && hitState == 1) {
@@ -1158,7 +1158,7 @@ public class Boss extends SpriteAnimator implements Listener {
         }
     }
 
-    void updateLevel25() {
+    void updateBoss25() {
         switch (layer) {
         case 0:
             if (subState == 1) {
@@ -1512,7 +1512,7 @@ public class Boss extends SpriteAnimator implements Listener {
         }
     }
 
-    void updateLevel26() {
+    void updateBoss26() {
         // hitState goes 0 to 1 on a hit, then to 2 once the current animation finishes. At 2 the
         // flinch on layer 2 is started below.
         if (finished && hitState == 1) {

@@ -24,7 +24,7 @@ implements Listener {
     int kind;
     int actionType;
     boolean canRetarget;
-    boolean alerted;
+    boolean burstHit;
     /**
      * One row per enemy type, indexed by startIndex - 11: health, contact damage, speed, and the
      * score given on death.
@@ -37,7 +37,7 @@ implements Listener {
         this.waypointIndex = 0;
         this.args = new int[4];
         this.canRetarget = true;
-        this.alerted = false;
+        this.burstHit = false;
         this.setPosition(x, y);
         // Upper bits of the type select the drop spawned on death.
         this.kind = typeFlags < 32 ? 0 : (typeFlags & 0x20) != 0 ? 1 : ((typeFlags & 0x40) != 0 ? 2 : ((typeFlags & 0x80) != 0 ? 3 : 0));
@@ -441,14 +441,14 @@ implements Listener {
             if (GameCanvas.hero.layer == 22) {
                 switch (GameCanvas.hero.variant) {
                     case 0: {
-                        // A burst hits each enemy once; alerted stays set until the enemy is no
+                        // A burst hits each enemy once; burstHit stays set until the enemy is no
                         // longer touching the hero in a normal state.
-                        if (!this.alerted) {
+                        if (!this.burstHit) {
                             int dx = GameCanvas.hero.posX - this.posX;
                             int distance = GameEngine.approxHypot(dx, GameCanvas.hero.posY - this.posY);
                             if (distance < GameCanvas.hero.burstRadius) {
                                 this.reduceHealth(300);
-                                this.alerted = true;
+                                this.burstHit = true;
                             }
                         }
                         break;
@@ -464,7 +464,7 @@ implements Listener {
                     GameCanvas.hero.adjustEnergy(this.damage, false);
                 } else {
                     // Clearing it here lets the next burst hit again.
-                    this.alerted = false;
+                    this.burstHit = false;
                 }
             }
         }
