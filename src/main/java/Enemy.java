@@ -252,8 +252,8 @@ implements Listener {
 
     public int applyMode(int index) {
         this.mode = this.route.getCommand(index);
-        // Unused arguments read as -1. The four slots limit a waypoint to four arguments; more would
-        // throw.
+        // Unused arguments read as -1. The four slots limit a waypoint to four arguments; more
+        // would throw.
         this.args[0] = this.args[1] = this.args[2] = this.args[3] = -1;
         int count = this.route.getArgCount(index);
         for (int i = 0; i < count; ++i) {

@@ -412,8 +412,8 @@ public class GameCanvas extends FullCanvas
   }
   
   public void run() {
-    // The game loop runs until GameEngine.exitRequested is set, which happens only when the exit state is
-    // reached. Music is then released and the MIDlet shut down.
+    // The game loop runs until GameEngine.exitRequested is set, which happens only when the exit
+    // state is reached. Music is then released and the MIDlet shut down.
     while (!GameEngine.exitRequested) {
       Thread.yield();
       if (active) {
@@ -877,7 +877,7 @@ public class GameCanvas extends FullCanvas
       if (write) {
         GameEngine.outBuffer = new ByteArrayOutputStream();
         GameEngine.writer = new DataOutputStream(GameEngine.outBuffer);
-        // gameFinished makes the write unlock the extra mode and keep the stored progress fields
+        // gameFinished makes the write unlock slot mode and keep the stored progress fields
         // unchanged. Both gameFinished and keepProgress are reset after one write.
         if (gameFinished) {
           slotModeUnlocked = true;
@@ -937,8 +937,8 @@ public class GameCanvas extends FullCanvas
         GameEngine.reader = new DataInputStream(GameEngine.inBuffer);
         slotModeUnlocked = GameEngine.reader.readBoolean();
         guideOn = GameEngine.reader.readBoolean();
-        // With gameFinished set, the 6 stored scores (6 ints = 24 bytes) are skipped so the in-memory
-        // table is kept. The remaining fields still line up.
+        // With gameFinished set, the 6 stored scores (6 ints = 24 bytes) are skipped so the
+        // in-memory table is kept. The remaining fields still line up.
         if (!gameFinished) {
           for (int idx = 0; idx < 6; idx++) {
             scores[idx] = GameEngine.reader.readInt();
@@ -1751,8 +1751,8 @@ public class GameCanvas extends FullCanvas
           return;
       if (GameEngine.particlesDone()) {
           // At the end of a fade, the branches are tried in order: game end (script 7 with
-          // gameFinished), stage change (stageEnding), return to a level (pendingReturn), or else the
-          // effect just stops.
+          // gameFinished), stage change (stageEnding), return to a level (pendingReturn), or else
+          // the effect just stops.
           if ((pendingAction == 7) && (!stageEnding) && (gameFinished)) {
               recordScore(hero.score);
               saveGame(true);
@@ -2921,8 +2921,8 @@ public class GameCanvas extends FullCanvas
               if (moveSpriteToward(hero, 2, hero.tempZ, 270)) {
                   dialogSprite = null;
                   dialogSprite2 = null;
-                  // gameFinished set here makes handleTransition take the end-of-game branch once the
-                  // fade is done.
+                  // gameFinished set here makes handleTransition take the end-of-game branch once
+                  // the fade is done.
                   gameFinished = true;
                   subStep = 0;
 
